@@ -1,0 +1,9 @@
+package base;
+
+/**
+ * Callback fired once an article has been saved.
+ */
+public interface SaveArticleListener {
+
+    public void onArticleSaved();
+}

@@ -1,0 +1,6 @@
+package infra;
+
+/**
+ * Declares no members, so it holds no state and does nothing.
+ */
+public class MakoMobileGCMListenerService {}

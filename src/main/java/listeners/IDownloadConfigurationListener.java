@@ -1,0 +1,10 @@
+package listeners;
+
+/**
+ * Receives the outcome of a configuration download. Neither method carries data.
+ */
+public interface IDownloadConfigurationListener {
+	public void successfullyDownloadConfiguration();
+
+	public void failedToDownloadConfiguration();
+}

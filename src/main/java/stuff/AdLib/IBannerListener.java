@@ -1,0 +1,6 @@
+package stuff.AdLib;
+
+public interface IBannerListener {
+	void onBannerSuccessfullyLoaded();
+	void onBannerLoadingFailed() ;
+}

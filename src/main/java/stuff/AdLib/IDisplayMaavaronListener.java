@@ -1,0 +1,6 @@
+package stuff.AdLib;
+
+public interface IDisplayMaavaronListener {
+	void MaavaronAsOpened();
+	void MaavaronAsFinished();
+}

@@ -1,0 +1,6 @@
+package stuff.AdLib;
+
+public interface ILoadingAdConfigListener {
+	void OnLoadingConfigurationDone();
+	void OnLoadingConfigurationFailed(String reason);
+}

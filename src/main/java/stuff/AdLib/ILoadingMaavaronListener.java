@@ -1,0 +1,5 @@
+package stuff.AdLib;
+
+public interface ILoadingMaavaronListener {
+	void doneLoadingMaavaron(boolean isSuccessful);
+}

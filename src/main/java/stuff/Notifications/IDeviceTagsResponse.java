@@ -1,0 +1,7 @@
+package stuff.Notifications;
+
+import java.util.ArrayList;
+
+public interface IDeviceTagsResponse{
+    public void tagsReceived(ArrayList<String> arrTags);
+}

@@ -1,0 +1,6 @@
+package stuff.Notifications;
+
+public interface IPushURLDataResolved {
+    public void success();
+    public void fail();
+}

@@ -1,0 +1,4 @@
+package stuff.Notifications;
+
+public interface PNSObserver {
+}

@@ -1,0 +1,7 @@
+package stuff.UDID;
+
+public interface IOnLoadBlacklistDone {
+    void onSuccess();
+
+    void onFailure(String error);
+}

@@ -1,0 +1,7 @@
+package stuff.Utils;
+
+public interface IDownloadRoutingDetailsListener
+{
+	public void successfullyDownloadRoutingDetails();
+	public void failedToDownloadRoutingDetails();
+}

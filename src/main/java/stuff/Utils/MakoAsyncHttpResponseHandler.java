@@ -1,0 +1,6 @@
+package stuff.Utils;
+
+public abstract class MakoAsyncHttpResponseHandler implements AsyncHTTPStringResponseHandler
+{
+    
+}
