@@ -1,0 +1,5 @@
+// Stand-in for Google Mobile Ads' mediation type NetworkExtras (a marker in the ad request builder).
+package com.google.android.gms.ads.mediation;
+
+public interface NetworkExtras {
+}
