@@ -64,7 +64,7 @@ public class MMActivityBase extends FragmentActivity {
 	public static final String SECOND_INTER_PARAM = "secondinter";
 	public boolean isActive = false;
     public boolean makoCatDFPReceived = false;
-	public static ArrayList<Activity> activities_2 = new ArrayList<>();
+	public static ArrayList<Activity> activities = new ArrayList<>();
 	private static MMActivityBase previousActivity;
 	private static MMActivityBase currentActivity;
 	public String mAdData;

@@ -1088,7 +1088,7 @@ public class App
 
 	/**
 	 * App start is reported on location success and failure alike. sReportLocation makes only the
-	 * first of these callbacks, reportGratherStatsWithoutLocation and any other guarded caller
+	 * first of these callbacks, reportGatherStatsWithoutLocation and any other guarded caller
 	 * report.
 	 */
 	public static void initLocationManagerAndReportGatherStats(final Context context)
@@ -1119,7 +1119,7 @@ public class App
 
 	}
 
-	public static void reportGratherStatsWithoutLocation(Context context)
+	public static void reportGatherStatsWithoutLocation(Context context)
 	{
 		if (sReportLocation == false)
 		{

@@ -412,7 +412,7 @@ public class SideMenuHandler {
 
                     boolean isChannelExist = true;
 
-                    if (MMActivityBase.activities_2.get(MMActivityBase.activities_2.size() - 1) instanceof LobbyActivity) {
+                    if (MMActivityBase.activities.get(MMActivityBase.activities.size() - 1) instanceof LobbyActivity) {
                         LobbyActivity activity = AppData.mLobbyStack.peek();
                         if ((activity != null) && (activity.mCurrentChannel != null)) {
                             if (item.getGuid() != null && activity.mCurrentChannel.mGuid.equals(item.getGuid())) {

@@ -3,15 +3,16 @@ package com.outbrain.OBSDK.Entities;
 
 public class OBRecommendation {
     private final String content, sourceName, url;
-    private final boolean paid;
+    private final boolean paid, rtb;
     private final OBThumbnail thumbnail;
     private final OBDisclosure disclosure;
 
-    public OBRecommendation(String content, String sourceName, String url, boolean paid, OBThumbnail thumbnail, OBDisclosure disclosure) {
+    public OBRecommendation(String content, String sourceName, String url, boolean paid, boolean rtb, OBThumbnail thumbnail, OBDisclosure disclosure) {
         this.content = content;
         this.sourceName = sourceName;
         this.url = url;
         this.paid = paid;
+        this.rtb = rtb;
         this.thumbnail = thumbnail;
         this.disclosure = disclosure;
     }
@@ -20,6 +21,7 @@ public class OBRecommendation {
     public String getSourceName() { return sourceName; }
     public String getUrl() { return url; }
     public boolean isPaid() { return paid; }
+    public boolean isRTB() { return rtb; }
     public OBThumbnail getThumbnail() { return thumbnail; }
     public OBDisclosure getDisclosure() { return disclosure; }
 

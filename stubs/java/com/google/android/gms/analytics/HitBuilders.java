@@ -29,7 +29,7 @@ public class HitBuilders {
         public EventBuilder setValue(long value) { return set("ev", Long.toString(value)); }
     }
 
-    public static class ScreenViewBuilder extends HitBuilder<ScreenViewBuilder> {
-        public ScreenViewBuilder() { set("t", "screenview"); }
+    public static class AppViewBuilder extends HitBuilder<AppViewBuilder> {
+        public AppViewBuilder() { set("t", "screenview"); }
     }
 }
