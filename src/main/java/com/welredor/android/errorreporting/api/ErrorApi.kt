@@ -1,0 +1,11 @@
+package com.welredor.android.errorreporting.api
+
+import com.welredor.android.errorreporting.api.model.ReportErrorBody
+import io.reactivex.Completable
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface ErrorApi {
+    @POST("errors")
+    fun reportError(@Body body: ReportErrorBody): Completable
+}

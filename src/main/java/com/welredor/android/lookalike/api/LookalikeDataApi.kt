@@ -1,0 +1,11 @@
+package com.welredor.android.lookalike.api
+
+import com.welredor.android.lookalike.api.model.LookalikeData
+import io.reactivex.Single
+import retrofit2.http.GET
+import retrofit2.http.Path
+
+interface LookalikeDataApi {
+    @GET("{projectId}/lookalike.json")
+    fun lookalikeData(@Path("projectId") projectId: String): Single<LookalikeData>
+}
