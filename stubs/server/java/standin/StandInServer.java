@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.SSLContext;
@@ -34,7 +33,11 @@ public class StandInServer implements AutoCloseable {
     /** One request as the server saw it. */
     public static final class Request {
         public final String method, host, path, query, body;
+        /** The caller's address. */
+        public InetAddress from;
         public final Map<String, String> headers;
+        /** The status it was answered with. */
+        public volatile int status;
 
         Request(String method, String host, String path, String query, Map<String, String> headers, String body) {
             this.method = method;
@@ -95,7 +98,7 @@ public class StandInServer implements AutoCloseable {
     private final SSLContext tls;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<Handler> handlers = new ArrayList<>();
-    private final Set<String> failing = ConcurrentHashMap.newKeySet();
+    private final Map<String, Response> overrides = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     public StandInServer(File dataDir, SSLContext tls) throws IOException {
@@ -111,10 +114,15 @@ public class StandInServer implements AutoCloseable {
 
     public void addHandler(Handler handler) { handlers.add(handler); }
 
-    /** Requests to host+path (path may end in "*") answer 500 until restored. */
-    public void fail(String hostAndPath) { failing.add(hostAndPath); }
+    /** Requests to host+path (path may end in "*") answer this until restored. */
+    public void answer(String hostAndPath, Response response) { overrides.put(hostAndPath, response); }
 
-    public void restore(String hostAndPath) { failing.remove(hostAndPath); }
+    /** Requests to host+path (path may end in "*") answer 500 until restored. */
+    public void fail(String hostAndPath) { answer(hostAndPath, Response.text(500, "text/plain; charset=utf-8", "failing")); }
+
+    public void restore(String hostAndPath) { overrides.remove(hostAndPath); }
+
+    public void restoreAll() { overrides.clear(); }
 
     /** The requests received so far, oldest first. */
     public List<Request> getRequests() { return new ArrayList<>(requests); }
@@ -180,19 +188,20 @@ public class StandInServer implements AutoCloseable {
             String query = q < 0 ? null : pathAndQuery.substring(q + 1);
             Request request = new Request(parts[0], host.toLowerCase(Locale.ROOT), path.isEmpty() ? "/" : path, query,
                     headers, new String(body, StandardCharsets.UTF_8));
+            request.from = s.getInetAddress();
             requests.add(request);
-            write(out, respond(request));
+            Response response = respond(request);
+            request.status = response.status;
+            write(out, response);
         } catch (IOException | RuntimeException e) {
             // the client went away, or sent what this server can't read
         }
     }
 
     private Response respond(Request request) throws IOException {
-        for (String f : failing) {
-            String key = request.host + request.path;
-            if (f.endsWith("*") ? key.startsWith(f.substring(0, f.length() - 1)) : key.equals(f)) {
-                return Response.text(500, "text/plain; charset=utf-8", "failing");
-            }
+        for (Map.Entry<String, Response> o : overrides.entrySet()) {
+            String f = o.getKey(), key = request.host + request.path;
+            if (f.endsWith("*") ? key.startsWith(f.substring(0, f.length() - 1)) : key.equals(f)) return o.getValue();
         }
         for (Handler h : handlers) {
             Response r = h.handle(request);
