@@ -1253,8 +1253,8 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 					{
 						XmlHashtable morebutton = new XmlHashtable();
 						morebutton.put("more_items", "1");
-						itemsData.add(morebutton);
-						hpsr.setItems(itemsData);
+						newChannelItemsData.add(morebutton);
+						hpsr.setItems(newChannelItemsData);
 					}
 					
 					mainData.add(hpsr);

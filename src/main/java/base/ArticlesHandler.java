@@ -98,6 +98,7 @@ public class ArticlesHandler {
      */
     public static void loadSavedArticlesFromFile(final Context context) {
         ArticlesHandler.context = context;
+        if (sSavedArticles == null) sSavedArticles = (SavedArticles) Utils.readObjectFromFile(context, FILE_NAME_SAVED_ARTICLES);
         if (sSavedArticles == null) {
             Log.i("SAVED_ARTICLES", "Read file returned null");
             sSavedArticles = new SavedArticles();

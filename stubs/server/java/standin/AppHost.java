@@ -70,6 +70,14 @@ public final class AppHost {
         }
     }
 
+    /** The last intent with this action handed to another app, or null. */
+    public Intent handedOut(String action) {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            if (action.equals(outside.get(i).getAction())) return outside.get(i);
+        }
+        return null;
+    }
+
     /** The activity on top: the last started that hasn't finished. */
     public Activity top() {
         for (int i = activities.size() - 1; i >= 0; i--) {

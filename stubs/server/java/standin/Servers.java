@@ -26,6 +26,7 @@ public final class Servers {
                 server = new StandInServer(data, tls());
                 services = new Services(data);
                 server.addHandler(services);
+                server.addHandler(new Content(data));
                 sdk = new SdkApi(data);
                 server.addHandler(sdk);
             } catch (IOException e) {

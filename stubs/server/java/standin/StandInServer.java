@@ -98,7 +98,7 @@ public class StandInServer implements AutoCloseable {
     private final SSLContext tls;
     private final List<Request> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<Handler> handlers = new ArrayList<>();
-    private final Map<String, Response> overrides = new ConcurrentHashMap<>();
+    private final Map<String, Handler> overrides = new ConcurrentHashMap<>();
     private volatile boolean running = true;
 
     public StandInServer(File dataDir, SSLContext tls) throws IOException {
@@ -115,7 +115,10 @@ public class StandInServer implements AutoCloseable {
     public void addHandler(Handler handler) { handlers.add(handler); }
 
     /** Requests to host+path (path may end in "*") answer this until restored. */
-    public void answer(String hostAndPath, Response response) { overrides.put(hostAndPath, response); }
+    public void answer(String hostAndPath, Response response) { answer(hostAndPath, r -> response); }
+
+    /** Requests to host+path (path may end in "*") are answered by this handler until restored. */
+    public void answer(String hostAndPath, Handler handler) { overrides.put(hostAndPath, handler); }
 
     /** Requests to host+path (path may end in "*") answer 500 until restored. */
     public void fail(String hostAndPath) { answer(hostAndPath, Response.text(500, "text/plain; charset=utf-8", "failing")); }
@@ -199,9 +202,9 @@ public class StandInServer implements AutoCloseable {
     }
 
     private Response respond(Request request) throws IOException {
-        for (Map.Entry<String, Response> o : overrides.entrySet()) {
+        for (Map.Entry<String, Handler> o : overrides.entrySet()) {
             String f = o.getKey(), key = request.host + request.path;
-            if (f.endsWith("*") ? key.startsWith(f.substring(0, f.length() - 1)) : key.equals(f)) return o.getValue();
+            if (f.endsWith("*") ? key.startsWith(f.substring(0, f.length() - 1)) : key.equals(f)) return o.getValue().handle(request);
         }
         for (Handler h : handlers) {
             Response r = h.handle(request);

@@ -13,6 +13,7 @@ import android.view.View;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -21,6 +22,7 @@ import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1000dp")
 public class StartApp {
 
     @Test
@@ -37,7 +39,20 @@ public class StartApp {
         Dialog dialog = AppHost.dialog();
         if (dialog != null) System.out.println("dialog: " + AppHost.texts(dialog.getWindow().getDecorView()));
         for (android.content.Intent i : host.outside) System.out.println("handed to another app: " + i);
-        if (last != null) show(last, shown);
+        if (last != null) show(last, shown++);
+        // the side menu of the last screen that has one, as the header's menu button opens it
+        for (int i = host.activities.size() - 1; i >= 0; i--) {
+            Activity a = host.activities.get(i);
+            int menu = a.getResources().getIdentifier("btnMenu", "id", a.getPackageName());
+            View button = menu == 0 || a.isFinishing() ? null : a.findViewById(menu);
+            if (button != null) {
+                button.performClick();
+                host.settle(1500);
+                System.out.println("(side menu open)");
+                show(a, shown);
+                break;
+            }
+        }
         for (StandInServer.Request r : host.server.getRequests()) {
             if (r.status >= 400 || System.getProperty("start.log") != null) System.out.println("served (" + r.status + "): " + r);
         }

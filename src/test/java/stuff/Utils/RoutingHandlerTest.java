@@ -35,7 +35,7 @@ public class RoutingHandlerTest {
         PageViewDetails recipe = routing.findScreen("http://www.foodsite.example/recipes/shakshuka-101");
         assertEquals("ArticleViewer", recipe.getPageType());
         assertEquals("Recipe", recipe.getPagePattern().getName());
-        assertEquals("Lobby", routing.findScreen("http://www.foodsite.example/channel/desserts").getPageType());
+        assertEquals("Lobby", routing.findScreen("http://www.foodsite.example/channel/cakes").getPageType());
         assertEquals("ChromeCustomTabs", routing.findScreen("https://elsewhere.example/page").getPageType());
 
         PageViewDetails other = routing.findScreen("http://www.foodsite.example/about");

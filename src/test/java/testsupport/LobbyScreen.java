@@ -1,0 +1,80 @@
+package testsupport;
+
+import android.view.View;
+import android.widget.ExpandableListView;
+
+import activities.LobbyActivity;
+import adapters.LobbyAdapter;
+import standin.AppHost;
+import stuff.Utils.XmlHashtable;
+
+/** A lobby on the device: finds its teasers by title and taps them as a finger does. */
+public final class LobbyScreen {
+    public final AppHost host;
+    public final LobbyActivity activity;
+    public final ExpandableListView list;
+
+    public LobbyScreen(AppHost host, LobbyActivity activity) {
+        this.host = host;
+        this.activity = activity;
+        list = activity.findViewById(android.R.id.list);
+        host.runUntil(() -> adapter() != null && adapter().getGroupCount() > 0);
+    }
+
+    /** The lobby the app opens at its start. */
+    public static LobbyScreen start(AppHost host) {
+        return new LobbyScreen(host, host.await(LobbyActivity.class));
+    }
+
+    public LobbyAdapter adapter() {
+        return (LobbyAdapter) list.getExpandableListAdapter();
+    }
+
+    /** {group, child} of the first teaser with this title, or null. */
+    public int[] find(String title) {
+        LobbyAdapter a = adapter();
+        for (int g = 0; g < a.getGroupCount(); g++) {
+            for (int c = 0; c < a.getChildrenCount(g); c++) {
+                XmlHashtable item = a.getChild(g, c);
+                if (title.equals(item.getString("Title")) || title.equals(item.getString("title"))) return new int[] {g, c};
+            }
+        }
+        return null;
+    }
+
+    public int group(String name) {
+        for (int g = 0; g < adapter().getGroupCount(); g++) {
+            if (name.equals(adapter().getGroup(g).getChannelName())) return g;
+        }
+        return -1;
+    }
+
+    private int flat(int g, int c) {
+        return list.getFlatListPosition(c < 0 ? ExpandableListView.getPackedPositionForGroup(g) : ExpandableListView.getPackedPositionForChild(g, c));
+    }
+
+    /** Scrolls the row of a group (child -1) or a teaser on screen and returns its view. */
+    public View show(int g, int c) {
+        int flat = flat(g, c);
+        list.setSelection(flat);
+        host.settle(300);
+        return list.getChildAt(flat - list.getFirstVisiblePosition());
+    }
+
+    public View tap(String title) {
+        int[] at = find(title);
+        View row = show(at[0], at[1]);
+        int flat = flat(at[0], at[1]);
+        list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
+        host.settle(300);
+        return row;
+    }
+
+    public void longPress(String title) {
+        int[] at = find(title);
+        View row = show(at[0], at[1]);
+        int flat = flat(at[0], at[1]);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, flat, list.getAdapter().getItemId(flat));
+        host.settle(300);
+    }
+}
