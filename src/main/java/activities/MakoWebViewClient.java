@@ -616,7 +616,7 @@ public class MakoWebViewClient extends PZWebViewClient implements HiddenWebviewH
             String url2 = jsbridge[5];
             if (jsbridge.length > 6)
                 url2 = jsbridge[5] + ":" + jsbridge[6];
-            if (App.sShareArticleParams.getFbParams() != null) {
+            if (App.sShareArticleParams.getWpParams() != null) {
                 if (url2.contains("?"))
                     url2 += "&" + App.sShareArticleParams.getWpParams();
                 else
@@ -651,7 +651,7 @@ public class MakoWebViewClient extends PZWebViewClient implements HiddenWebviewH
             String url2 = jsbridge[5];
             if (jsbridge.length > 6)
                 url2 = jsbridge[5] + ":" + jsbridge[6];
-            if (App.sShareArticleParams.getFbParams() != null) {
+            if (App.sShareArticleParams.getMailParams() != null) {
                 if (url2.contains("?"))
                     url2 += "&" + App.sShareArticleParams.getMailParams();
                 else

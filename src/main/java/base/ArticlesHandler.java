@@ -120,6 +120,7 @@ public class ArticlesHandler {
                         // the presence check in downloadArticleDataFromServiceAndSaveInFile.
                         if (Utils.isFirstTimeFavoritesTransferToServer(context)) {
                             for (int i = 0; i < localFavoritesList.size(); i++) {
+                                if (localFavoritesList.getElementByIndex(i) instanceof XmlHashtable)
                                 saveFavoritesToServer((XmlHashtable) localFavoritesList.getElementByIndex(i));
                             }
                             Utils.setFirstTimeFavoritesTransferToServer(context);

@@ -70,6 +70,12 @@ public final class AppHost {
         }
     }
 
+    /** Goes back to this activity, as the back key does: each activity started after it finishes. */
+    public void backTo(Activity a) {
+        for (int i = activities.indexOf(a) + 1; i < activities.size(); i++) activities.get(i).finish();
+        settle(300);
+    }
+
     /** The last intent with this action handed to another app, or null. */
     public Intent handedOut(String action) {
         for (int i = outside.size() - 1; i >= 0; i--) {

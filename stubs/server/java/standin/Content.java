@@ -90,8 +90,9 @@ public class Content implements StandInServer.Handler {
                 + "<a href=\"js-bridge:makoOpenLightbox:app:onLightbox:0:" + enc(lightbox.toString()) + "\"><img src=\"" + recipe.getString("image") + "\"></a>"
                 + "<p>" + x(recipe.getString("author")) + " · " + x(recipe.getString("time")) + " · " + x(recipe.getString("difficulty")) + "</p>"
                 + "<p><a href=\"" + String.format(bridge, "shareOnFacebook") + "\">פייסבוק</a> <a href=\"" + String.format(bridge, "shareOnWhatsapp")
-                + "\">וואטסאפ</a> <a href=\"" + String.format(bridge, "shareOnMail") + "\">מייל</a></p>"
-                + "<ul>" + more + "</ul></body></html>";
+                + "\">וואטסאפ</a> <a href=\"" + String.format(bridge, "shareOnMail") + "\">מייל</a> <a href=\"sms:?body=" + enc(url) + "\">SMS</a></p>"
+                + "<ul>" + more + "</ul><p><a href=\"http://www.foodsite.example/channel/" + channel + "\">לכל המתכונים</a> "
+                + "<a href=\"http://www.foodsite.example/promo/holiday.html\">מבצע החג</a> <a href=\"http://shop.foodsite.example/\">לחנות</a></p></body></html>";
     }
 
     /** The article data service's item (ArticlesHandler reads it). */
