@@ -56,7 +56,8 @@ public class FavoritesActivityTest {
     }
 
     /** "My recipes" opened from the side menu, with its list. */
-    private ListView openFavourites(LobbyScreen lobby) {
+    private ListView openFavourites(LobbyScreen lobby, int count) {
+        host.runUntil(() -> base.ArticlesHandler.getFavoritesList().size() == count);
         lobby.activity.findViewById(R.id.btnMenu).performClick();
         host.settle(400);
         ListView menu = lobby.activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView);
@@ -76,7 +77,7 @@ public class FavoritesActivityTest {
 
     @Test
     public void theListComesFromTheServerAndARecipeOpensAndShares() {
-        ListView list = openFavourites(startWithFavourites("cheesecake", "soup"));
+        ListView list = openFavourites(startWithFavourites("cheesecake", "soup"), 2);
         assertEquals(2, list.getCount());
         assertTrue(AppHost.texts(list).contains("עוגת גבינה אפויה"));
         View row = list.getChildAt(0);
@@ -90,20 +91,23 @@ public class FavoritesActivityTest {
 
     @Test
     public void oneIsRemovedWithUndoAndAllAreRemovedOnTheServer() {
-        ListView list = openFavourites(startWithFavourites("cheesecake", "soup", "salad"));
+        ListView list = openFavourites(startWithFavourites("cheesecake", "soup", "salad"), 3);
         FavoritesActivity favourites = (FavoritesActivity) host.top();
         View first = list.getChildAt(0), second = list.getChildAt(1);
         // removed, then brought back with undo: kept
         first.findViewById(R.id.favoriteBtn).performClick();
         assertEquals(View.VISIBLE, first.findViewById(R.id.undoRemoveBtn).getVisibility());
         first.findViewById(R.id.undoRemoveBtn).performClick();
-        // removed: gone from the server once the screen is left
+        // removed: gone from the server once the screen is left for a recipe
         second.findViewById(R.id.favoriteBtn).performClick();
-        host.backTo(host.activities.get(host.activities.indexOf(favourites) - 1));
+        // (the screen is only paused here: leaving it with back also destroys it, which cancels unsent requests)
+        list.getChildAt(2).performClick();
+        host.await(ArticleViewer.class);
         host.runUntil(() -> Servers.services().favouriteIds(device).size() == 2);
+        host.backTo(host.activities.get(host.activities.indexOf(favourites) - 1));
         assertTrue(Servers.services().favouriteIds(device).contains("cheesecake"));
         // remove all, confirmed in its popup
-        ListView again = openFavourites(LobbyScreen.start(host));
+        ListView again = openFavourites(LobbyScreen.start(host), 2);
         FavoritesActivity screen = (FavoritesActivity) host.top();
         screen.findViewById(R.id.deleteBtn).performClick();
         host.settle(300);

@@ -19,6 +19,20 @@ public final class LobbyScreen {
         this.activity = activity;
         list = activity.findViewById(android.R.id.list);
         host.runUntil(() -> adapter() != null && adapter().getGroupCount() > 0);
+        // the lobby's later parts (virtual groups, sponsored teasers) arrive on their own: wait until it stays the same
+        String shape = "";
+        for (int same = 0; same < 3; ) {
+            host.settle(300);
+            String now = shape();
+            same = now.equals(shape) ? same + 1 : 0;
+            shape = now;
+        }
+    }
+
+    private String shape() {
+        StringBuilder b = new StringBuilder();
+        for (int g = 0; g < adapter().getGroupCount(); g++) b.append(adapter().getChildrenCount(g)).append(',');
+        return b.toString();
     }
 
     /** The lobby the app opens at its start. */
@@ -64,6 +78,11 @@ public final class LobbyScreen {
     public View tap(String title) {
         int[] at = find(title);
         View row = show(at[0], at[1]);
+        // the list may have moved while it scrolled (teasers and groups arrive on their own)
+        while (!java.util.Arrays.equals(at, find(title))) {
+            at = find(title);
+            row = show(at[0], at[1]);
+        }
         int flat = flat(at[0], at[1]);
         list.performItemClick(row, flat, list.getItemIdAtPosition(flat));
         host.settle(300);

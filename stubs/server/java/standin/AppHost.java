@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.graphics.SurfaceTexture;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -44,12 +46,17 @@ public final class AppHost {
     private final Set<Activity> stopped = new HashSet<>();
     private final Application app = RuntimeEnvironment.getApplication();
 
+    public AppHost() {
+        // the device's media player plays any stream it is given, for a minute and a half
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
+    }
+
     /** Launches the app as its launcher icon does; a non-null url is the launch intent's data, as a link or a share hands it. */
     public static AppHost launch(String url) {
         AppHost host = new AppHost();
         Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         if (url != null) intent.setData(Uri.parse(url));
-        host.start(intent);
+        endSplashVideo(host.start(intent));
         return host;
     }
 
@@ -63,7 +70,6 @@ public final class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             controllers.add(controller);
             activities.add(controller.get());
-            endSplashVideo(controller.get());
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
@@ -171,7 +177,17 @@ public final class AppHost {
         }
         Activity top = top();
         if (top != null && stopped.remove(top)) controllerOf(top).restart().resume();
+        // the screen's compositor gives each texture view on screen its surface
+        if (top != null && top.getWindow() != null) {
+            for (TextureView t : collect(top.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
+                if (t.isAttachedToWindow() && t.getSurfaceTextureListener() != null && surfaces.add(t)) {
+                    t.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), Math.max(t.getWidth(), 1), Math.max(t.getHeight(), 1));
+                }
+            }
+        }
     }
+
+    private final Set<TextureView> surfaces = new HashSet<>();
 
     private ActivityController<? extends Activity> controllerOf(Activity a) {
         for (ActivityController<? extends Activity> c : controllers) if (c.get() == a) return c;
@@ -187,25 +203,33 @@ public final class AppHost {
         }
     }
 
-    /** The splash video is a few frames: it is prepared and ends at once. */
+    /** The launcher's splash video is a few frames: it is prepared and ends at once. */
     private static void endSplashVideo(Activity a) {
-        List<VideoView> videos = new ArrayList<>();
-        collect(a.getWindow().getDecorView(), VideoView.class, videos);
-        for (VideoView v : videos) {
-            ShadowVideoView video = shadowOf(v);
-            String path = video.getVideoPath();
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(500, 0));
-            MediaPlayer player = new MediaPlayer();
-            try {
-                player.setDataSource(path);
-                player.prepare();
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
+        for (VideoView v : collect(a.getWindow().getDecorView(), VideoView.class, new ArrayList<>())) {
+            MediaPlayer player = prepare(v, 500);
             player.start();
-            if (video.getOnPreparedListener() != null) video.getOnPreparedListener().onPrepared(player);
-            if (video.getOnCompletionListener() != null) video.getOnCompletionListener().onCompletion(player);
+            if (shadowOf(v).getOnCompletionListener() != null) shadowOf(v).getOnCompletionListener().onCompletion(player);
         }
+    }
+
+    /** The device has the video view's stream ready, of this length: its prepared listener hears so. */
+    public static MediaPlayer prepare(VideoView v, int durationMs) {
+        ShadowVideoView video = shadowOf(v);
+        String path = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        try {
+            player.setDataSource(path);
+            player.prepare();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        video.setDuration(durationMs);
+        if (video.getOnPreparedListener() != null) video.getOnPreparedListener().onPrepared(player);
+        // as the platform's VideoView does once prepared: playback starts when it was asked to play
+        int state = video.getCurrentVideoState();
+        if (state == ShadowVideoView.START || state == ShadowVideoView.RESUME) v.start();
+        return player;
     }
 
     /** The views of a type under a view, in drawing order. */

@@ -27,6 +27,7 @@ public final class Servers {
                 services = new Services(data);
                 server.addHandler(services);
                 server.addHandler(new Content(data));
+                server.addHandler(new VideoServer(data));
                 sdk = new SdkApi(data);
                 server.addHandler(sdk);
             } catch (IOException e) {

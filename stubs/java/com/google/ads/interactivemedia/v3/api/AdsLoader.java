@@ -1,10 +1,16 @@
-// Stand-in for the IMA ads loader: a request answers, on the main thread, with an ads manager
-// whose break holds no ad (see ImaSdkFactory).
+// Stand-in for the IMA ads loader: a request fetches its ad tag; a tag that can't be had or holds
+// no ad answers, on the main thread, with an error (as for an empty VAST response), any other with
+// an ads manager whose break holds no ad that plays (see AdsManager).
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,15 +28,32 @@ public class AdsLoader {
 
     public void requestAds(AdsRequest request) {
         lastRequest = request;
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (request.getAdTagUrl() == null || request.getAdTagUrl().isEmpty()) {
-                AdErrorEvent e = new AdErrorEvent(new AdError(AdError.AdErrorCode.VAST_EMPTY_RESPONSE, "No ad tag"));
-                for (AdErrorEvent.AdErrorListener l : new ArrayList<>(errorListeners)) l.onAdError(e);
-                return;
+        Handler main = new Handler(Looper.getMainLooper());
+        new Thread(() -> {
+            boolean hasAd = hasAd(request.getAdTagUrl());
+            main.post(() -> {
+                if (!hasAd) {
+                    AdErrorEvent e = new AdErrorEvent(new AdError(AdError.AdErrorCode.VAST_EMPTY_RESPONSE, "No ad in " + request.getAdTagUrl()));
+                    for (AdErrorEvent.AdErrorListener l : new ArrayList<>(errorListeners)) l.onAdError(e);
+                    return;
+                }
+                AdsManagerLoadedEvent e = new AdsManagerLoadedEvent(new AdsManager());
+                for (AdsLoadedListener l : new ArrayList<>(loadedListeners)) l.onAdsManagerLoaded(e);
+            });
+        }, "ad tag").start();
+    }
+
+    private static boolean hasAd(String tag) {
+        if (tag == null || tag.isEmpty()) return false;
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(tag).openConnection();
+            if (c.getResponseCode() != 200) return false;
+            try (InputStream in = c.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8).matches("(?s).*<Ad[\\s>].*");
             }
-            AdsManagerLoadedEvent e = new AdsManagerLoadedEvent(new AdsManager());
-            for (AdsLoadedListener l : new ArrayList<>(loadedListeners)) l.onAdsManagerLoaded(e);
-        });
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
     }
 
     public void contentComplete() {}

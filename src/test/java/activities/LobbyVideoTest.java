@@ -1,0 +1,91 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.VideoView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import adapters.LobbyAdapter;
+import com.jalnovan.foodApp.R;
+import handlers.EMVideoViewWrapper;
+import standin.AppHost;
+import standin.Servers;
+import standin.StandInServer;
+import stuff.Utils.Utils;
+import testsupport.LobbyScreen;
+import video.AdEnabledVideoPlayer;
+
+/** Video in the lobby and the video feed, from the app's start against the video and ad servers. */
+@RunWith(RobolectricTestRunner.class)
+public class LobbyVideoTest {
+    private final StandInServer server = Servers.start();
+    private AppHost host;
+
+    @Before
+    public void whatsNewSeen() {
+        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
+    }
+
+    @After
+    public void close() {
+        if (host != null) host.close();
+    }
+
+    private boolean requested(String start) {
+        return server.getRequests().stream().anyMatch(r -> (r.host + r.path + "?" + r.query).startsWith(start));
+    }
+
+    @Test
+    public void theInlineTeaserPlaysInItsRowAndExpandsToThePlayerAtItsPosition() {
+        host = AppHost.launch(null);
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int[] at = lobby.find("ערב פסטה בווידאו");
+        assertEquals(LobbyAdapter.CHILD_TYPE_VIDEO_TEASER, lobby.adapter().getChildType(at[0], at[1]));
+        View row = lobby.show(at[0], at[1]);
+        EMVideoViewWrapper teaser = AppHost.collect(row, EMVideoViewWrapper.class, new ArrayList<>()).get(0);
+        VideoView screen = AppHost.collect(teaser, VideoView.class, new ArrayList<>()).get(0);
+        host.runUntil(() -> shadowOf(screen).getVideoURIString() != null);
+        assertTrue(shadowOf(screen).getVideoURIString().startsWith("http://cdn"));
+        AppHost.prepare(screen, 90_000);
+        assertTrue(teaser.isPlaying());
+        teaser.seekTo(12_000);
+        List<ImageView> icons = AppHost.collect(teaser, ImageView.class, new ArrayList<>());
+        ImageView expand = icons.stream().filter(i -> i.getDrawable() != null
+                && shadowOf(i.getDrawable()).getCreatedFromResId() == R.drawable.video_teaser_full_screen).findFirst().get();
+        expand.performClick();
+        expand.performClick();
+        VideoPlayerActivity player = host.await(VideoPlayerActivity.class);
+        assertEquals(12_000, player.getIntent().getLongExtra("video-position", -1));
+    }
+
+    @Test
+    public void theVideoFeedListsItsVideosPlaysThemSharesOneAndOpensItsArticle() {
+        host = AppHost.launch("http://www.foodsite.example/videos/feed?vcmid=pasta-video");
+        VideoFeed feed = host.await(VideoFeed.class);
+        host.runUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).contains("עוגת שוקולד בווידאו"));
+        assertTrue(requested("www.video-portal.example/SuggestMoreVideos?&videoVCMId=pasta-video&chID=food-videos&vgID=food-gallery"));
+        List<AdEnabledVideoPlayer> players = AppHost.collect(feed.getWindow().getDecorView(), AdEnabledVideoPlayer.class, new ArrayList<>());
+        host.runUntil(() -> players.get(0).isPlaying());
+        View row = (View) players.get(0).getParent();
+        while (row.findViewById(R.id.share) == null) row = (View) row.getParent();
+        row.findViewById(R.id.share).performClick();
+        host.runUntil(() -> host.handedOut(Intent.ACTION_SEND) != null);
+        assertTrue(host.handedOut(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video"));
+        row.findViewById(R.id.article).performClick();
+        assertEquals("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video", host.await(ArticleViewer.class).getArticleUrl());
+    }
+}

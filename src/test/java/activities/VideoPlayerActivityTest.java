@@ -1,0 +1,145 @@
+package activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.VideoView;
+
+import androidx.mediarouter.media.MediaRouter;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.jalnovan.foodApp.R;
+import messaging.MessageEvent;
+import standin.AppHost;
+import standin.Servers;
+import standin.StandInServer;
+import stuff.Utils.Utils;
+import testsupport.LobbyScreen;
+import zalrara.MakoMediaRouteProvider;
+
+/** The full-screen player, from the app's start against the video servers. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerActivityTest {
+    private final StandInServer server = Servers.start();
+    private AppHost host;
+
+    @Before
+    public void whatsNewSeen() {
+        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
+    }
+
+    @After
+    public void close() {
+        if (host != null) host.close();
+    }
+
+    private int count(String hostAndPathPrefix) {
+        int n = 0;
+        for (StandInServer.Request r : server.getRequests()) if ((r.host + r.path + "?" + r.query).startsWith(hostAndPathPrefix)) n++;
+        return n;
+    }
+
+    private static VideoView player(VideoPlayerActivity screen) {
+        List<VideoView> views = AppHost.collect(screen.getWindow().getDecorView(), VideoView.class, new ArrayList<>());
+        return views.isEmpty() ? null : views.get(0);
+    }
+
+    private static String stream(VideoPlayerActivity screen) {
+        return player(screen) == null ? null : shadowOf(player(screen)).getVideoPath();
+    }
+
+    /** The player, with its stream ready. */
+    private VideoPlayerActivity ready(VideoPlayerActivity screen) {
+        host.runUntil(() -> stream(screen) != null);
+        AppHost.prepare(player(screen), 90_000);
+        host.settle(500);
+        return screen;
+    }
+
+    @Test
+    public void aVideoTeaserPlaysItsTicketedStreamAndReportsItsStartAndEnd() {
+        host = AppHost.launch(null);
+        LobbyScreen lobby = LobbyScreen.start(host);
+        lobby.tap("איך מכינים פסטה טרייה");
+        VideoPlayerActivity screen = ready(host.await(VideoPlayerActivity.class));
+        assertTrue(stream(screen), stream(screen).matches("http://cdn[12]\\.video\\.foodsite\\.example/vod/pasta-video_sd\\.mp4\\?hdnts=exp=\\d+~hmac=[0-9a-f]+"));
+        assertTrue(count("video.foodsite.example/ticket?app=ochel-android&version=2.14") >= 1);
+        assertEquals("איך מכינים פסטה טרייה", ((android.widget.TextView) screen.findViewById(R.id.title)).getText().toString());
+        host.runUntil(() -> count("stats.apps.example/video-click?video=pasta-video&channel=food-videos") == 1);
+        host.runUntil(() -> count("stats.apps.example/video?") >= 1);
+        host.backTo(lobby.activity);
+        host.runUntil(() -> count("stats.apps.example/video?") >= 2);
+    }
+
+    @Test
+    public void aVideoLeftMidwayResumesWhereItWasLeft() {
+        String link = "http://www.foodsite.example/video/cake-video?vcmid=cake-video";
+        host = AppHost.launch(link);
+        ready(host.await(VideoPlayerActivity.class));
+        player((VideoPlayerActivity) host.top()).seekTo(40_000);
+        host.close();
+        host = AppHost.launch(link);
+        VideoPlayerActivity again = ready(host.await(VideoPlayerActivity.class));
+        assertEquals(40_000, player(again).getCurrentPosition());
+    }
+
+    @Test
+    public void aVideoTheCdnRefusesShowsTheBlockedMessage() {
+        server.answer("cdn1.video.foodsite.example/*", StandInServer.Response.text(403, "text/plain", "blocked"));
+        server.answer("cdn2.video.foodsite.example/*", StandInServer.Response.text(403, "text/plain", "blocked"));
+        host = AppHost.launch("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video");
+        VideoPlayerActivity screen = host.await(VideoPlayerActivity.class);
+        View message = screen.findViewById(R.id.videoMessage);
+        host.runUntil(() -> message.getVisibility() == View.VISIBLE);
+        assertTrue(AppHost.texts(message).contains(screen.getString(R.string.video_blocked)));
+    }
+
+    @Test
+    public void aLiveChannelPlaysWithTheLiveChannelsStripWhoseChannelsOpen() {
+        host = AppHost.launch("http://www.foodsite.example/video/live1?live=true&vcmid=live1");
+        VideoPlayerActivity screen = host.await(VideoPlayerActivity.class);
+        host.runUntil(() -> "http://cdn1.video.foodsite.example/live/food.m3u8".equals(stream(screen)));
+        AppHost.prepare(player(screen), 90_000);
+        View strip = screen.findViewById(R.id.liveChannelContainer);
+        host.runUntil(() -> strip != null && ((android.view.ViewGroup) strip).getChildCount() == 1);
+        ((android.view.ViewGroup) ((android.view.ViewGroup) strip).getChildAt(0)).getChildAt(0).performClick();
+        host.runUntil(() -> host.activities.stream().filter(a -> a instanceof VideoPlayerActivity).count() == 2);
+    }
+
+    public static class CastEvents {
+        final List<MessageEvent.MessageEventType> seen = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(MessageEvent event) {
+            seen.add(event.message);
+        }
+    }
+
+    @Test
+    public void thePlayersCastHandlerFindsNoDevice() {
+        CastEvents events = new CastEvents();
+        EventBus.getDefault().register(events);
+        try {
+            host = AppHost.launch("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video");
+            host.await(VideoPlayerActivity.class);
+            assertTrue(events.seen.contains(MessageEvent.MessageEventType.CastDeviceMissing));
+            assertTrue(MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getProviders().stream()
+                    .anyMatch(p -> p.getProviderInstance() instanceof MakoMediaRouteProvider));
+        } finally {
+            EventBus.getDefault().unregister(events);
+        }
+    }
+}
