@@ -3,4 +3,4 @@ package infra;
 /**
  * Declares no members, so it holds no state and does nothing.
  */
-public class MakoMobileGCMListenerService {}
+public class MakoMobileGCMListenerService extends stuff.Notifications.MakoGCMListenerService {}

@@ -58,17 +58,7 @@ public class FavoritesActivityTest {
     /** "My recipes" opened from the side menu, with its list. */
     private ListView openFavourites(LobbyScreen lobby, int count) {
         host.runUntil(() -> base.ArticlesHandler.getFavoritesList().size() == count);
-        lobby.activity.findViewById(R.id.btnMenu).performClick();
-        host.settle(400);
-        ListView menu = lobby.activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView);
-        for (int p = 0; p < menu.getCount(); p++) {
-            if (menu.getItemAtPosition(p) instanceof side_menu.SideMenuParams
-                    && "המתכונים שלי".equals(((side_menu.SideMenuParams) menu.getItemAtPosition(p)).getName())) {
-                menu.setSelection(p);
-                host.settle(300);
-                menu.performItemClick(menu.getChildAt(p - menu.getFirstVisiblePosition()), p, 0);
-            }
-        }
+        lobby.menu("המתכונים שלי");
         FavoritesActivity favourites = host.await(FavoritesActivity.class);
         ListView list = favourites.findViewById(R.id.favorites_list);
         host.runUntil(() -> list.getAdapter() != null && list.getCount() > 0 && list.getChildCount() > 0);

@@ -2,9 +2,13 @@ package testsupport;
 
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import com.jalnovan.foodApp.R;
 
 import activities.LobbyActivity;
 import adapters.LobbyAdapter;
+import side_menu.SideMenuParams;
 import standin.AppHost;
 import stuff.Utils.XmlHashtable;
 
@@ -95,5 +99,22 @@ public final class LobbyScreen {
         int flat = flat(at[0], at[1]);
         list.getOnItemLongClickListener().onItemLongClick(list, row, flat, list.getAdapter().getItemId(flat));
         host.settle(300);
+    }
+
+    /** Opens the side menu with the header button and taps its item with this name. */
+    public void menu(String name) {
+        activity.findViewById(R.id.btnMenu).performClick();
+        host.settle(400);
+        ListView menu = activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView);
+        for (int p = 0; p < menu.getCount(); p++) {
+            Object item = menu.getItemAtPosition(p);
+            if (item instanceof SideMenuParams && name.equals(((SideMenuParams) item).getName())) {
+                menu.setSelection(p);
+                host.settle(300);
+                menu.performItemClick(menu.getChildAt(p - menu.getFirstVisiblePosition()), p, 0);
+                return;
+            }
+        }
+        throw new AssertionError("no " + name + " in the menu");
     }
 }

@@ -1,5 +1,5 @@
 // Plays the host's part for the app under Robolectric, the way a launcher and a device do: starts
-// the stand-in server (Servers), launches the launcher activity of the manifest, lets the splash
+// the stand-in server (Servers), creates the manifest's content providers, launches the launcher activity of the manifest, lets the splash
 // video report its end, runs the main looper while requests finish, and follows each activity the
 // app starts (an activity of another app is only recorded).
 package standin;
@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -49,6 +52,17 @@ public final class AppHost {
     public AppHost() {
         // the device's media player plays any stream it is given, for a minute and a half
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90_000, 0));
+        // the app's process, named by the system for its package, starts with the content providers
+        // of its manifest (WorkManager's initializer)
+        app.getApplicationInfo().processName = app.getPackageName();
+        try {
+            ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo p : providers == null ? new ProviderInfo[0] : providers) {
+                Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+            }
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Launches the app as its launcher icon does; a non-null url is the launch intent's data, as a link or a share hands it. */
@@ -56,6 +70,15 @@ public final class AppHost {
         AppHost host = new AppHost();
         Intent intent = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
         if (url != null) intent.setData(Uri.parse(url));
+        return launch(host, intent);
+    }
+
+    /** Launches the app with this intent, as the system does for a notification's intent. */
+    public static AppHost launchWith(Intent intent) {
+        return launch(new AppHost(), intent);
+    }
+
+    private static AppHost launch(AppHost host, Intent intent) {
         endSplashVideo(host.start(intent));
         return host;
     }
