@@ -2,10 +2,12 @@ package activities;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -300,7 +302,23 @@ public class RatingActivity extends MMActivity implements View.OnClickListener {
     }
 
     @Override
-    public void onClick(View view) {}
+    public void onClick(View view) {
+        Object firstButtonTag = view.getTag(R.string.rating_first_buttons_tags);
+        if (view.getId() == R.id.love || view.getId() == R.id.like || view.getId() == R.id.mad) {
+            mState = view.getId() == R.id.mad ? State.UNSATISFIED_FROM_APP : State.SATISFIED_FROM_APP;
+            displayPopup();
+        } else if ("rate now".equals(firstButtonTag)) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+            ratingManager.edit().putBoolean("doNotShowPopupAgain", true).apply();
+            closePopup();
+        } else if ("send".equals(firstButtonTag)) {
+            text = editText.getText().toString();
+            sendMail();
+        } else if (view == secondButton || view.getId() == R.id.ratingBackground) {
+            ratingManager.edit().putBoolean("laterFromSorryToBotherScreen", view == secondButton && mState == State.SORRY_TO_BOTHER).apply();
+            closePopup();
+        }
+    }
 
     /**
      * This stores an absolute time in milliseconds. It also makes timeToShowPopup non-zero, so the

@@ -111,7 +111,7 @@ public class EmergencyAlertsManager {
 		mRefreshTimerHandler.removeCallbacks(mLoadRunnable);
 		// Clearing lastVersion while a strip is shown lets the same alert id show again on the
 		// next host.
-		if (holderLayout == null && alertsTicker != null) {
+		if (alertsTicker != null) {
 			lastVersion = 0;
 		}
 		closeAlert(false);

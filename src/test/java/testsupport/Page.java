@@ -71,6 +71,11 @@ public final class Page {
         }
     }
 
+    /** The page's answer to a script that logs its html after this tag to the console. */
+    public void logHtml(String tag) {
+        shadowOf(web).getWebChromeClient().onConsoleMessage(new android.webkit.ConsoleMessage(tag + html, url, 0, android.webkit.ConsoleMessage.MessageLevel.LOG));
+    }
+
     /** The address of the page's link with this text. */
     public String link(String text) {
         String href = find("<a href=\"([^\"]*)\">(?:<[^>]*>)?" + Pattern.quote(text) + "<");

@@ -39,8 +39,10 @@ public class Services implements StandInServer.Handler {
         if (r.host.equals("apps.example") && r.path.startsWith("/mobile/favorites/")) return favourites(r);
         if (r.host.equals("push.apps.example") && r.path.startsWith("/pns/")) return pushTags(r);
         if (r.host.equals("go.foodsite.example")) return shortLink(r);
-        // statistics are kept in the request log
-        if (r.host.equals("stats.apps.example")) return Response.text(200, "text/plain", "ok");
+        // statistics and the mails sent through the mail service are kept in the request log
+        if (r.host.equals("stats.apps.example") || (r.host.equals("apps.example") && r.path.equals("/mobile/send-mail"))) {
+            return Response.text(200, "text/plain", "ok");
+        }
         // a caller on this machine or its private network is at home; any other address is abroad
         if (r.host.equals("apps.example") && r.path.equals("/mobile/is-abroad")) {
             boolean home = r.from.isLoopbackAddress() || r.from.isSiteLocalAddress() || r.from.isLinkLocalAddress();

@@ -1,0 +1,78 @@
+package stuff.AdLib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.jalnovan.foodApp.R;
+import activities.LobbyActivity;
+import standin.AppHost;
+import stuff.Utils.DictionaryUtils;
+import stuff.Utils.Utils;
+import testsupport.LobbyScreen;
+import testsupport.Page;
+
+/** Ads: their configuration, banners, interstitials and landing page, from the start (the interstitials first, as the app's first run shows them). */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class AdsTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+    private AppHost host;
+    private Page adPage;
+
+    @Before
+    public void start() {
+        Utils.setWhatsNewAlertVersion(app, "2.14");
+        host = AppHost.launch(null);
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    @Test
+    public void theAdConfigurationFillsItsServerVariableAndTheBottomBannerLoadsWithIt() {
+        LobbyScreen lobby = LobbyScreen.start(host);
+        host.runUntil(() -> "food-2026".equals(DictionaryUtils.getValue("%SERVER_VAR%")));
+        host.runUntil(() -> ((android.view.ViewGroup) lobby.activity.findViewById(R.id.ad)).getChildCount() > 0);
+        PublisherAdView banner = (PublisherAdView) ((android.view.ViewGroup) lobby.activity.findViewById(R.id.ad)).getChildAt(0);
+        assertTrue(banner.getAdUnitId(), banner.getAdUnitId().endsWith("bottom"));
+    }
+
+    /** The in-house interstitial's page, played as the web view would load it. */
+    private MaavaronActivity interstitial() {
+        host.runUntil(() -> AdsManager.mMaavaronAdView != null && org.robolectric.Shadows.shadowOf(AdsManager.mMaavaronAdView.mWebView).getLastLoadedUrl() != null);
+        adPage = Page.load(AdsManager.mMaavaronAdView.mWebView);
+        assertEquals("http://ads.apps.example/interstitial.html", adPage.url);
+        adPage.logHtml("GET_INNER_HTML");
+        return host.await(MaavaronActivity.class);
+    }
+
+    @Test
+    public void interstitialsShowOnceInTheirGracePeriodAndAClickOpensTheLandingPage() {
+        MaavaronActivity maavaron = interstitial();
+        adPage.tap("מבצע כלי מטבח");
+        AdLandingPage landing = host.await(AdLandingPage.class);
+        assertEquals("http://shop.foodsite.example/sale", org.robolectric.Shadows.shadowOf((android.webkit.WebView) landing.findViewById(R.id.landingPage)).getLastLoadedUrl());
+        host.backTo(maavaron);
+        maavaron.onBackPressed();
+        assertTrue(maavaron.isFinishing());
+        LobbyScreen lobby = LobbyScreen.start(host);
+        lobby.menu("עוגות");
+        host.runUntil(() -> host.top() instanceof LobbyActivity && host.top() != lobby.activity);
+        host.settle(2000);
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof MaavaronActivity).count());
+    }
+}
