@@ -75,4 +75,55 @@ public class AdsTest {
         host.settle(2000);
         assertEquals(1, host.activities.stream().filter(a -> a instanceof MaavaronActivity).count());
     }
+
+    @Test
+    public void outbrainsStripAfterTheDinnersAsksForItsWidgetOfThePage() throws ReflectiveOperationException {
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int g = 0;
+        while (lobby.adapter().getGroup(g).getOutbrainInOrderingItem() == null) g++;
+        assertEquals(lobby.group("ארוחות ערב") + 1, g);
+        lobby.show(g, -1);
+        assertTrue(AppHost.texts(lobby.list).contains("מומלץ לכם"));
+        java.lang.reflect.Field widget = base.OutbrainApi.class.getDeclaredField("widgetId");
+        widget.setAccessible(true);
+        host.runUntil(() -> {
+            try {
+                return "APP_1".equals(widget.get(null));
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /** The lobby's teaser banner, once its web view is loading. */
+    private static stuff.Utils.XmlHashtable banner(LobbyActivity lobby) {
+        try {
+            java.lang.reflect.Field f = LobbyActivity.class.getDeclaredField("mTeezerAds");
+            f.setAccessible(true);
+            java.util.List<stuff.Utils.XmlHashtable> ads = (java.util.List<stuff.Utils.XmlHashtable>) f.get(lobby);
+            return ads == null ? null : ads.stream().filter(a -> "banner".equals(a.getString("Type")) && a.get("webview") != null).findFirst().orElse(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void teaserBannerJoinsItsGroupOnceItsPageLoadsReportsItsPlayAndOpensItsLandingPage() {
+        LobbyActivity activity = host.await(LobbyActivity.class);
+        // its page loads as the lobby's list shows
+        host.runUntil(() -> banner(activity) != null && ((android.widget.ExpandableListView) activity.findViewById(android.R.id.list)).getExpandableListAdapter() != null);
+        stuff.Utils.XmlHashtable ad = banner(activity);
+        Page page = Page.load((android.webkit.WebView) ad.get("webview"));
+        page.logHtml("GET_INNER_HTML");
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int g = lobby.group("המומלצים");
+        host.runUntil(() -> {
+            for (int c = 0; c < lobby.adapter().getChildrenCount(g); c++) if (lobby.adapter().getChild(g, c) == ad) return true;
+            return false;
+        });
+        host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> "teaser-banner".equals(r.param("ad"))));
+        page.tap("תבלינים טריים עד הבית");
+        AdLandingPage landing = host.await(AdLandingPage.class);
+        assertEquals("http://shop.foodsite.example/spices", org.robolectric.Shadows.shadowOf((android.webkit.WebView) landing.findViewById(R.id.landingPage)).getLastLoadedUrl());
+    }
 }
