@@ -75,7 +75,7 @@ public class ScreensTest {
     }
 
     /** The lobby asks whether to rate, as it does on its later resumes; the page answers as it was served. */
-    private RatingActivity askToRate() throws ReflectiveOperationException {
+    private void ask() throws ReflectiveOperationException {
         RatingManager manager = new RatingManager(lobby.activity);
         java.lang.reflect.Field f = RatingManager.class.getDeclaredField("mReOrderingChannelsWebView");
         f.setAccessible(true);
@@ -85,6 +85,10 @@ public class ScreensTest {
         assertTrue(page.html.contains("shouldRequestRating: function () { return true; }"));
         Object android = shadowOf(web).getJavascriptInterface("Android");
         android.getClass().getMethod("CallFunction", String.class).invoke(android, "true");
+    }
+
+    private RatingActivity askToRate() throws ReflectiveOperationException {
+        ask();
         RatingActivity rating = host.await(RatingActivity.class);
         host.runUntil(() -> rating.findViewById(R.id.buttons).isShown());
         return rating;
@@ -107,6 +111,11 @@ public class ScreensTest {
         assertTrue(rating.isFinishing());
         assertTrue(prefs().getBoolean("doNotShowPopupAgain", false));
         assertTrue(prefs().getLong("timeToShowPopup", 0) > System.currentTimeMillis() + 6L * 24 * 3600 * 1000);
+        // not asked again, even when its time has come
+        prefs().edit().putLong("timeToShowPopup", 1).commit();
+        ask();
+        host.settle(500);
+        assertEquals(1, host.activities.stream().filter(a -> a instanceof RatingActivity).count());
     }
 
     @Test

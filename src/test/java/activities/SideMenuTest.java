@@ -61,19 +61,8 @@ public class SideMenuTest {
         return activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView);
     }
 
-    /** The row of the item with this name, scrolled on screen and tapped. */
     private void tap(ListView list, String name) {
-        for (int p = 0; p < list.getCount(); p++) {
-            Object item = list.getItemAtPosition(p);
-            if (item instanceof SideMenuParams && name.equals(((SideMenuParams) item).getName())) {
-                list.setSelection(p);
-                host.settle(300);
-                list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, 0);
-                host.settle(400);
-                return;
-            }
-        }
-        throw new AssertionError("no " + name + " in the menu");
+        LobbyScreen.tap(host, list, name);
     }
 
     /** The names of the items the list shows. */

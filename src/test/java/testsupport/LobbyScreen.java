@@ -105,13 +105,18 @@ public final class LobbyScreen {
     public void menu(String name) {
         activity.findViewById(R.id.btnMenu).performClick();
         host.settle(400);
-        ListView menu = activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView);
+        tap(host, activity.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView), name);
+    }
+
+    /** The row of a menu's item with this name, scrolled on screen and tapped. */
+    public static void tap(AppHost host, ListView menu, String name) {
         for (int p = 0; p < menu.getCount(); p++) {
             Object item = menu.getItemAtPosition(p);
             if (item instanceof SideMenuParams && name.equals(((SideMenuParams) item).getName())) {
                 menu.setSelection(p);
                 host.settle(300);
                 menu.performItemClick(menu.getChildAt(p - menu.getFirstVisiblePosition()), p, 0);
+                host.settle(400);
                 return;
             }
         }

@@ -95,4 +95,13 @@ public class LocationTest {
         host.settle(1500);
         assertNull(overlay(lobby));
     }
+
+    @Test
+    public void withoutALocationTheServerTellsWhetherTheDeviceIsAbroad() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        host = AppHost.launch(null);
+        host.server.answer("apps.example/mobile/is-abroad", standin.StandInServer.Response.text(200, "text/plain", "1"));
+        LobbyActivity lobby = host.await(LobbyActivity.class);
+        host.runUntil(() -> overlay(lobby) != null);
+    }
 }
