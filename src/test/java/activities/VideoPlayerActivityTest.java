@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,27 @@ public class VideoPlayerActivityTest {
         host.runUntil(() -> count("stats.apps.example/video?") >= 1);
         host.backTo(lobby.activity);
         host.runUntil(() -> count("stats.apps.example/video?") >= 2);
+    }
+
+    @Test
+    public void itsControlsPauseAndPlayMuteShareAndOpenTheLogosLink() {
+        host = AppHost.launch("http://www.foodsite.example/video/salad-video?vcmid=salad-video");
+        VideoPlayerActivity screen = ready(host.await(VideoPlayerActivity.class));
+        View play = screen.findViewById(R.id.playPauseBtn), mute = screen.findViewById(R.id.muteBtn);
+        host.runUntil(() -> player(screen).isPlaying());
+        play.performClick();
+        assertFalse(player(screen).isPlaying());
+        play.performClick();
+        assertTrue(player(screen).isPlaying());
+        Object muted = mute.getTag();
+        mute.performClick();
+        assertEquals(!(Boolean) muted, mute.getTag());
+        screen.findViewById(R.id.shareBtn).performClick();
+        host.runUntil(() -> host.handedOut(android.content.Intent.ACTION_CHOOSER) != null);
+        android.content.Intent share = host.handedOut(android.content.Intent.ACTION_CHOOSER).getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(android.content.Intent.EXTRA_TEXT).contains("salad-video"));
+        screen.findViewById(R.id.logo).performClick();
+        host.runUntil(() -> host.top() != screen);
     }
 
     @Test
