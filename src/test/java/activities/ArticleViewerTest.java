@@ -11,38 +11,24 @@ import android.webkit.WebView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
 import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
-import stuff.Utils.Utils;
 import testsupport.Configs;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 import testsupport.Page;
 
 /** Articles: the page, its links, its shares and its light box, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleViewerTest {
+public class ArticleViewerTest extends OnDevice {
     private static final String SHAKSHUKA = "http://www.foodsite.example/recipes/shakshuka";
-    private AppHost host;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     /** The shakshuka recipe, opened from the lobby, with its page loaded. */
     private Page openShakshuka() {

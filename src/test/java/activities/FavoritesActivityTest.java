@@ -9,12 +9,9 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -23,24 +20,13 @@ import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
 import stuff.Utils.DictionaryUtils;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** "My recipes": the favourites kept on the server for this device, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class FavoritesActivityTest {
-    private AppHost host;
+public class FavoritesActivityTest extends OnDevice {
     private String device;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     /** The app started once (which gives the device its id), the server told of these favourites, then started again. */
     private LobbyScreen startWithFavourites(String... ids) {
@@ -101,7 +87,7 @@ public class FavoritesActivityTest {
         FavoritesActivity screen = (FavoritesActivity) host.top();
         screen.findViewById(R.id.deleteBtn).performClick();
         host.settle(300);
-        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+        org.robolectric.Shadows.shadowOf(app).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.popupOkBtn).performClick();
         host.runUntil(() -> Servers.services().favouriteIds(device).isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyListContainer).getVisibility());
@@ -110,7 +96,6 @@ public class FavoritesActivityTest {
 
     @Test
     public void favouritesSavedByAnEarlierVersionMoveToTheServerOnFirstUse() {
-        Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
         SharedPreferences old = app.getSharedPreferences("favorites_0", Context.MODE_PRIVATE);
         old.edit().putString("_GUID", "lemon-pie").putString("_title", "פאי לימון").commit();

@@ -2,33 +2,25 @@ package activities;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import adapters.LobbyAdapter;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
-import stuff.Utils.Utils;
 import testsupport.Configs;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /**
  * The feedroll video ad in the lobby's list. Its handler keeps the first lobby of the process as
  * its listener, so this class starts the app once.
  */
 @RunWith(RobolectricTestRunner.class)
-public class FeedrollTest {
+public class FeedrollTest extends OnDevice {
     private final StandInServer server = Servers.start();
-    private AppHost host;
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     private static int feedrollRows(LobbyScreen lobby, int g) {
         int n = 0;
@@ -40,7 +32,6 @@ public class FeedrollTest {
 
     @Test
     public void theFeedrollAsksForItsAdAndWithoutOneTellsTheLobbyWhichDropsItsRow() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
         // no ad for this place
         Configs.serve(server, "ads.apps.example/feedroll-vast.xml", "<Ad id=\"kitchen-knives\">", "<Extensions>", "</Ad>", "</Extensions>");
         host = AppHost.launch(null);

@@ -11,12 +11,9 @@ import android.widget.Button;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,26 +24,15 @@ import base.ArticlesHandler;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
-import stuff.Utils.Utils;
 import testsupport.Configs;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** The lobby's jobs, from the app's start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-public class LobbyActivityTest {
+public class LobbyActivityTest extends OnDevice {
     private static final String HOME = "apps.example/mobile/lobby/ochelTov.xml";
     private final StandInServer server = Servers.start();
-    private AppHost host;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     private LobbyScreen start() {
         host = AppHost.launch(null);

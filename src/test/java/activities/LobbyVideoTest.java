@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.VideoView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,25 +22,14 @@ import handlers.EMVideoViewWrapper;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 import video.AdEnabledVideoPlayer;
 
 /** Video in the lobby and the video feed, from the app's start against the video and ad servers. */
 @RunWith(RobolectricTestRunner.class)
-public class LobbyVideoTest {
+public class LobbyVideoTest extends OnDevice {
     private final StandInServer server = Servers.start();
-    private AppHost host;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     private boolean requested(String start) {
         return server.getRequests().stream().anyMatch(r -> (r.host + r.path + "?" + r.query).startsWith(start));

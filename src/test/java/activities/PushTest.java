@@ -13,13 +13,11 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.Set;
@@ -30,22 +28,14 @@ import standin.AppHost;
 import standin.Servers;
 import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** Push notifications: registration, their settings, a push received and opened. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
+public class PushTest extends OnDevice {
     @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(app, "2.14");
+    public void noTagsYet() {
         Servers.services().pushTags.clear();
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
     }
 
     /** The device's push registration id, as the app saved it from its token. */

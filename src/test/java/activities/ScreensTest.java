@@ -12,12 +12,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,27 +24,19 @@ import com.jalnovan.foodApp.R;
 import handlers.RatingManager;
 import standin.AppHost;
 import stuff.Utils.HiddenWebviewHandler;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 import testsupport.Page;
 
 /** Settings, the magazine page and the rating popup. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreensTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private AppHost host;
+public class ScreensTest extends OnDevice {
     private LobbyScreen lobby;
 
     @Before
     public void start() {
-        Utils.setWhatsNewAlertVersion(app, "2.14");
         host = AppHost.launch(null);
         lobby = LobbyScreen.start(host);
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     @Test

@@ -8,12 +8,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,25 +19,13 @@ import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
-import stuff.Utils.Utils;
 import stuff.Utils.XmlHashtable;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** Search, from the side menu's search box, against the content server. */
 @RunWith(RobolectricTestRunner.class)
-public class SearchActivityTest {
-    private AppHost host;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
-
+public class SearchActivityTest extends OnDevice {
     /** The search screen for a term typed in the side menu's search box. */
     private SearchActivity search(String term) {
         host = AppHost.launch(null);
@@ -93,7 +78,7 @@ public class SearchActivityTest {
         host.close();
         StandInServer server = Servers.start();
         server.clearRequests();
-        screen = (SearchActivity) host.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class).putExtra("search-string", ""));
+        screen = (SearchActivity) host.start(new Intent(app, SearchActivity.class).putExtra("search-string", ""));
         host.settle(1000);
         for (StandInServer.Request r : server.getRequests()) assertTrue(!r.path.equals("/mobile/search"));
         assertEquals(View.GONE, screen.findViewById(R.id.noResultContainer).getVisibility());

@@ -13,12 +13,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,22 +28,12 @@ import stuff.Utils.DictionaryUtils;
 import stuff.Utils.Utils;
 import testsupport.Configs;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** The side menu of the lobby, from the app's start against the stand-in servers. */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuTest {
-    private AppHost host;
+public class SideMenuTest extends OnDevice {
     private LobbyScreen lobby;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     private void start() {
         host = AppHost.launch(null);

@@ -12,12 +12,9 @@ import androidx.mediarouter.media.MediaRouter;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,25 +24,14 @@ import messaging.MessageEvent;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 import zalrara.MakoMediaRouteProvider;
 
 /** The full-screen player, from the app's start against the video servers. */
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerActivityTest {
+public class VideoPlayerActivityTest extends OnDevice {
     private final StandInServer server = Servers.start();
-    private AppHost host;
-
-    @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
 
     private int count(String hostAndPathPrefix) {
         int n = 0;
@@ -158,7 +144,7 @@ public class VideoPlayerActivityTest {
             host = AppHost.launch("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video");
             host.await(VideoPlayerActivity.class);
             assertTrue(events.seen.contains(MessageEvent.MessageEventType.CastDeviceMissing));
-            assertTrue(MediaRouter.getInstance(RuntimeEnvironment.getApplication()).getProviders().stream()
+            assertTrue(MediaRouter.getInstance(app).getProviders().stream()
                     .anyMatch(p -> p.getProviderInstance() instanceof MakoMediaRouteProvider));
         } finally {
             EventBus.getDefault().unregister(events);

@@ -5,32 +5,22 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
-import stuff.Utils.Utils;
 import testsupport.Configs;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** Emergency alerts: with the config's switch on, the app polls the alerts and shows their strip. */
 @RunWith(RobolectricTestRunner.class)
-public class EmergencyAlertsTest {
-    private AppHost host;
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
-
+public class EmergencyAlertsTest extends OnDevice {
     @Test
     public void theAlertStripShowsThePolledAlertsAndItsButtonClosesIt() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
         Configs.serve(Servers.start(), Configs.CONFIG, "<emergency-active>false</emergency-active>", "<emergency-active>true</emergency-active>");
         host = AppHost.launch(null);
         ViewGroup holder = LobbyScreen.start(host).activity.findViewById(R.id.alertsHolder);

@@ -11,12 +11,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,18 +23,16 @@ import activities.LobbyActivity;
 import activities.MMActivity;
 import base.App;
 import standin.AppHost;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** The commercial dot over the lobby: from its config, its menu and landing page, and dragged away. */
 @RunWith(RobolectricTestRunner.class)
-public class CommercialDotTest {
-    private AppHost host;
+public class CommercialDotTest extends OnDevice {
     private CommercialDotHandler dot;
 
     @Before
     public void start() throws ReflectiveOperationException {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
         App.preventCommercialDot = false;
         host = AppHost.launch(null);
         LobbyActivity lobby = LobbyScreen.start(host).activity;
@@ -44,11 +40,6 @@ public class CommercialDotTest {
         f.setAccessible(true);
         dot = (CommercialDotHandler) f.get(lobby);
         host.runUntil(() -> view() != null && view().isShown());
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     private ImageView view() {

@@ -3,14 +3,11 @@ package infra;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.webkit.WebView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.List;
@@ -23,23 +20,14 @@ import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.StandInServer;
 import stuff.Utils.HiddenWebviewHandler;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** Statistics: screens and events to analytics and the tag manager, the app-start report, the metrics pages. */
 @RunWith(RobolectricTestRunner.class)
-public class AnalyticsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
-
+public class AnalyticsTest extends OnDevice {
     @Test
     public void theLobbyAndItsMenuAreReportedTheStartIsGatheredAndTheMetricsPageLoadsHidden() throws ReflectiveOperationException {
-        Utils.setWhatsNewAlertVersion(app, "2.14");
         host = AppHost.launch(null);
         LobbyScreen lobby = LobbyScreen.start(host);
         Tracker tracker = GoogleAnalytics.getInstance(app).newTracker("UA-00000000-1");

@@ -3,43 +3,31 @@ package stuff.AdLib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.jalnovan.foodApp.R;
 import activities.LobbyActivity;
 import standin.AppHost;
 import stuff.Utils.DictionaryUtils;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 import testsupport.Page;
 
 /** Ads: their configuration, banners, interstitials and landing page, from the start (the interstitials first, as the app's first run shows them). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class AdsTest {
-    private final Context app = RuntimeEnvironment.getApplication();
-    private AppHost host;
+public class AdsTest extends OnDevice {
     private Page adPage;
 
     @Before
     public void start() {
-        Utils.setWhatsNewAlertVersion(app, "2.14");
         host = AppHost.launch(null);
-    }
-
-    @After
-    public void close() {
-        host.close();
     }
 
     @Test

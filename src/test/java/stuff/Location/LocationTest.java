@@ -7,41 +7,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalnovan.foodApp.R;
 import activities.LobbyActivity;
 import standin.AppHost;
 import stuff.Utils.DictionaryUtils;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** The device's location: the location campaigns of the ads, and the privacy overlay abroad. */
 @RunWith(RobolectricTestRunner.class)
-public class LocationTest {
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AppHost host;
-
+public class LocationTest extends OnDevice {
     @Before
-    public void whatsNewSeen() {
-        Utils.setWhatsNewAlertVersion(app, "2.14");
+    public void locationAllowed() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-    }
-
-    @After
-    public void close() {
-        if (host != null) host.close();
     }
 
     /** The device is here, as its location provider reports. */

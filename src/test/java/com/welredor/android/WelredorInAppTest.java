@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,27 +18,19 @@ import com.jalnovan.foodApp.R;
 import activities.VideoPlayerActivity;
 import standin.AppHost;
 import standin.Servers;
-import stuff.Utils.Utils;
 import testsupport.LobbyScreen;
+import testsupport.OnDevice;
 
 /** The Kotlin SDK as the app joins it: built at start, the lobby's page as events, its segments in the ad requests. */
 @RunWith(RobolectricTestRunner.class)
-public class WelredorInAppTest {
-    private AppHost host;
-
-    @After
-    public void close() {
-        if (host != null) host.close();
-    }
-
+public class WelredorInAppTest extends OnDevice {
     @Test
     public void theLobbysPageReachesTheApiAndTheSegmentsItEarnsReachTheBannerAndTheVideoAdTag() {
-        Utils.setWhatsNewAlertVersion(RuntimeEnvironment.getApplication(), "2.14");
         host = AppHost.launch(null);
         LobbyScreen lobby = LobbyScreen.start(host);
         // the configuration of the project whose id the resources give
         assertTrue(host.server.getRequests().stream().anyMatch(r -> r.host.equals("cdn.sdk-vendor.example")
-                && r.path.equals("/" + RuntimeEnvironment.getApplication().getString(R.string.welredor_projectId) + "/configuration.json")));
+                && r.path.equals("/" + app.getString(R.string.welredor_projectId) + "/configuration.json")));
         host.runUntil(() -> Servers.sdk().events.values().stream().flatMap(List::stream)
                 .anyMatch(e -> e.toString().contains("pageView") && e.toString().contains("portal.example")));
         String user = Servers.sdk().events.keySet().iterator().next();
