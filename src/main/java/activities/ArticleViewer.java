@@ -10,14 +10,18 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 
 import com.jalnovan.foodApp.R;
 
 import base.App;
+import base.ArticlesHandler;
 import base.OnJavascriptStuff;
 import infra.ConfigDataMakoMobile;
 import objects.ArticleData;
 import stuff.Utils.Utils;
+import widgets.ArticleVoteHandler;
+import widgets.CustomTextView;
 
 /**
  * The article screen: the article's page in a web view with MakoWebViewClient. The page tells the
@@ -37,6 +41,10 @@ public class ArticleViewer extends MMActivity {
 	private WebView mWebView;
 	private String mMakoCatDFP;
 	private String mShareUrl;
+	private String mVcmId;
+	private ArticleVoteHandler mVoteHandler;
+	private FrameLayout mVoteBubble, mVoteOptions;
+	private String mVoteVcmId;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,6 +75,10 @@ public class ArticleViewer extends MMActivity {
 					shareArticle();
 				}
 			});
+		}
+
+		if (App.sArticleVoteOptionUIDetails != null && App.sArticleVoteOptionUIDetails.isEnableArticleVoteOptions()) {
+			initVote();
 		}
 
 		mWebView = (WebView) findViewById(R.id.articleWebview);
@@ -104,6 +116,50 @@ public class ArticleViewer extends MMActivity {
 		mShareUrl = url;
 		if (mShareBtn != null) {
 			mShareBtn.setVisibility(View.VISIBLE);
+		}
+	}
+
+	/** The vote's bubble shows once the page's vote has loaded; a tap opens its options over the screen. */
+	private void initVote() {
+		mVoteBubble = (FrameLayout) findViewById(R.id.voteBubble);
+		mVoteOptions = (FrameLayout) findViewById(R.id.voteOptions);
+		mVoteHandler = new ArticleVoteHandler(mVoteBubble, (CustomTextView) findViewById(R.id.voteBubbleText), mVoteOptions, this,
+				mArticleData.getUrl(), new ArticleVoteHandler.VoteOptionListener() {
+			@Override
+			public void successfullyDownloadVoteOptionsFromService() {
+				mVoteHandler.setBubbleText();
+				mVoteBubble.setVisibility(View.VISIBLE);
+			}
+
+			@Override
+			public void failedToDownloadVoteOptionsFromService() {
+				mVoteBubble.setVisibility(View.GONE);
+			}
+
+			@Override
+			public void closed() {
+				mVoteHandler.setBubbleText();
+			}
+
+			@Override
+			public void voted() {
+				mVoteHandler.setBubbleText();
+			}
+		});
+		mVoteBubble.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mVoteHandler.displayOptions(ArticleViewer.this);
+			}
+		});
+	}
+
+	/** Asks once per page for its vote, when both its content id and its channel are known. */
+	private void loadVote() {
+		if (mVoteHandler != null && mVcmId != null && !mVcmId.equals(mVoteVcmId)
+				&& mChannelServiceGuid != null && mChannelServiceGuid.length() > 0) {
+			mVoteVcmId = mVcmId;
+			mVoteHandler.downloadVoteOptionsFromService(mVcmId, mChannelServiceGuid);
 		}
 	}
 
@@ -162,6 +218,10 @@ public class ArticleViewer extends MMActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && mVoteOptions != null && mVoteOptions.getVisibility() == View.VISIBLE) {
+			mVoteHandler.bgCloseAnimation();
+			return true;
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK && mWebView != null && mWebView.canGoBack()) {
 			mWebView.goBack();
 			return true;
@@ -192,6 +252,13 @@ public class ArticleViewer extends MMActivity {
 				@Override
 				public void run() {
 					mAnalyticsAPI.trackScreenByVcmId(vcmId, "Article", Uri.parse(getArticleUrl()).getPath(), mPartner);
+					mVcmId = vcmId;
+					if (mFavoriteBtn != null && App.sFavoritesProperties != null && App.sFavoritesProperties.isEnableFavorites()) {
+						mFavoriteBtn.setTag(vcmId);
+						mFavoriteBtn.setSelected(ArticlesHandler.isArticleInFavoriteList(vcmId));
+						mFavoriteBtn.setVisibility(View.VISIBLE);
+					}
+					loadVote();
 				}
 			});
 		}
@@ -216,6 +283,12 @@ public class ArticleViewer extends MMActivity {
 		@JavascriptInterface
 		public void setChannelID(String channelId) {
 			mChannelServiceGuid = channelId;
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					loadVote();
+				}
+			});
 		}
 
 		@JavascriptInterface

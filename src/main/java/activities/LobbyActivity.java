@@ -56,6 +56,7 @@ import video.FeedrollView;
 import widgets.CustomTextView;
 import widgets.HorizontalListView;
 import widgets.ViewFlipper;
+import listeners.IFavoriteButtonListener;
 import listeners.IRetryRequestListener;
 import org.apache.commons.lang3.StringUtils;
 import stuff.Utils.AsyncHTTPStringResponseHandler;
@@ -1361,18 +1362,31 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 				addSmartCarouselBanner();
 			}
 			
-			mMainAdapter = new LobbyAdapter(this, mainDataFixed,null,mListView); 							
+			mMainAdapter = new LobbyAdapter(this, mainDataFixed,mFavoriteButtonListener,mListView); 							
 		}else{
 			createAdTeazerList(mainData);
 			if (mIsHomepage){
 				addSmartCarouselBanner();
 			}
 			
-			mMainAdapter = new LobbyAdapter(this, mainData,null,mListView);
+			mMainAdapter = new LobbyAdapter(this, mainData,mFavoriteButtonListener,mListView);
 		}
 		mMainAdapter.setHasTopBanner(hasTopBanner);
 
 	}
+
+	/** A favourite teaser's button takes the recipe out of my recipes; its undo puts it back. */
+	private final IFavoriteButtonListener mFavoriteButtonListener = new IFavoriteButtonListener() {
+		@Override
+		public void onRemove(String articleId) {
+			ArticlesHandler.removeArticleFromFavoriteList(articleId);
+		}
+
+		@Override
+		public void onUndoRemove(String articleId) {
+			ArticlesHandler.addArticleToFavoriteList(false, articleId, true, null);
+		}
+	};
 	
 	/**
 	 * Returns null when the channel has no Outbrain ordering configuration or when the
@@ -3517,6 +3531,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
                                         putFieldInVirtualItem(groupItem, "Image", ordering, "item_data_pic_property", currItem);
                                         putFieldInVirtualItem(groupItem, "FlahText", ordering, "item_data_flach_text_property", currItem);
                                         putFieldInVirtualItem(groupItem, "ReportUrl", ordering, "item_data_report_url_property", currItem);
+                                        putFieldInVirtualItem(groupItem, "GUID", ordering, "item_data_guid_property", currItem);
                                         if (!ordering.isNull("image_width") && !ordering.isNull("image_height")) {
                                             String width = ordering.getString("image_width");
                                             String height = ordering.getString("image_height");

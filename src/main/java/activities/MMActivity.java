@@ -40,8 +40,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import base.App;
+import base.ArticlesHandler;
 import base.EmergencyAlertsManager;
 import base.MakoBaseApplication;
 import base.MakoLogger;
@@ -402,7 +404,17 @@ public abstract class MMActivity extends MMActivityBase {
             mFavoriteBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-
+                    // The tag is the content id of the page the button stands for (ArticleViewer sets it).
+                    String id = (String) v.getTag();
+                    boolean favorite = ArticlesHandler.isArticleInFavoriteList(id);
+                    if (favorite) {
+                        ArticlesHandler.removeArticleFromFavoriteList(id);
+                    } else {
+                        ArticlesHandler.addArticleToFavoriteList(false, id, true, null);
+                    }
+                    v.setSelected(ArticlesHandler.isArticleInFavoriteList(id));
+                    Toast.makeText(MMActivity.this, favorite ? App.sFavoritesProperties.getRemoveArticleFromFavoritesListText()
+                            : App.sFavoritesProperties.getAddArticleToFavoritesListText(), Toast.LENGTH_SHORT).show();
                 }
             });
         }

@@ -420,12 +420,12 @@ public class ArticleVoteHandler {
 
         // The option background must be a GradientDrawable. Color strings must be accepted by
         // Color.parseColor, e.g. "#RRGGBB", or it throws IllegalArgumentException.
-        GradientDrawable optionBg = (GradientDrawable) option_container.getBackground();
+        GradientDrawable optionBg = (GradientDrawable) option_container.getBackground().mutate();
         optionBg.setColor(Color.parseColor(option.getRateBgColor()));
         title.setTextColor(Color.parseColor(App.sArticleVoteOptionUIDetails.getRateColor()));
 
         rate.setTextColor(Color.parseColor(option.getRateBgColor()));
-        GradientDrawable rateBg = (GradientDrawable) rate.getBackground();
+        GradientDrawable rateBg = (GradientDrawable) rate.getBackground().mutate();
         rateBg.setColor(Color.parseColor(App.sArticleVoteOptionUIDetails.getBgColor()));
 
 
@@ -450,13 +450,13 @@ public class ArticleVoteHandler {
         CustomTextView title = (CustomTextView) optionLayout.findViewById(R.id.title);
 
         // This mirrors updateSelectedOptionUI with the background and rate colors swapped.
-        GradientDrawable optionBg = (GradientDrawable) option_container.getBackground();
+        GradientDrawable optionBg = (GradientDrawable) option_container.getBackground().mutate();
         optionBg.setColor(Color.parseColor(App.sArticleVoteOptionUIDetails.getBgColor()));
 
         title.setTextColor(Color.parseColor(App.sArticleVoteOptionUIDetails.getTitleColor()));
 
         rate.setTextColor(Color.parseColor(App.sArticleVoteOptionUIDetails.getRateColor()));
-        GradientDrawable rateBg = (GradientDrawable) rate.getBackground();
+        GradientDrawable rateBg = (GradientDrawable) rate.getBackground().mutate();
         rateBg.setColor(Color.parseColor(option.getRateBgColor()));
 
 

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -16,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import base.ArticlesHandler;
 import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
@@ -24,6 +29,7 @@ import testsupport.Configs;
 import testsupport.LobbyScreen;
 import testsupport.OnDevice;
 import testsupport.Page;
+import stuff.Utils.DictionaryUtils;
 
 /** Articles: the page, its links, its shares and its light box, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,5 +141,67 @@ public class ArticleViewerTest extends OnDevice {
         assertTrue(AppHost.texts(pager.getChildAt(0).getRootView()).contains("2/2"));
         AppHost.collect(pager, View.class, new ArrayList<>()).stream().filter(v -> v.getId() == R.id.shareBtn && v.isShown()).findFirst().get().performClick();
         assertEquals(SHAKSHUKA, shared(Intent.ACTION_CHOOSER).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theHeadersFavouriteButtonAddsTheRecipeToMyRecipesAndTakesItOut() {
+        openShakshuka();
+        View favourite = host.top().findViewById(R.id.favoriteBtn);
+        assertEquals(View.VISIBLE, favourite.getVisibility());
+        assertFalse(favourite.isSelected());
+        favourite.performClick();
+        assertTrue(favourite.isSelected());
+        String device = DictionaryUtils.getValue("%DEVICE_ID%");
+        host.runUntil(() -> Servers.services().favouriteIds(device).contains("shakshuka"));
+        favourite.performClick();
+        assertFalse(favourite.isSelected());
+        host.runUntil(() -> !Servers.services().favouriteIds(device).contains("shakshuka"));
+        assertFalse(ArticlesHandler.isArticleInFavoriteList("shakshuka"));
+    }
+
+    private static TextView text(View root, String text) {
+        return AppHost.collect(root, TextView.class, new ArrayList<>()).stream().filter(t -> text.contentEquals(t.getText())).findFirst().get();
+    }
+
+    @Test
+    public void theVoteShowsTheServersOptionsSendsTheChoiceAndShowsItsCountWhenOpenedAgain() {
+        openShakshuka();
+        View bubble = host.top().findViewById(R.id.voteBubble);
+        host.runUntil(() -> bubble.getVisibility() == View.VISIBLE);
+        assertEquals("איך יצא?", ((TextView) host.top().findViewById(R.id.voteBubbleText)).getText().toString());
+        View options = host.top().findViewById(R.id.voteOptions);
+        bubble.performClick();
+        host.settle(500);
+        assertTrue(AppHost.texts(options).containsAll(Arrays.asList("מעולה", "טעים", "לא הצליח")));
+        // back closes the options, not the screen
+        host.top().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        host.runUntil(() -> options.getVisibility() == View.GONE);
+        assertFalse(host.top().isFinishing());
+        bubble.performClick();
+        host.settle(500);
+        ((View) text(options, "טעים").getParent()).performClick();
+        assertEquals("טעים", ((TextView) host.top().findViewById(R.id.voteBubbleText)).getText().toString());
+        String device = DictionaryUtils.getValue("%DEVICE_ID%");
+        host.runUntil(() -> "2".equals(Servers.services().votes.get("shakshuka").get(device)));
+        host.close();
+        openShakshuka();
+        View again = host.top().findViewById(R.id.voteBubble);
+        host.runUntil(() -> again.getVisibility() == View.VISIBLE);
+        assertEquals("טעים", ((TextView) host.top().findViewById(R.id.voteBubbleText)).getText().toString());
+        again.performClick();
+        host.settle(500);
+        ViewGroup chosen = (ViewGroup) text(host.top().findViewById(R.id.voteOptions), "טעים").getParent();
+        assertEquals("1", ((TextView) chosen.findViewById(R.id.rate)).getText().toString());
+    }
+
+    @Test
+    public void aRecipeWithoutAVoteShowsNoBubble() {
+        host = AppHost.launch(null);
+        LobbyScreen.start(host).tap("פסטה ברוטב עגבניות");
+        ArticleViewer article = host.await(ArticleViewer.class);
+        Page.load(AppHost.collect(article.getWindow().getDecorView(), WebView.class, new ArrayList<>()).get(0));
+        host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> r.path.equals("/mobile/vote") && r.query.contains("vcm=pasta")));
+        host.settle(500);
+        assertEquals(View.GONE, article.findViewById(R.id.voteBubble).getVisibility());
     }
 }

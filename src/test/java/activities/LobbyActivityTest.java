@@ -1,6 +1,7 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -191,6 +192,28 @@ public class LobbyActivityTest extends OnDevice {
         host.runUntil(() -> host.handedOut(Intent.ACTION_CHOOSER) != null);
         Intent share = host.handedOut(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("http://www.foodsite.example/recipes/schnitzel", share.getStringExtra(Intent.EXTRA_TEXT));
+        // a teaser of the seasonal group, from its feed, is added as well
+        lobby.longPress("מרק עדשים כתומות");
+        clickText(AppHost.dialog().getWindow().getDecorView(), "הוסף למתכונים שלי");
+        host.runUntil(() -> Servers.services().favouriteIds(deviceId()).contains("soup"));
+    }
+
+    @Test
+    public void aFavouriteTeasersButtonTakesTheRecipeOutOfMyRecipesAndItsUndoPutsItBack() {
+        LobbyScreen lobby = start();
+        lobby.longPress("שניצל פריך");
+        clickText(AppHost.dialog().getWindow().getDecorView(), "הוסף למתכונים שלי");
+        host.runUntil(() -> Servers.services().favouriteIds(deviceId()).contains("schnitzel"));
+        host.close();
+        LobbyScreen again = start();
+        int[] at = again.find("שניצל פריך");
+        View row = again.show(at[0], at[1]);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.favoriteBtn).getVisibility());
+        row.findViewById(R.id.favoriteBtn).performClick();
+        host.runUntil(() -> !Servers.services().favouriteIds(deviceId()).contains("schnitzel"));
+        assertFalse(ArticlesHandler.isArticleInFavoriteList("schnitzel"));
+        row.findViewById(R.id.undoRemoveBtn).performClick();
+        host.runUntil(() -> Servers.services().favouriteIds(deviceId()).contains("schnitzel"));
     }
 
     @Test

@@ -1,6 +1,6 @@
 // The work the stand-in servers do on what they are sent (StandInServer answers the rest from its
 // data files): favourites and push tags kept per device, short links that redirect, the
-// statistics endpoints, and whether a caller is abroad.
+// statistics endpoints, whether a caller is abroad, and the recipes' votes with the choices made.
 package standin;
 
 import java.io.File;
@@ -16,6 +16,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import standin.StandInServer.Request;
@@ -28,6 +29,8 @@ public class Services implements StandInServer.Handler {
     public final Map<String, Map<String, Map<String, String>>> favourites = new ConcurrentHashMap<>();
     /** device (push registration id) → its push tags. */
     public final Map<String, Set<String>> pushTags = new ConcurrentHashMap<>();
+    /** recipe (vcm id) → device → the option it chose. */
+    public final Map<String, Map<String, String>> votes = new ConcurrentHashMap<>();
     private final File dataDir;
 
     public Services(File dataDir) {
@@ -39,6 +42,7 @@ public class Services implements StandInServer.Handler {
         if (r.host.equals("apps.example") && r.path.startsWith("/mobile/favorites/")) return favourites(r);
         if (r.host.equals("push.apps.example") && r.path.startsWith("/pns/")) return pushTags(r);
         if (r.host.equals("go.foodsite.example")) return shortLink(r);
+        if (r.host.equals("apps.example") && (r.path.equals("/mobile/vote") || r.path.equals("/mobile/vote/save"))) return vote(r);
         // statistics and the mails sent through the mail service are kept in the request log
         if (r.host.equals("stats.apps.example") || (r.host.equals("apps.example") && r.path.equals("/mobile/send-mail"))) {
             return Response.text(200, "text/plain", "ok");
@@ -99,6 +103,34 @@ public class Services implements StandInServer.Handler {
                 return null;
             }
             return Response.text(200, "text/plain; charset=utf-8", "[" + String.join(",", new ArrayList<>(tags)) + "]");
+        }
+    }
+
+    /**
+     * /mobile/vote?vcm=: the recipe's vote from votes.json, each option's result counted from the
+     * choices stored; {} for a recipe with none. /mobile/vote/save?vcm=&device=&option=: a device's
+     * choice, which replaces its earlier one.
+     */
+    private Response vote(Request r) throws IOException {
+        String vcm = r.param("vcm");
+        Map<String, String> choices = votes.computeIfAbsent(vcm == null ? "" : vcm, v -> new ConcurrentHashMap<>());
+        if (r.path.equals("/mobile/vote/save")) {
+            if (r.param("device") == null || r.param("option") == null) return Response.text(400, "text/plain", "no device or option");
+            choices.put(r.param("device"), r.param("option"));
+            return Response.text(200, JSON, "{\"status\":\"ok\"}");
+        }
+        try {
+            JSONObject all = new JSONObject(new String(Files.readAllBytes(new File(dataDir, "apps.example/mobile/votes.json").toPath()), StandardCharsets.UTF_8));
+            JSONObject vote = all.optJSONObject(vcm == null ? "" : vcm);
+            if (vote == null) return Response.text(200, JSON, "{}");
+            JSONArray options = vote.getJSONArray("options");
+            for (int i = 0; i < options.length(); i++) {
+                String id = options.getJSONObject(i).getString("id");
+                options.getJSONObject(i).put("result", String.valueOf(choices.values().stream().filter(id::equals).count()));
+            }
+            return Response.text(200, JSON, vote.toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
         }
     }
 
