@@ -254,6 +254,8 @@ public class VideoPlayerActivity extends MMActivity implements IVideoPlayerListe
 	@Override
 	public void onVideoStartPlaying() {
 		mLoader.setVisibility(View.GONE);
+		// a stream that plays (as the next CDN's after a failed one) leaves no error message
+		mMessage.setVisibility(View.GONE);
 	}
 
 	@Override

@@ -133,7 +133,7 @@ public class FeedrollView extends FrameLayout
                 if (mFeedrollOriginalUrl.contains("cust_params=")) {
                     String locationCampaign = "location_sub_campaign%3D" + DictionaryUtils.getValue("%LOCATION_SUB_CAMPAIGN%");
                     String appVersion = "%26app_version%3D" + Utils.getAppVersionName(getContext());
-                    mFeedrollOriginalUrl = mFeedrollOriginalUrl.replace("cust_params=", "cust_params=" + locationCampaign + appVersion + "%26feedroll_support%3Dtrue");
+                    mFeedrollOriginalUrl = mFeedrollOriginalUrl.replace("cust_params=", "cust_params=" + locationCampaign + appVersion + "%26feedroll_support%3Dtrue%26");
                 } else {
                     String addString = "";
                     // The separator depends on whether a query string exists, so "/ads" becomes

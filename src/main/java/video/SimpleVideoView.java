@@ -78,7 +78,10 @@ public class SimpleVideoView extends RelativeLayout implements TextureView.Surfa
                     mp.seekTo(mStartPosition);
                     mStartPosition = 0;
                 }
-                mp.start();
+                // a feed's player (AdEnabledVideoPlayer) plays at once only when it was told to autoplay
+                if (!(SimpleVideoView.this instanceof AdEnabledVideoPlayer) || ((AdEnabledVideoPlayer) SimpleVideoView.this).mAutoPlay) {
+                    mp.start();
+                }
                 scalePlayer();
                 if (mOnPreparedListener != null) {
                     mOnPreparedListener.onPrepared(mp);

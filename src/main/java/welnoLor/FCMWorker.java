@@ -187,7 +187,7 @@ public class FCMWorker extends Worker {
             DictionaryUtils.putValue("%PUSH_TRIGGER%", pushId);
             // push id
             if (pushId != null && !pushId.equals("")) {
-                pushIdNum = Integer.parseInt(pushId);
+                pushIdNum = (int) msgIdNumber;
             }
             Intent intent = null;
 

@@ -1,10 +1,18 @@
 package activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import adapters.LobbyAdapter;
 import standin.AppHost;
@@ -31,16 +39,22 @@ public class FeedrollTest extends OnDevice {
     }
 
     @Test
-    public void theFeedrollAsksForItsAdAndWithoutOneTellsTheLobbyWhichDropsItsRow() {
-        // no ad for this place
-        Configs.serve(server, "ads.apps.example/feedroll-vast.xml", "<Ad id=\"kitchen-knives\">", "<Extensions>", "</Ad>", "</Extensions>");
+    public void theFeedrollPlaysItsAdAndWhenNoAdFollowsTellsTheLobbyWhichDropsItsRow() {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         host = AppHost.launch(null);
         LobbyScreen lobby = LobbyScreen.start(host);
         int g = lobby.group("ארוחות ערב");
         assertEquals(1, feedrollRows(lobby, g));
         lobby.show(g, 1);
-        host.runUntil(() -> server.getRequests().stream().anyMatch(r -> (r.host + r.path + "?" + r.query)
-                .startsWith("ads.apps.example/feedroll-vast.xml?cust_params=feedroll_support%3Dtrue")));
+        // the VAST's media file plays in the row
+        DataSource ad = DataSource.toDataSource("http://cdn2.video.foodsite.example/vod/pasta-video_sd.mp4");
+        host.runUntil(() -> players.stream().anyMatch(p -> ad.equals(shadowOf(p).getDataSource()) && p.isPlaying()));
+        MediaPlayer playing = players.stream().filter(p -> ad.equals(shadowOf(p).getDataSource())).findFirst().get();
+        // no ad for the next break
+        Configs.serve(server, "ads.apps.example/feedroll-vast.xml", "<Ad id=\"kitchen-knives\">", "<Extensions>", "</Ad>", "</Extensions>");
+        playing.seekTo(playing.getDuration() - 100);
         host.runUntil(() -> feedrollRows(lobby, g) == 0);
+        assertEquals(2, server.getRequests().stream().filter(r -> r.path.equals("/feedroll-vast.xml")).count());
     }
 }

@@ -62,10 +62,14 @@ public class LobbyVideoTest extends OnDevice {
     public void theVideoFeedListsItsVideosPlaysThemSharesOneAndOpensItsArticle() {
         host = AppHost.launch("http://www.foodsite.example/videos/feed?vcmid=pasta-video");
         VideoFeed feed = host.await(VideoFeed.class);
-        host.runUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).contains("עוגת שוקולד בווידאו"));
+        // the opening video first, then the others, each with its tag's name
+        host.runUntil(() -> AppHost.texts(feed.getWindow().getDecorView()).containsAll(List.of("איך מכינים פסטה טרייה", "פסטה", "סלט ירוק בווידאו", "עוגת שוקולד בווידאו", "מתכונים")));
         assertTrue(requested("www.video-portal.example/SuggestMoreVideos?&videoVCMId=pasta-video&chID=food-videos&vgID=food-gallery"));
         List<AdEnabledVideoPlayer> players = AppHost.collect(feed.getWindow().getDecorView(), AdEnabledVideoPlayer.class, new ArrayList<>());
         host.runUntil(() -> players.get(0).isPlaying());
+        // the other rows wait for their play button
+        host.settle(500);
+        assertEquals(1, players.stream().filter(AdEnabledVideoPlayer::isPlaying).count());
         View row = (View) players.get(0).getParent();
         while (row.findViewById(R.id.share) == null) row = (View) row.getParent();
         row.findViewById(R.id.share).performClick();

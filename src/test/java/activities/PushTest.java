@@ -89,15 +89,27 @@ public class PushTest extends OnDevice {
 
     /** A push as the push service delivers it: to the app's messaging service, by its action. */
     private Notification receive(String url) {
+        NotificationManager manager = deliver(url, "4711");
+        host.runUntil(() -> shadowOf(manager).getNotification(4711) != null);
+        return shadowOf(manager).getNotification(4711);
+    }
+
+    private NotificationManager deliver(String url, String pushId) {
         Intent push = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.getPackageName())
                 .putExtra("alert", "עוגת לימון חדשה באתר").putExtra("push_title", "מתכון חדש").putExtra("sound", "1")
-                .putExtra("pushId", "4711").putExtra("url", url).putExtra("image", "http://www.foodsite.example/images/lemon-pie.png");
+                .putExtra("pushId", pushId).putExtra("url", url).putExtra("image", "http://www.foodsite.example/images/lemon-pie.png");
         List<ResolveInfo> services = app.getPackageManager().queryIntentServices(push, 0);
         assertEquals(1, services.size());
         Robolectric.buildService(infra.MakoMobileGCMListenerService.class, push).create().startCommand(0, 1);
-        NotificationManager manager = app.getSystemService(NotificationManager.class);
-        host.runUntil(() -> shadowOf(manager).getNotification(4711) != null);
-        return shadowOf(manager).getNotification(4711);
+        return app.getSystemService(NotificationManager.class);
+    }
+
+    @Test
+    public void aPushWhoseIdIsNoNumberIsPostedToo() {
+        registered();
+        NotificationManager manager = deliver("http://go.foodsite.example/lemon", "abc");
+        host.runUntil(() -> shadowOf(manager).getAllNotifications().size() == 1);
+        assertEquals("מתכון חדש", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test

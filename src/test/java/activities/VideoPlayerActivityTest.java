@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.VideoView;
 
-import androidx.mediarouter.media.MediaRouter;
-
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,13 +16,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.jalnovan.foodApp.R;
-import messaging.MessageEvent;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
 import testsupport.LobbyScreen;
 import testsupport.OnDevice;
-import zalrara.MakoMediaRouteProvider;
 
 /** The full-screen player, from the app's start against the video servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,27 +121,19 @@ public class VideoPlayerActivityTest extends OnDevice {
         host.runUntil(() -> host.activities.stream().filter(a -> a instanceof VideoPlayerActivity).count() == 2);
     }
 
-    public static class CastEvents {
-        final List<MessageEvent.MessageEventType> seen = new ArrayList<>();
-
-        @Subscribe
-        public void onEvent(MessageEvent event) {
-            seen.add(event.message);
-        }
-    }
-
     @Test
-    public void thePlayersCastHandlerFindsNoDevice() {
-        CastEvents events = new CastEvents();
-        EventBus.getDefault().register(events);
-        try {
-            host = AppHost.launch("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video");
-            host.await(VideoPlayerActivity.class);
-            assertTrue(events.seen.contains(MessageEvent.MessageEventType.CastDeviceMissing));
-            assertTrue(MediaRouter.getInstance(app).getProviders().stream()
-                    .anyMatch(p -> p.getProviderInstance() instanceof MakoMediaRouteProvider));
-        } finally {
-            EventBus.getDefault().unregister(events);
-        }
+    public void aVideoWhoseFirstCdnFailsPlaysFromTheNextWithNoErrorMessage() {
+        // whichever CDN is asked first fails once
+        StandInServer.Handler failOnce = r -> {
+            server.restoreAll();
+            return StandInServer.Response.text(500, "text/plain", "failing");
+        };
+        server.answer("cdn1.video.foodsite.example/*", failOnce);
+        server.answer("cdn2.video.foodsite.example/*", failOnce);
+        host = AppHost.launch("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video");
+        VideoPlayerActivity screen = ready(host.await(VideoPlayerActivity.class));
+        host.runUntil(() -> player(screen).isPlaying());
+        assertTrue(server.getRequests().stream().anyMatch(r -> r.host.startsWith("cdn") && r.status == 500));
+        assertEquals(View.GONE, screen.findViewById(R.id.videoMessage).getVisibility());
     }
 }

@@ -204,7 +204,9 @@ public final class AppHost {
         if (top != null && top.getWindow() != null) {
             for (TextureView t : collect(top.getWindow().getDecorView(), TextureView.class, new ArrayList<>())) {
                 if (t.isAttachedToWindow() && t.getSurfaceTextureListener() != null && surfaces.add(t)) {
-                    t.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), Math.max(t.getWidth(), 1), Math.max(t.getHeight(), 1));
+                    SurfaceTexture texture = new SurfaceTexture(0);
+                    t.setSurfaceTexture(texture);
+                    t.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, Math.max(t.getWidth(), 1), Math.max(t.getHeight(), 1));
                 }
             }
         }

@@ -1,6 +1,6 @@
 // The video servers' work, over their catalogue (data/video.foodsite.example/videos.json): the
 // playlist of a video (video.foodsite.example, and the video portal's playlist page that the
-// video feed asks), tickets for protected content, and the portal's suggestions of more videos.
+// video feed asks), tickets for protected content, and the portal's suggestions (the requested video first, then more).
 // The CDNs (cdn1/cdn2.video.foodsite.example) are plain data files.
 package standin;
 
@@ -63,7 +63,7 @@ public class VideoServer implements StandInServer.Handler {
                 .put("desc", video.getString("desc")).put("extraParams", video.getString("extraParams"))
                 .put("directLink", video.getString("directLink")).put("picUrlF", video.getString("picUrlF"))
                 .put("picUrlI", video.getString("picUrlI")).put("duration", video.getString("duration"))
-                .put("numViews", video.getString("numViews")).put("tagMap", new JSONObject().put("1", video.getString("tag")));
+                .put("numViews", video.getString("numViews")).put("tagMap", new JSONObject().put(video.getString("tag"), "1"));
         JSONObject dfp = new JSONObject().put("iu", "/NETWORK_CODE/mako_mobile/food/video")
                 .put("cust_params", new JSONObject().put("LEVEL4", "video").put("LEVEL5", video.getString("vcmid")));
         return new JSONObject().put("media", media).put("videoDetails", details).put("makoCatDFP", dfp);
@@ -85,13 +85,17 @@ public class VideoServer implements StandInServer.Handler {
         return new JSONObject().put("caseId", "1").put("tickets", new JSONArray().put(new JSONObject().put("ticket", "hdnts=exp=" + expires + "~hmac=" + digest)));
     }
 
-    /** The catalogue's other videos, as many as asked. */
+    /** The requested video, then the catalogue's others, as many as asked. */
     private static String suggest(Request r, JSONArray videos) throws JSONException {
         int num = r.param("num") == null ? 10 : Integer.parseInt(r.param("num"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Suggestions>\n");
-        for (int i = 0, n = 0; i < videos.length() && n < num; i++) {
-            JSONObject v = videos.getJSONObject(i);
-            if (v.getString("vcmid").equals(r.param("videoVCMId"))) continue;
+        JSONArray order = new JSONArray();
+        if (find(videos, r.param("videoVCMId")) != null) order.put(find(videos, r.param("videoVCMId")));
+        for (int i = 0; i < videos.length(); i++) {
+            if (!videos.getJSONObject(i).getString("vcmid").equals(r.param("videoVCMId"))) order.put(videos.getJSONObject(i));
+        }
+        for (int i = 0, n = 0; i < order.length() && n < num; i++) {
+            JSONObject v = order.getJSONObject(i);
             xml.append("    <ContentEntry>\n        <Id>").append(v.getString("vcmid")).append("</Id>\n        <ChannelId>food-videos</ChannelId>\n")
                     .append("        <GalleryChannelId>food-gallery</GalleryChannelId>\n    </ContentEntry>\n");
             n++;

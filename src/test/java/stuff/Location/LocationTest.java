@@ -3,6 +3,7 @@ package stuff.Location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -16,6 +17,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
 
 import com.jalnovan.foodApp.R;
 import activities.LobbyActivity;
@@ -47,11 +51,17 @@ public class LocationTest extends OnDevice {
     public void theLocationCampaignsAroundTheDeviceFillTheAdPlaceholders() {
         at(32.0690, 34.7690);
         host = AppHost.launch(null);
-        LobbyScreen.start(host);
+        LobbyScreen lobby = LobbyScreen.start(host);
         host.runUntil(() -> "markets,".equals(DictionaryUtils.getValue("%LOCATION_CAMPAIGN%")));
         assertEquals("carmel-market,", DictionaryUtils.getValue("%LOCATION_SUB_CAMPAIGN%"));
         assertEquals("tel-aviv,", DictionaryUtils.getValue("%LOCATION_MAKO%"));
         assertEquals("32.069", DictionaryUtils.getValue("%LAT%"));
+        // the feedroll's ad request carries the sub-campaign, each pair apart from the tag's own
+        lobby.show(lobby.group("ארוחות ערב"), 1);
+        host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> r.path.equals("/feedroll-vast.xml")));
+        List<String> pairs = Arrays.asList(host.server.getRequests().stream().filter(r -> r.path.equals("/feedroll-vast.xml"))
+                .findFirst().get().param("cust_params").split("&"));
+        assertTrue(pairs.toString(), pairs.containsAll(Arrays.asList("location_sub_campaign=carmel-market,", "feedroll_support=true", "section=food")));
     }
 
     private View overlay(Activity a) {

@@ -40,11 +40,16 @@ public class WelredorInAppTest extends OnDevice {
         ViewGroup ad = host.top().findViewById(R.id.ad);
         host.runUntil(() -> ad.getChildCount() > 0);
         assertEquals(List.of(user), ((PublisherAdView) ad.getChildAt(0)).getRequest().getCustomTargeting().get("puid"));
+        // the reactions of the project's "dfp" query
+        assertEquals(List.of("301", "302"), ((PublisherAdView) ad.getChildAt(0)).getRequest().getCustomTargeting().get("welredor"));
         host.backTo(lobby.activity);
         lobby.tap("איך מכינים פסטה טרייה");
         host.await(VideoPlayerActivity.class);
         host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> r.host.equals("ads.apps.example") && r.path.equals("/vast")));
         String tag = host.server.getRequests().stream().filter(r -> r.path.equals("/vast")).findFirst().get().param("cust_params");
         assertTrue(tag, URLDecoder.decode(tag, StandardCharsets.UTF_8).contains("welredor=101"));
+        // each event was posted once
+        List<String> ids = Servers.sdk().events.get(user).stream().map(e -> e.optString("id")).collect(java.util.stream.Collectors.toList());
+        assertEquals(ids.size(), ids.stream().distinct().count());
     }
 }

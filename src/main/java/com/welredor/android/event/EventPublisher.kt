@@ -39,7 +39,9 @@ class EventPublisher(
             .map { eventDao.unpublishedList() }
         return Flowable.merge(eventDao.unpublishedEvents(), retries)
             .filter { it.isNotEmpty() }
-            .concatMapCompletable { publish(it) }
+            // the list is read again when its turn comes: one taken while an earlier batch was in
+            // flight still holds that batch, which would be posted twice
+            .concatMapCompletable { Completable.defer { eventDao.unpublishedList().let { if (it.isEmpty()) Completable.complete() else publish(it) } } }
     }
 
     private fun publish(events: List<EventEntity>): Completable =

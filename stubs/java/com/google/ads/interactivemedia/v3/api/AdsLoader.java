@@ -1,6 +1,7 @@
 // Stand-in for the IMA ads loader: a request fetches its ad tag; a tag that can't be had or holds
 // no ad answers, on the main thread, with an error (as for an empty VAST response), any other with
-// an ads manager whose break holds no ad that plays (see AdsManager).
+// an ads manager for its ad: the VAST's first media file, played by the app's own ad player when
+// the request's container has one (see AdsManager).
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
@@ -13,6 +14,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class AdsLoader {
     private final AdDisplayContainer container;
@@ -30,30 +33,38 @@ public class AdsLoader {
         lastRequest = request;
         Handler main = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            boolean hasAd = hasAd(request.getAdTagUrl());
+            String vast = vast(request.getAdTagUrl());
             main.post(() -> {
-                if (!hasAd) {
+                if (vast == null) {
                     AdErrorEvent e = new AdErrorEvent(new AdError(AdError.AdErrorCode.VAST_EMPTY_RESPONSE, "No ad in " + request.getAdTagUrl()));
                     for (AdErrorEvent.AdErrorListener l : new ArrayList<>(errorListeners)) l.onAdError(e);
                     return;
                 }
-                AdsManagerLoadedEvent e = new AdsManagerLoadedEvent(new AdsManager());
+                AdsManagerLoadedEvent e = new AdsManagerLoadedEvent(new AdsManager(container == null ? null : container.getPlayer(), mediaFile(vast)));
                 for (AdsLoadedListener l : new ArrayList<>(loadedListeners)) l.onAdsManagerLoaded(e);
             });
         }, "ad tag").start();
     }
 
-    private static boolean hasAd(String tag) {
-        if (tag == null || tag.isEmpty()) return false;
+    /** The tag's VAST when it holds an ad, else null. */
+    private static String vast(String tag) {
+        if (tag == null || tag.isEmpty()) return null;
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(tag).openConnection();
-            if (c.getResponseCode() != 200) return false;
+            if (c.getResponseCode() != 200) return null;
             try (InputStream in = c.getInputStream()) {
-                return new String(in.readAllBytes(), StandardCharsets.UTF_8).matches("(?s).*<Ad[\\s>].*");
+                String vast = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                return vast.matches("(?s).*<Ad[\\s>].*") ? vast : null;
             }
         } catch (IOException | IllegalArgumentException e) {
-            return false;
+            return null;
         }
+    }
+
+    /** The address of the VAST's first media file, or null. */
+    private static String mediaFile(String vast) {
+        Matcher m = Pattern.compile("<MediaFile[^>]*>\\s*(?:<!\\[CDATA\\[)?\\s*([^<\\]\\s]+)").matcher(vast);
+        return m.find() ? m.group(1).replace("&amp;", "&") : null;
     }
 
     public void contentComplete() {}

@@ -1,6 +1,7 @@
-// Stand-in for the Google IMA SDK (an ad service, not rebuilt here). Its ads loader reaches no ad
-// server: each request answers through the app's listeners with an ads manager whose break holds
-// no ad, so the app's own callbacks run and the content resumes.
+// Stand-in for the Google IMA SDK (an ad service, not rebuilt here). Its ads loader fetches the
+// request's ad tag and answers through the app's listeners: an error when the tag holds no ad, else
+// an ads manager that hands the ad's media file to the app's own ad player (no ad rules, no
+// tracking, no rendering of its own).
 package com.google.ads.interactivemedia.v3.api;
 
 import android.content.Context;
