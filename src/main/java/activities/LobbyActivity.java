@@ -145,6 +145,10 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
     public static final int HP_RETRIES = 1;
     public Channel mCurrentChannel;
     protected boolean hasTopBanner = false;
+    /*
+     * Builds the channel list for the adapter from the received data,
+     * keeping per channel only its items and ads.
+     */
     private ArrayList<HPChannels> mainData = null;
 
     private View hpHeader;
@@ -175,6 +179,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
     private View TickerLayout;
     private int tickerRealHeight = -1;
 
+    //first report
     private View firstReportLayout;
 
     private boolean firstReportLayoutAddToStickyParent;
@@ -237,6 +242,9 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 
     private ViewGroup broadcastScheduleWrapper;
 
+    /**
+     * -1 means no scroll or touch state has been recorded yet.
+     */
     private int mLastScrollState = -1;
 
     private int mListTouchState = -1;

@@ -92,9 +92,10 @@ public class ArticlesHandler {
     }
 
     /**
-     * Stores context for all later file and network calls. If no articles are held yet, starts
-     * with an empty set. For the food app it then syncs favorites with the server, and on request
-     * failure the local list stays as it is.
+     * Stores context for all later file and network calls. If no articles are held yet, reads
+     * them from the file saveArticlesInFile writes, or starts with an empty set when there is
+     * none. For the food app it then syncs favorites with the server, and on request failure the
+     * local list stays as it is.
      */
     public static void loadSavedArticlesFromFile(final Context context) {
         ArticlesHandler.context = context;

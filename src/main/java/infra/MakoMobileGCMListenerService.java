@@ -1,6 +1,7 @@
 package infra;
 
 /**
- * Declares no members, so it holds no state and does nothing.
+ * The app's messaging service, as the manifest names it: declares no members and holds no state;
+ * a push it receives goes on to FCMWorker through its parent, MakoGCMListenerService.
  */
 public class MakoMobileGCMListenerService extends stuff.Notifications.MakoGCMListenerService {}

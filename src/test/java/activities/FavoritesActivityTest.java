@@ -77,7 +77,9 @@ public class FavoritesActivityTest extends OnDevice {
         // removed: gone from the server once the screen is left for a recipe
         second.findViewById(R.id.favoriteBtn).performClick();
         // (the screen is only paused here: leaving it with back also destroys it, which cancels unsent requests)
-        list.getChildAt(2).performClick();
+        list.setSelection(2);
+        host.settle(300);
+        list.getChildAt(2 - list.getFirstVisiblePosition()).performClick();
         host.await(ArticleViewer.class);
         host.runUntil(() -> Servers.services().favouriteIds(device).size() == 2);
         host.backTo(host.activities.get(host.activities.indexOf(favourites) - 1));

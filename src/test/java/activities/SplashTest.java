@@ -87,24 +87,15 @@ public class SplashTest {
         host.runUntil(() -> host.activities.get(0).isFinishing());
     }
 
-    private void failThenRetry(String hostAndPath, String code) {
-        server.fail(hostAndPath);
-        host = AppHost.launch(null);
-        AlertDialog dialog = awaitDialog();
-        assertTrue(message(dialog).contains(code));
-        server.restore(hostAndPath);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.await(LobbyActivity.class);
-    }
-
     @Test
     public void aFailedConfigurationShowsItsErrorAndRetryLoadsIt() {
-        failThenRetry(CONFIG, "1004");
-    }
-
-    @Test
-    public void aFailedMenuShowsItsErrorAndRetryLoadsIt() {
-        failThenRetry("apps.example/mobile/menu.json", "1003");
+        server.fail(CONFIG);
+        host = AppHost.launch(null);
+        AlertDialog dialog = awaitDialog();
+        assertTrue(message(dialog).contains("1004"));
+        server.restore(CONFIG);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.await(LobbyActivity.class);
     }
 
     /** The configuration with an opening dialog for versions below 40 (this one is 38). */

@@ -256,7 +256,7 @@ class Welredor(
         AliasStorageImpl(database.aliasDao(), errorReporter, logger)
     }
 
-    private val aliasProviderService by lazy {
+    internal val aliasProviderService by lazy {
         AliasProviderService(aliasStorage, errorReporter)
     }
 
@@ -566,7 +566,7 @@ class Welredor(
      * Runs [func] right away once the SDK is initialised, otherwise keeps it (up to 500 calls)
      * until [completeQueue] is called.
      */
-    private fun queueFunction(func: () -> Unit) {
+    internal fun queueFunction(func: () -> Unit) {
         // The decision is made under the lock, but func runs outside it so caller work never holds
         // the queue lock. When the SDK is not initialised and 500 calls are already waiting, func
         // is dropped without running.
@@ -590,7 +590,7 @@ class Welredor(
      * even when executeFunctions is false, so after a stop or dispose every later call runs
      * immediately instead of queuing.
      */
-    private fun completeQueue(executeFunctions: Boolean) {
+    internal fun completeQueue(executeFunctions: Boolean) {
         synchronized(queuedUpFunctions) {
             if (executeFunctions) {
                 queuedUpFunctions.forEach { it() }
