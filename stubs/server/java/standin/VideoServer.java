@@ -1,6 +1,7 @@
 // The video servers' work, over their catalogue (data/video.foodsite.example/videos.json): the
 // playlist of a video (video.foodsite.example, and the video portal's playlist page that the
-// video feed asks), tickets for protected content, and the portal's suggestions (the requested video first, then more).
+// video feed asks), tickets for protected content, and the portal's suggestions (the requested
+// video first, then more).
 // The CDNs (cdn1/cdn2.video.foodsite.example) are plain data files.
 package standin;
 
@@ -90,7 +91,8 @@ public class VideoServer implements StandInServer.Handler {
         int num = r.param("num") == null ? 10 : Integer.parseInt(r.param("num"));
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<Suggestions>\n");
         JSONArray order = new JSONArray();
-        if (find(videos, r.param("videoVCMId")) != null) order.put(find(videos, r.param("videoVCMId")));
+        JSONObject requested = find(videos, r.param("videoVCMId"));
+        if (requested != null) order.put(requested);
         for (int i = 0; i < videos.length(); i++) {
             if (!videos.getJSONObject(i).getString("vcmid").equals(r.param("videoVCMId"))) order.put(videos.getJSONObject(i));
         }
