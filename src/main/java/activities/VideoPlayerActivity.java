@@ -228,11 +228,12 @@ public class VideoPlayerActivity extends MMActivity implements IVideoPlayerListe
 
 	@Override
 	protected void onDestroy() {
+		// MMActivity.onDestroy cancels the queued requests, so the quit report is sent after it
+		super.onDestroy();
 		if (mPlayer != null) {
 			reportVideoFinishedOrUserQuit();
 			mPlayer.quitVideo();
 		}
-		super.onDestroy();
 	}
 
 	@Override
