@@ -198,6 +198,10 @@ public class ArticleViewer extends MMActivity {
 		if (mWebView != null) {
 			mWebView.onResume();
 		}
+		// the recipe may have been added or removed on another screen meanwhile
+		if (mFavoriteBtn != null && mVcmId != null) {
+			mFavoriteBtn.setSelected(ArticlesHandler.isArticleInFavoriteList(mVcmId));
+		}
 	}
 
 	@Override

@@ -52,6 +52,8 @@ public class VideoPlayerActivity extends MMActivity implements IVideoPlayerListe
 	private VideoFragment mFragment;
 	private ReportVideoProgress mReportVideoProgress;
 	private String mStreamUrl;
+	/** An ad took the player's path: when the ads end, the video's own stream is played again. */
+	private boolean mAdPlayed;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -266,6 +268,7 @@ public class VideoPlayerActivity extends MMActivity implements IVideoPlayerListe
 
 	@Override
 	public void onAdStartPlaying() {
+		mAdPlayed = true;
 		if (mFragment != null) {
 			mFragment.hideControlers();
 		}
@@ -275,6 +278,10 @@ public class VideoPlayerActivity extends MMActivity implements IVideoPlayerListe
 	public void onAdFinished() {
 		if (mFragment != null) {
 			mFragment.showControlers();
+		}
+		if (mAdPlayed) {
+			mAdPlayed = false;
+			mPlayer.playVideo(mStreamUrl, null);
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
@@ -153,6 +154,19 @@ public class ArticleViewerTest extends OnDevice {
         assertTrue(favourite.isSelected());
         String device = DictionaryUtils.getValue("%DEVICE_ID%");
         host.runUntil(() -> Servers.services().favouriteIds(device).contains("shakshuka"));
+        // taken out in "my recipes", opened from the side menu: back on the recipe, the button shows so
+        ArticleViewer article = (ArticleViewer) host.top();
+        article.findViewById(R.id.btnMenu).performClick();
+        host.settle(400);
+        LobbyScreen.tap(host, article.findViewById(R.id.sideMenuLayout).findViewById(R.id.ListView), "המתכונים שלי");
+        ListView list = host.await(FavoritesActivity.class).findViewById(R.id.favorites_list);
+        host.runUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.favoriteBtn).performClick();
+        host.backTo(article);
+        assertFalse(favourite.isSelected());
+        favourite.performClick();
+        assertTrue(favourite.isSelected());
+        host.runUntil(() -> host.server.getRequests().stream().filter(r -> r.path.equals("/mobile/favorites/add")).count() == 2);
         favourite.performClick();
         assertFalse(favourite.isSelected());
         host.runUntil(() -> !Servers.services().favouriteIds(device).contains("shakshuka"));

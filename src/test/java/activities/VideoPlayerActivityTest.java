@@ -19,6 +19,8 @@ import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
 import standin.StandInServer;
+import stuff.Video.MakoVideoPlayer;
+import testsupport.Configs;
 import testsupport.LobbyScreen;
 import testsupport.OnDevice;
 
@@ -63,6 +65,24 @@ public class VideoPlayerActivityTest extends OnDevice {
         host.runUntil(() -> count("stats.apps.example/video?") >= 1);
         host.backTo(lobby.activity);
         host.runUntil(() -> count("stats.apps.example/video?") >= 2);
+    }
+
+    @Test
+    public void aPrerollAdPlaysInThePlayerBeforeTheVideo() {
+        server.answer("ads.apps.example/vast", StandInServer.Response.text(200, "text/xml", Configs.read("ads.apps.example/feedroll-vast.xml")));
+        host = AppHost.launch("http://www.foodsite.example/video/salad-video?vcmid=salad-video");
+        VideoPlayerActivity screen = host.await(VideoPlayerActivity.class);
+        // within the configured seconds the VAST's media file comes, and plays as an ad
+        host.runUntil(() -> "http://cdn2.video.foodsite.example/vod/pasta-video_sd.mp4".equals(stream(screen)));
+        MakoVideoPlayer player = (MakoVideoPlayer) player(screen);
+        android.media.MediaPlayer ad = AppHost.prepare(player, 10_000);
+        host.runUntil(player::isPlaying);
+        assertTrue(player.isAdDisplayed());
+        shadowOf(player).getOnCompletionListener().onCompletion(ad);
+        host.runUntil(() -> stream(screen).contains("salad-video"));
+        assertFalse(player.isAdDisplayed());
+        AppHost.prepare(player, 90_000);
+        host.runUntil(player::isPlaying);
     }
 
     @Test

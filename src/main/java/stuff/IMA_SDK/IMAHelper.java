@@ -266,7 +266,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                         onAdError(null);
                     }
                 }
-            }, timeoutSeconds);
+            }, timeoutSeconds * 1000);
         }
     }
 

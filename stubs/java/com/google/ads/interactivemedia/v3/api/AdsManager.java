@@ -63,7 +63,8 @@ public class AdsManager {
     private class Ended implements VideoAdPlayer.VideoAdPlayerCallback {
         @Override public void onEnded(AdMediaInfo info) {
             if (info != media) return;
-            player.removeCallback(this);
+            // not from inside the app's player's loop over its callbacks
+            main.post(() -> player.removeCallback(this));
             fire(AdEvent.AdEventType.COMPLETED);
             fire(AdEvent.AdEventType.CONTENT_RESUME_REQUESTED);
             fire(AdEvent.AdEventType.ALL_ADS_COMPLETED);
