@@ -1,8 +1,8 @@
 // Stand-in for the IMA ads manager of one ad break. init reports LOADED. start: without an ad (or
 // without the app's own ad player) it asks the app to resume its content and reports that all ads
 // completed; with one, it hands the app's player the ad's media file (loadAd, then playAd) and
-// reports STARTED, then, once the app's player reports that the ad ended, COMPLETED and
-// ALL_ADS_COMPLETED.
+// reports STARTED, then, once the app's player reports that the ad ended, COMPLETED,
+// CONTENT_RESUME_REQUESTED and ALL_ADS_COMPLETED.
 package com.google.ads.interactivemedia.v3.api;
 
 import android.os.Handler;
