@@ -44,9 +44,9 @@ public class VideoPlayerActivityTest extends OnDevice {
         return player(screen) == null ? null : shadowOf(player(screen)).getVideoPath();
     }
 
-    /** The player, with its stream ready. */
+    /** The player, with its stream ready once the ad tag has answered. */
     private VideoPlayerActivity ready(VideoPlayerActivity screen) {
-        host.runUntil(() -> stream(screen) != null);
+        host.runUntil(() -> stream(screen) != null && ((MakoVideoPlayer) player(screen)).isAllAdsComplete());
         AppHost.prepare(player(screen), 90_000);
         host.settle(500);
         return screen;

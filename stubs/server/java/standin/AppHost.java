@@ -48,6 +48,8 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> controllers = new ArrayList<>();
     private final Set<Activity> stopped = new HashSet<>();
     private final Application app = RuntimeEnvironment.getApplication();
+    /** When the main looper last ran: the device's clock moves on by the real time since. */
+    private long lastStep = System.currentTimeMillis();
 
     public AppHost() {
         // the device's media player plays any stream it is given, for a minute and a half
@@ -183,7 +185,10 @@ public final class AppHost {
     }
 
     private void step() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        // the device's clock keeps pace with the real one that times the stand-in server's answers
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - lastStep));
+        lastStep = now;
         // Robolectric hands the started intents back newest first: they are started here in the app's order
         List<Intent> started = new ArrayList<>();
         for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) started.add(0, i);
