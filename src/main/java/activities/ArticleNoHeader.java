@@ -105,7 +105,7 @@ import stuff.Widgets.MakoWebView;
 		 WebSettings webSettings = webview.getSettings();
 		 webSettings.setJavaScriptEnabled(true);
 		 if(android.os.Build.VERSION.SDK_INT >= 21) {
-			 webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			 webview.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			 CookieManager cookieManager = CookieManager.getInstance();
 			 cookieManager.setAcceptThirdPartyCookies(webview, true);
 		 }
