@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
@@ -217,6 +218,12 @@ public class ArticleViewer extends MMActivity {
 		super.onDestroy();
 		if (mWebView != null) {
 			mWebView.loadUrl("about:blank");
+			mWebView.removeJavascriptInterface("Android");
+			if (mWebView.getParent() instanceof ViewGroup) {
+				((ViewGroup) mWebView.getParent()).removeView(mWebView);
+			}
+			mWebView.destroy();
+			mWebView = null;
 		}
 	}
 
