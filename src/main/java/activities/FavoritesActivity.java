@@ -85,6 +85,8 @@ public class FavoritesActivity extends MMActivity {
 				}
 			});
             mListView.setAdapter(mMainAdapter);
+            mListView.setVisibility(View.VISIBLE);
+            emptyListContainer.setVisibility(View.GONE);
         } else {
             mListView.setVisibility(View.GONE);
             emptyListContainer.setVisibility(View.VISIBLE);
@@ -126,5 +128,6 @@ public class FavoritesActivity extends MMActivity {
 		for(int i=0; i<selectedItems.size(); i++){
 			ArticlesHandler.removeArticleFromFavoriteList(selectedItems.get(i));
 		}
+		selectedItems.clear();
 	}
 }

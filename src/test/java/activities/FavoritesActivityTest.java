@@ -97,6 +97,26 @@ public class FavoritesActivityTest extends OnDevice {
     }
 
     @Test
+    public void aRecipeRemovedHereAndAddedAgainOnItsPageStaysWhenTheListIsLeftAgain() {
+        ListView list = openFavourites(startWithFavourites("cheesecake", "soup"), 2);
+        FavoritesActivity favourites = (FavoritesActivity) host.top();
+        String id = base.ArticlesHandler.getFavoritesList().get(1).getString("id");
+        list.getChildAt(1).findViewById(R.id.favoriteBtn).performClick();
+        list.getChildAt(1).performClick();
+        ArticleViewer article = host.await(ArticleViewer.class);
+        host.runUntil(() -> !Servers.services().favouriteIds(device).contains(id));
+        testsupport.Page.load(AppHost.collect(article.getWindow().getDecorView(), android.webkit.WebView.class, new java.util.ArrayList<>()).get(0));
+        host.runUntil(() -> article.findViewById(R.id.favoriteBtn).getVisibility() == View.VISIBLE);
+        article.findViewById(R.id.favoriteBtn).performClick();
+        host.runUntil(() -> Servers.services().favouriteIds(device).contains(id));
+        host.backTo(favourites);
+        list.getChildAt(0).performClick();
+        host.runUntil(() -> host.top() instanceof ArticleViewer && host.top() != article);
+        host.settle(1000);
+        assertTrue(Servers.services().favouriteIds(device).contains(id));
+    }
+
+    @Test
     public void favouritesSavedByAnEarlierVersionMoveToTheServerOnFirstUse() {
         app.getSharedPreferences("favorites", Context.MODE_PRIVATE).edit().putInt("count", 1).commit();
         SharedPreferences old = app.getSharedPreferences("favorites_0", Context.MODE_PRIVATE);
