@@ -40,6 +40,7 @@ public class LightBoxActivity extends MMActivity implements ViewPager.OnPageChan
     private LightBoxAdapter mLightBoxAdapter;
     private int mSwipeCounter = 0;
     private int mSelectedImage = -1;
+    private Timer mTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -118,7 +119,7 @@ public class LightBoxActivity extends MMActivity implements ViewPager.OnPageChan
                     mImageList.add(0, saveLast);
                     mImageList.add(saveFirst);
 
-                    mSelectedImage++;
+                    mSelectedImage = Math.max(mSelectedImage, 0) + 1;
                 }
                 initPageView(mImageList, (mSelectedImage < mImageList.size()) ? mSelectedImage : 1, App.sLightBoxUIProperties, imagesToShow);
             }
@@ -190,8 +191,11 @@ public class LightBoxActivity extends MMActivity implements ViewPager.OnPageChan
         mSelectedImage = position;
         mAnalyticsAPI.trackEvent("LightBox", "swipe", mArticleUrl, mSwipeCounter);
         mSwipeCounter++;
+        if (mTimer == null) {
+            mTimer = new Timer();
+        }
         if (position == mLightBoxAdapter.getCount() - 1) {
-            new Timer().schedule(new TimerTask() {
+            mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     LightBoxActivity.this.runOnUiThread(new Runnable() {
@@ -203,7 +207,7 @@ public class LightBoxActivity extends MMActivity implements ViewPager.OnPageChan
             }, 250);
         }
         else if (position == 0) {
-            new Timer().schedule(new TimerTask() {
+            mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     LightBoxActivity.this.runOnUiThread(new Runnable() {
@@ -214,6 +218,15 @@ public class LightBoxActivity extends MMActivity implements ViewPager.OnPageChan
                 }
             }, 250);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+            mTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
