@@ -1485,11 +1485,11 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 			if(channels.size() > 0)
 			{
 				ArrayList<XmlHashtable> items = channels.get(0).getItems();
-				XmlHashtable firstItem = items.get(0);
+				XmlHashtable firstItem = items.isEmpty() ? null : items.get(0);
 				
 				// The free text goes after a leading GenericFiles item, except on the ochelTov
 				// page, where it still goes first.
-				if(firstItem.containsKey("ItemName")
+				if(firstItem != null && firstItem.containsKey("ItemName")
 						&& firstItem.getString("ItemName").equalsIgnoreCase("GenericFiles")
 						&& !mChannelServiceGuid.equalsIgnoreCase("ochelTov"))
 				{
@@ -3029,7 +3029,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
         if (adType.equalsIgnoreCase("sponsored")) {
             sponsoredAd.put("sponsored_ad", "1");
             String Caption = currAd.getString("Caption");
-            if (Caption != null || (Caption != null && Caption.length() > 0)) {
+            if (Caption != null && Caption.length() > 0) {
                 sponsoredAd.put("caption", Caption);
             }
         } else {
@@ -4189,6 +4189,8 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 									dismissBaseProgressIndcitatorAndDisplayHideableContentView();
 								}
 							} catch(Exception e) {
+								MakoLogger.error("ERROR", e.getMessage());
+								onFailure("");
 							}
 						}
 					});
@@ -4217,7 +4219,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
 
 	/**
 	 * Keeps the raw response, then reads the "makoMobile-HP" object. A JSONException ends parsing
-	 * quietly, so fields set before the failing key keep their new values and the rest keep their
+	 * with a retry dialog, so fields set before the failing key keep their new values and the rest keep their
 	 * old ones.
 	 */
 	private void parseLobbyData(JSONObject response){
@@ -4275,7 +4277,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
                         "?guid=" + mCurrentChannel.mGuid + "&name=" + mCurrentChannel.mName + "&firstinter=false&secondinter=false");
                 // A missing channel name gives an empty indexing title.
                 indexingTitle = mCurrentChannel.mName != null ? mCurrentChannel.mName : "";
-                webUrl = Uri.parse(ConfigDataMakoMobile.getTagInGroup("sources", "web-domain") + mFriendlyUrl);
+                webUrl = Uri.parse(ConfigDataMakoMobile.getTagInGroup("sources", "web-domain") + (mFriendlyUrl != null ? mFriendlyUrl : ""));
             }
 
             // Must run after appUri, webUrl and indexingTitle are set for this page.
@@ -4316,7 +4318,14 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
             // shallow.
             mScrollIndexes =(Hashtable<String, String>) App.sScrollIndexes.clone();
         } catch (JSONException e) {
-            // malformed lobby data is ignored
+            // malformed lobby data shows the retry dialog
+            MakoLogger.error("ERROR", e.getMessage());
+            displayErrorDialog(1005, new IRetryRequestListener() {
+                @Override
+                public void retryResuest() {
+                    downloadLobbyData(true);
+                }
+            }, true);
         }
 	}
 
