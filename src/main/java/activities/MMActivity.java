@@ -639,6 +639,9 @@ public abstract class MMActivity extends MMActivityBase {
             expandableListView = (ExpandableListView) listView;
         }
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+        if (mSearchHeader != null && (list != null ? list : expandableListView).getHeaderViewsCount() > 0) {
+            return;
+        }
         mSearchHeader = inflater.inflate(R.layout.search_header, null, false);
         if (list != null) {
             // A header is added only when the list has none yet, so repeated calls don't stack
@@ -1455,10 +1458,11 @@ public abstract class MMActivity extends MMActivityBase {
 
         // Only a button-less NO_BUTTONS_POPUP closes itself, after 3000 ms.
         if (showOkButton == false && showCancelButton == false && type == POPUP_TYPE.NO_BUTTONS_POPUP) {
+            final PopupWindow timedPopup = popupWindow;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    popupWindow.dismiss();
+                    timedPopup.dismiss();
                 }
             }, 3000);
         }
