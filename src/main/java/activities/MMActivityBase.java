@@ -219,6 +219,12 @@ public class MMActivityBase extends FragmentActivity {
 		    			           });
 	    	    		}
 	    				mErrorDialog = builder.create();
+	    				mErrorDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								mErrorDialog = null;
+							}
+						});
 	    				mErrorDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 							
 							@Override
@@ -562,6 +568,24 @@ public class MMActivityBase extends FragmentActivity {
     public boolean shouldDisplayWhatsNewPop(Context context){
 		String appVersion = Utils.getAppVersionName(context);
 		String alertVersion = Utils.getWhatsNewAlertVersion(context);
-		return alertVersion.compareTo(appVersion) < 0 ;
+		return compareVersions(alertVersion, appVersion) < 0 ;
+	}
+
+	private static int compareVersions(String a, String b) {
+		String[] pa = a.split("\\.");
+		String[] pb = b.split("\\.");
+		for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+			String sa = i < pa.length ? pa[i].trim() : "0";
+			String sb = i < pb.length ? pb[i].trim() : "0";
+			int c;
+			try {
+				c = Long.compare(Long.parseLong(sa), Long.parseLong(sb));
+			} catch (NumberFormatException e) {
+				c = sa.compareTo(sb);
+			}
+			if (c != 0)
+				return c;
+		}
+		return 0;
 	}
 }
