@@ -129,7 +129,6 @@ public class PushNotificationActivity extends MMActivity{
 	 * load notification from store and generate UI
 	 */
 	private void initUI() {
-		try {
 			
 			// update screen title
 			((CustomTextView) findViewById(R.id.title)).setHebText("התראות",
@@ -153,9 +152,10 @@ public class PushNotificationActivity extends MMActivity{
 			// get notification from service
 			JSONArray notifications = App.mPushNotificationManager.getNotificationFromService();
 			
-			// getString and getJSONArray throw JSONException when a key is missing, which ends the
-			// whole loop and also skips the emergency entry after it.
+			// getString and getJSONArray throw JSONException when a key is missing, which skips
+			// only that notification.
 			for (int i=0; i<notifications.length(); i++) {
+				try {
 				JSONObject notification = notifications.getJSONObject(i);
 				// get notification data
 				String notificationTag = notification.getString("id");
@@ -208,6 +208,10 @@ public class PushNotificationActivity extends MMActivity{
 						}
 					
 				}
+				} catch (JSONException e) {
+					// skip this notification
+					MakoLogger.error("ERROR", e.getMessage());
+				}
 			}
 			// The emergency entry always comes last, after all server notifications, and its
 			// config title is used both as the row title and as its option text.
@@ -219,13 +223,6 @@ public class PushNotificationActivity extends MMActivity{
 			// generate switch button for option
 			ImageView switchButton = (ImageView) ((ViewGroup)emergencyAlertSettingsView).findViewById(R.id.button);
 			generateSwitchButtonView("ALERT_KEY", switchButton);
-		} catch (JSONException e) {
-			// error occurred
-			e.printStackTrace();
-			// Rows added before the error stay on screen, and the progress indicator below is
-			// still dismissed.
-			MakoLogger.error("ERROR", e.getMessage());
-		}
 		
 		// dismiss base progress indicator and display hide content view
 		dismissBaseProgressIndcitatorAndDisplayHideableContentView();
@@ -462,8 +459,8 @@ public class PushNotificationActivity extends MMActivity{
 						
 						@Override
 						public void failedToUnRegisteredFromPushNotification() {
-							// show progress indicator
-							startBaseProgressIndicatorAndHideContentView(null);
+							// update UI
+							dismissBaseProgressIndcitatorAndDisplayHideableContentView();
 							
 							// display toast
 							Toast.makeText(PushNotificationActivity.this, String.format(getString(R.string.push_notification_unregistration_failed), option.getNotificationTitle()), Toast.LENGTH_LONG).show();

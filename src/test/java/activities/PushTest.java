@@ -27,6 +27,7 @@ import com.jalnovan.foodApp.R;
 import standin.AppHost;
 import standin.Servers;
 import stuff.Utils.Utils;
+import testsupport.Configs;
 import testsupport.LobbyScreen;
 import testsupport.OnDevice;
 
@@ -85,6 +86,17 @@ public class PushTest extends OnDevice {
         videos.performClick();
         host.runUntil(() -> Boolean.FALSE.equals(videos.getTag()));
         assertFalse(host.server.getRequests().get(host.server.getRequests().size() - 1).param("tags").contains("new_videos"));
+    }
+
+    @Test
+    public void aNotificationMissingAKeyIsLeftOutAndTheOthersAndTheEmergencyAlertsStillShow() {
+        Configs.serve(Servers.start(), "apps.example/mobile/notification-config.json", ",\"text\":\"מתכון היום\"", "");
+        LobbyScreen lobby = registered();
+        lobby.menu("הודעות פוש");
+        View layout = host.await(PushNotificationActivity.class).findViewById(R.id.pushNotificationLayout);
+        host.runUntil(() -> AppHost.texts(layout).contains("סרטונים חדשים"));
+        assertTrue(AppHost.texts(layout).contains("התרעות חירום"));
+        assertFalse(AppHost.texts(layout).contains("מתכון היום"));
     }
 
     /** A push as the push service delivers it: to the app's messaging service, by its action. */
