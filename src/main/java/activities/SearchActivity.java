@@ -410,14 +410,10 @@ public class SearchActivity extends MMActivity{
             }
         }else { // pagination
 
-            // An empty later page hides the whole list, including earlier pages, and shows the
-            // no-result message.
+            // An empty later page keeps the earlier pages shown and adds nothing.
             if (dataList.size() == 0) {
-                mNoResultContainer.setVisibility(View.VISIBLE);
-
-                mNoResultText.setHebText(noResulText + "\"" +mSearchString + "\"", "fonts/fbreformanarrow_regularRg.ttf");
-                mListView.setVisibility(View.GONE);
-                clearAds();
+                mListView.setVisibility(View.VISIBLE);
+                mNoResultContainer.setVisibility(View.GONE);
 
             } else {
                 mListView.setVisibility(View.VISIBLE);
