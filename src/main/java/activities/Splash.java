@@ -42,8 +42,10 @@ import infra.ConfigDataMakoMobile;
 import infra.ContainerHolderSingleton;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
@@ -96,6 +98,7 @@ public class Splash extends MMActivityBase implements PNSObserver {
 	private VideoView videoView;
 	private boolean animationComplete = false;
 	private boolean configLoadingComplete = false;
+	private boolean configurationRequested = false;
 	private MediaPlayer mp;
 
 	@Override
@@ -282,9 +285,10 @@ public class Splash extends MMActivityBase implements PNSObserver {
 
 
 		// this handles the return from dialogs
-		if (minVersionDialog == null) {
+		if (minVersionDialog == null && !configurationRequested) {
 			// check first if internet is available for us...
 			if (Utils.isNetworkAvail(this)) {
+				configurationRequested = true;
 				downloadConfiguration();
 			}
 			else {
@@ -370,6 +374,7 @@ public class Splash extends MMActivityBase implements PNSObserver {
 					{
 						String database_xml_url = config.getString("database_xml_url");
 						String database_dat_url = config.getString("database_dat_url");
+						preferences.edit().remove("AugmentedRealityDatasetLocalUrl").apply();
 						// Each file is downloaded by its own task. Only the xml file's path is
 						// saved as the dataset url.
 						new DownloadFileFromURL().execute(database_xml_url);
@@ -394,6 +399,14 @@ public class Splash extends MMActivityBase implements PNSObserver {
 
 	}
 
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null) return;
+		try {
+			stream.close();
+		} catch (IOException ignored) {
+		}
+	}
+
 	class DownloadFileFromURL extends AsyncTask<String, String, String> {
 
 		/**
@@ -410,6 +423,9 @@ public class Splash extends MMActivityBase implements PNSObserver {
 		@Override
 		protected String doInBackground(String... f_url) {
 			int count;
+			InputStream input = null;
+			OutputStream output = null;
+			File file_output = null;
 			try {
 				String url = f_url[0];
 				URL url_obj = new URL(f_url[0]);
@@ -421,15 +437,15 @@ public class Splash extends MMActivityBase implements PNSObserver {
 				int file_length = connection.getContentLength();
 
 				// download the file
-				InputStream input = new BufferedInputStream(url_obj.openStream(),
+				input = new BufferedInputStream(url_obj.openStream(),
 						8192);
 
 				//Extract file name from URL
 				String file_name = url.substring(url.lastIndexOf('/') + 1);
 
 				// Output stream to write file
-				File file_output = new File(getFilesDir() , file_name);
-				OutputStream output = new FileOutputStream(file_output);
+				file_output = new File(getFilesDir() , file_name);
+				output = new FileOutputStream(file_output);
 
 				byte data[] = new byte[1024];
 
@@ -462,6 +478,11 @@ public class Splash extends MMActivityBase implements PNSObserver {
 				}
 
 			} catch (Exception e) {
+				closeQuietly(input);
+				closeQuietly(output);
+				if (file_output != null) {
+					file_output.delete();
+				}
 			}
 
 			return null;
@@ -921,6 +942,7 @@ public class Splash extends MMActivityBase implements PNSObserver {
 							// configuration reload and makes checkMinVersion a no-op after
 							// returning from the dialog.
 							minVersionDialog = builder.create();
+							minVersionDialog.setCanceledOnTouchOutside(false);
 							minVersionDialog.show();
 						}
 
@@ -996,7 +1018,7 @@ public class Splash extends MMActivityBase implements PNSObserver {
 				// Actions are compared case-insensitively. Any other value is treated as a uri: a
 				// market uri opens the store and closes the splash, and any other uri is kept as
 				// the launch uri while loading continues.
-				if (buttonAction.equalsIgnoreCase("QUIT")) {
+				if (buttonAction.equalsIgnoreCase("QUIT") || buttonAction.equalsIgnoreCase("closeApp")) {
 					finish();
 				}
 				else if (buttonAction.equalsIgnoreCase("DISMISS")) {
