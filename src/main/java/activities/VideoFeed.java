@@ -170,6 +170,8 @@ public class VideoFeed extends MMActivity {
     protected void onResume() {
         super.onResume();
         if (resume){
+            finish = false;
+            resume = false;
             // Each player restarts from mList at the same index, since rows and mList entries are
             // appended in the same order. Only the row last in the middle plays, with ads. The
             // rest load paused and without ads.
@@ -214,6 +216,8 @@ public class VideoFeed extends MMActivity {
                     public void adProgress() { }
                 });
             }
+            autoPlay = false;
+            showAds = false;
         }
     }
 
@@ -225,6 +229,8 @@ public class VideoFeed extends MMActivity {
         // container as its own first child. This is called only when the activity handles
         // orientation changes itself.
         ViewGroup yy = (ViewGroup) wrapper.getChildAt(itemToResume);
+        if (yy == null)
+            return;
         ViewGroup xx = (ViewGroup) yy.getChildAt(0);
         ViewGroup video;
         ViewGroup.LayoutParams layoutParams;
@@ -515,7 +521,8 @@ public class VideoFeed extends MMActivity {
                     }
                 });
                 finalTime = mp.getDuration();
-                videoFeedSeekBar.setMax((int) finalTime);
+                final double rowFinalTime = finalTime;
+                videoFeedSeekBar.setMax((int) rowFinalTime);
                 mHandler = new Handler();
 
                 // refreshes the seek bar and time labels every 100 ms until the feed is finished
@@ -533,9 +540,9 @@ public class VideoFeed extends MMActivity {
                                 ));
 
                                 rightText.setText( String.format("%d:%d",
-                                        TimeUnit.MILLISECONDS.toMinutes((long) (finalTime - startTime)),
-                                        TimeUnit.MILLISECONDS.toSeconds((long) (finalTime - startTime)) -
-                                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (finalTime - startTime)))
+                                        TimeUnit.MILLISECONDS.toMinutes((long) (rowFinalTime - startTime)),
+                                        TimeUnit.MILLISECONDS.toSeconds((long) (rowFinalTime - startTime)) -
+                                                TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes((long) (rowFinalTime - startTime)))
                                 ));
                             }
                             // Re-posts itself every 100 ms. The loop ends only when finish is set,
