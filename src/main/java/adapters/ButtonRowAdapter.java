@@ -39,6 +39,7 @@ public class ButtonRowAdapter extends BaseAdapter {
 	private HPChannels 	mGroup;
 	private ArrayList<XmlHashtable>    mItems;
 	private Bitmap backBitmap;
+	private boolean backBitmapFailed;
 
 	public ButtonRowAdapter(MMActivityBase base, ArrayList<XmlHashtable > items, HPChannels group) {
 		this.mInflater = LayoutInflater.from(base);
@@ -89,7 +90,7 @@ public class ButtonRowAdapter extends BaseAdapter {
 
 				// The downloaded bitmap is kept in a field. Later calls build a drawable from it
 				// without going to the network.
-				if (null == backBitmap) {
+				if (null == backBitmap && !backBitmapFailed) {
 						// Download the background image off the UI thread, then apply it on the UI thread
 						Thread t = new Thread() {
 									public void run() {
@@ -97,6 +98,10 @@ public class ButtonRowAdapter extends BaseAdapter {
 							String url = mGroup.getButtonRowImage();
 
 						backBitmap = getImageBitmap(url);
+						if (null == backBitmap) {
+							backBitmapFailed = true;
+							return;
+						}
 
 												final BitmapDrawable drawableBitmap = new BitmapDrawable(mContext.getResources(), backBitmap);
 
@@ -121,7 +126,7 @@ public class ButtonRowAdapter extends BaseAdapter {
 							};
 							t.start();
 				}
-				else {
+				else if (null != backBitmap) {
 						BitmapDrawable drawableBitmap = new BitmapDrawable(mContext.getResources(), backBitmap);
 
 							if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
