@@ -243,6 +243,7 @@ public class FavoritesAdapter extends BaseAdapter {
             }
         } else {
             holder.recipeDetailsContainer.setVisibility(View.GONE);
+            holder.mReadingTimeContainer.setVisibility(View.VISIBLE);
         }
 
         // An author value of "none" means no author, and the writer view is hidden.
@@ -276,6 +277,7 @@ public class FavoritesAdapter extends BaseAdapter {
 
             }
         } else {
+            Glide.with(FacebookSdk.getApplicationContext()).clear(holder.image);
             holder.image.setImageResource(R.drawable.placeholder_teezer);
         }
 
