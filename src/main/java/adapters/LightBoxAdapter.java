@@ -152,7 +152,7 @@ public class LightBoxAdapter extends PagerAdapter
                     "</body>\n" +
                     "</html>";
             html = html.replace("%URL%", imageUrl);
-            imageStatic.loadData(html, "text/html", null);
+            imageStatic.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             imageStatic.setBackgroundColor(Color.TRANSPARENT);
         }
         else
@@ -188,7 +188,7 @@ public class LightBoxAdapter extends PagerAdapter
                 RelativeLayout headerContainer = (RelativeLayout)image.getTag(R.id.header);
                 LinearLayout footerContainer = (LinearLayout)image.getTag(R.id.footer);
 
-                if (displayDetails) {
+                if (headerContainer.getVisibility() == View.VISIBLE || footerContainer.getVisibility() == View.VISIBLE) {
                     hideDetails(headerContainer, footerContainer);
                 } else {
                     displayDetails(headerContainer, footerContainer);
