@@ -151,8 +151,8 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
 
 	/**
 	 * lobbyActivity is set only when the context's class is exactly LobbyActivity, not a subclass.
-	 * Otherwise it stays null, and the smart-carousel iframe branch of getChildView dereferences
-	 * it.
+	 * Otherwise it stays null; the smart-carousel iframe branch of getChildView uses mContext
+	 * instead.
 	 */
 	public LobbyAdapter(LobbyActivity mContext, ArrayList<HPChannels> channels, IFavoriteButtonListener favoriteButtonListener, ExpandableListView listView) {
 		this.mContext = mContext;
@@ -638,6 +638,8 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
 				if (item.getString("CustomizationID") != null && item.getString("CustomizationID").length() > 0) {
 					holder.mAdvertisingMessage.setHebText(item.getString("CustomizationID"), "fonts/AriVuRegularV2.ttf");
 					holder.mAdvertisingMessage.setVisibility(View.VISIBLE);
+				} else {
+					holder.mAdvertisingMessage.setVisibility(View.GONE);
 				}
 			}
 
@@ -703,8 +705,7 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
                                         // another URL is therefore dropped instead of overwriting
                                         // the newer image.
                                         ImageView imgViewTarget = (ImageView) ((DrawableImageViewTarget) target).getView();
-                                        if (imgViewTarget.getTag() == null ||
-												imgViewTarget.getTag(R.string.gif_image_url) == null ||
+                                        if (imgViewTarget.getTag(R.string.gif_image_url) == null ||
                                                 !imgViewTarget.getTag(R.string.gif_image_url).equals(model)) {
                                             return true;
                                         }
@@ -864,7 +865,7 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
                                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target,
                                             DataSource dataSource, boolean isFirstResource) {
                                         ImageView imgViewTarget = (ImageView) ((DrawableImageViewTarget) target).getView();
-                                        if (imgViewTarget.getTag() == null ||
+                                        if (imgViewTarget.getTag(R.string.gif_image_url) == null ||
                                                 !imgViewTarget.getTag(R.string.gif_image_url).equals(model)) {
                                             return true;
                                         }
@@ -980,6 +981,14 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
 						videoTeaser.getParent().equals(video_teaser_parent);
 					}
 
+					for (int i = video_teaser_parent.getChildCount() - 1; i >= 0; i--) {
+						View child = video_teaser_parent.getChildAt(i);
+						if (child instanceof EMVideoViewWrapper) {
+							((EMVideoViewWrapper) child).activityDestroyed();
+							video_teaser_parent.removeViewAt(i);
+						}
+					}
+
 					videoTeaser = new EMVideoViewWrapper(mContext);
 					// The teaser plays muted.
 					videoTeaser.setVolume(0);
@@ -1043,8 +1052,8 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
 
 				String smartCarouselBannerUrl = ConfigDataMakoMobile.getTagInGroup(smartCarouselBannerGroupName, smartCarouselBannerTagName);
 				if (iframeLayouts.get(smartCarouselBannerUrl) == null) {
-					iframeLayouts.put(smartCarouselBannerUrl, lobbyActivity.iframeLayout);
-					return lobbyActivity.iframeLayout;
+					iframeLayouts.put(smartCarouselBannerUrl, mContext.iframeLayout);
+					return mContext.iframeLayout;
 				} else {
 					return iframeLayouts.get(smartCarouselBannerUrl);
 				}
@@ -1093,14 +1102,12 @@ public class LobbyAdapter extends BaseExpandableListAdapter {
 							@Override
 							public void onLoadResource(WebView view, String url) {
 								super.onLoadResource(view, url);
-								if (iframeProgressBar.get(this) != null)
-									iframeProgressBar.get(this).setVisibility(View.GONE);
+								progressBar.setVisibility(View.GONE);
 							}
 
 							@Override
 							public void onPageFinished(WebView view, String url) {
-								if (iframeProgressBar.get(this) != null)
-									iframeProgressBar.get(this).setVisibility(View.GONE);
+								progressBar.setVisibility(View.GONE);
 								super.onPageFinished(view, url);
 							}
 
