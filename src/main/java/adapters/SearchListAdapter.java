@@ -2,6 +2,7 @@ package adapters;
 
 import activities.SearchActivity;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.TypedValue;
@@ -111,6 +112,7 @@ public class SearchListAdapter extends BaseAdapter {
 			row = mInflater.inflate(R.layout.teezer_free_text, null);
 			holder.title = (CustomTextView) row.findViewById(R.id.lobbyTitle);
 			holder.desc = (CustomTextView) row.findViewById(R.id.lobbySubtitle);
+			holder.defaultTitleColors = holder.title.getTextColors();
 			row.setTag(holder);
 		} else {
 			holder = (ViewHolder) row.getTag();
@@ -121,6 +123,7 @@ public class SearchListAdapter extends BaseAdapter {
 			holder.title.setHebText(topics.getString("title"), App.sLobbyFreeTextParams.getTitleFontType());
 			holder.title.setTextSize(App.sLobbyFreeTextParams.getTitleSize());
 			if (topics.containsKey("subtitle")) {
+				holder.desc.setVisibility(View.VISIBLE);
 				holder.desc.setHebText(topics.getString("subtitle"), App.sLobbyFreeTextParams.getSubtitleFontType());
 				holder.desc.setTextSize(App.sLobbyFreeTextParams.getSubtitleSize());
 			} else
@@ -132,6 +135,8 @@ public class SearchListAdapter extends BaseAdapter {
 				if (topics.containsKey("textColor")){
 					holder.title.setTextColor(Color.parseColor(topics.getString("textColor")));
 					holder.title.setTextColor(Color.parseColor(topics.getString("textColor")));
+				} else {
+					holder.title.setTextColor(holder.defaultTitleColors);
 				}
 			}
 			catch (Exception e) {
@@ -140,9 +145,10 @@ public class SearchListAdapter extends BaseAdapter {
 			
 		} else {
 			holder.title.setHebText(topics.getString("title"), "fonts/fbreformanarrowlight.ttf");
-			if (topics.containsKey("subtitle"))
+			if (topics.containsKey("subtitle")) {
+				holder.desc.setVisibility(View.VISIBLE);
 				holder.desc.setHebText(topics.getString("subtitle"), "fonts/fbreformanarrowlight.ttf");
-			else
+			} else
 				holder.desc.setVisibility(View.GONE);
 		}
 		return row;
@@ -211,6 +217,7 @@ public class SearchListAdapter extends BaseAdapter {
 		}
 		else{
 			holder.recipeDetailsContainer.setVisibility(View.GONE);
+			holder.mReadingTimeContainer.setVisibility(View.VISIBLE);
 		}
 
 		holder.desc.setVisibility(View.GONE);
@@ -322,6 +329,7 @@ public class SearchListAdapter extends BaseAdapter {
 		CustomTextView removeFavoriteSelectionText;
 		CustomTextView difficultyLevelTitle;
 		CustomTextView difficultyLevel;
+		ColorStateList defaultTitleColors;
 	}
 
 	static class SearchAppHolder {
