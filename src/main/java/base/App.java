@@ -884,6 +884,7 @@ public class App
 	{
 		if (ConfigDataMakoMobile.getTagInGroup("sources", "android-bl") == null)
 		{
+			sMakoUID = MakoUID.getInstance();
 			try
 			{
 				ConfigDataMakoMobile.sDeviceID = sMakoUID.getCurrentUID(context);
