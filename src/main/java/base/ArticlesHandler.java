@@ -46,10 +46,10 @@ public class ArticlesHandler {
                 // Title falls back to recipeTitle when the Title key is absent.
                 url = url.replace("%TITLE%", encode(articleDataFromService.containsKey("Title") ? articleDataFromService.getString("Title") : articleDataFromService.getString("recipeTitle")));
                 url = url.replace("%SUBTITLE%", encode(articleDataFromService.getString("recipeSubTitle")));
-                url = url.replace("%IMAGE_URL%", articleDataFromService.containsKey("image/@src") ? articleDataFromService.getString("image/@src") : articleDataFromService.getString("Image"));
-                url = url.replace("%IMAGE_URL%", articleDataFromService.containsKey("image/@src") ? articleDataFromService.getString("image/@src") : articleDataFromService.getString("Image"));
+                url = url.replace("%IMAGE_URL%", encode(articleDataFromService.containsKey("image/@src") ? articleDataFromService.getString("image/@src") : articleDataFromService.getString("Image")));
+                url = url.replace("%IMAGE_URL%", encode(articleDataFromService.containsKey("image/@src") ? articleDataFromService.getString("image/@src") : articleDataFromService.getString("Image")));
                 url = url.replace("%DURATION%", encode(articleDataFromService.getString("recipeTitle")));
-                url = url.replace("%URL%", articleDataFromService.getString("url"));
+                url = url.replace("%URL%", encode(articleDataFromService.getString("url")));
                 // Optional fields become empty strings when their key is missing, so their
                 // placeholders are still removed.
                 url = url.replace("%AUTHOR%", articleDataFromService.containsKey("writer/@name") ? encode(articleDataFromService.getString("writer/@name")) : "");
@@ -211,8 +211,10 @@ public class ArticlesHandler {
             OrderedHashTable favoritesList = sSavedArticles.getFavoriteArticles();
             // swipeSort uses putByIndex at index 0 only when the list already has entries.
             if (swipeSort) {
-                if (favoritesList.size() > 0) {
+                if (favoritesList.size() > 0 && !favoritesList.containsKey(id)) {
                     favoritesList.putByIndex(0, id, new Object());
+                    downloadArticleDataFromService(favoritesList, addToServer, id, listener);
+                    return;
                 }
             }
             downloadArticleDataFromServiceAndSaveInFile(favoritesList, addToServer, id, listener);
@@ -360,6 +362,10 @@ public class ArticlesHandler {
                 @Override
                 public void onSuccess(String result) {
                     XmlHashtable contentItem = new DataParser(result).getItemByXPath("//ContentItem");
+                    if (contentItem == null || !contentItem.containsKey("id")) {
+                        savedList.remove(id);
+                        return;
+                    }
                     if (contentItem != null) {
                         if (contentItem.containsKey("id")) {
                             // Gives every stored item a Title so saveFavoritesToServer and the
@@ -374,7 +380,7 @@ public class ArticlesHandler {
                             // MainPicture, then the MainPicture of the attached video item.
                             if (!contentItem.containsKey("image/@src") && !contentItem.containsKey("Image")) {
                                 XmlHashtable pictureData = new DataParser(result).getItemByXPath("//MainPicture");
-                                if (pictureData == null) {
+                                if (pictureData == null && contentItem.getString("video/@vcmId") != null) {
                                     // no picture in the article, take it from the attached video item
                                     String videoId = contentItem.getString("video/@vcmId");
                                     String url = ConfigDataMakoMobile.getTagInGroup("sources", "article-data-service");
@@ -396,11 +402,14 @@ public class ArticlesHandler {
                                                 if (addToServer) {
                                                     saveFavoritesToServer(finalContentItem);
                                                 }
+                                            } else {
+                                                savedList.remove(id);
                                             }
                                         }
 
                                         @Override
                                         public void onFailure(String message) {
+                                            savedList.remove(id);
                                         }
                                     });
                                     // Returns here so the item is not saved before the video's
@@ -413,6 +422,9 @@ public class ArticlesHandler {
                                 }
                                 savedList.put(contentItem.getString("id"), contentItem);
                                 saveArticlesInFile(context);
+                                if (addToServer) {
+                                    saveFavoritesToServer(contentItem);
+                                }
                                 if (listener != null) {
                                     listener.onArticleSaved();
                                 }
