@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import stuff.Utils.Utils;
@@ -53,7 +54,9 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
 
         try {
             URL url = new URL(urlDisplay);
-            bitMap = BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                bitMap = BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             MakoLogger.error("ERROR", e.getMessage());
