@@ -53,6 +53,7 @@ public class EmergencyAlertsManager {
 	private String 				mUrl;
 
 	private Runnable 			mLoadRunnable;
+	private int mRequestGeneration;
 
 	private boolean active = false;
 	private long lastVersion;
@@ -109,6 +110,7 @@ public class EmergencyAlertsManager {
 	public void setHolderLayout(ViewGroup holderLayout) {
 		if (!active) return;
 		mRefreshTimerHandler.removeCallbacks(mLoadRunnable);
+		mRequestGeneration++;
 		// Clearing lastVersion while a strip is shown lets the same alert id show again on the
 		// next host.
 		if (alertsTicker != null) {
@@ -129,13 +131,14 @@ public class EmergencyAlertsManager {
 			return;
 		}
 		// The current time in milliseconds replaces %TIMESTAMP%, so each request URL differs.
+		final int generation = mRequestGeneration;
 		String url = mUrl.replace("%TIMESTAMP%", String.valueOf(new Date().getTime()));
 		Utils.getJSONObjectUTF16Async(url, mContext, ConfigDataMakoMobile.replacePlaceholders, new AsyncHTTPJSONResponseHandler() {
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
 				// The host may have been cleared while the request was in flight. Returning here
 				// also ends the poll loop.
-				if (holderLayout == null) {
+				if (holderLayout == null || generation != mRequestGeneration) {
 					return;
 				}
 				try {
@@ -195,7 +198,7 @@ public class EmergencyAlertsManager {
 
 			@Override
 			public void onFailure(String error) {
-				if (holderLayout == null) {
+				if (holderLayout == null || generation != mRequestGeneration) {
 					return;
 				}
 				// Failed requests retry at the same interval.
