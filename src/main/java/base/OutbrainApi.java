@@ -136,8 +136,7 @@ public class OutbrainApi {
 
                             try {
                                 // widgetId and requestUrl are stored in static fields. The success
-                                // callback reads them when the response arrives, not when the
-                                // request was made.
+                                // callback reports the values captured when the request was made.
                                 OutbrainApi.widgetId = config.getString("widgetId");
                                 OutbrainApi.requestUrl = config.getString("host");
                                 if (OutbrainApi.requestUrl == null) {
@@ -168,11 +167,13 @@ public class OutbrainApi {
 
                                 }
 
+                                final String usedRequestUrl = OutbrainApi.requestUrl;
+                                final String usedWidgetId = OutbrainApi.widgetId;
                                 Outbrain.fetchRecommendations(request, new RecommendationsListener() {
                                     @Override
                                     public void onOutbrainRecommendationsSuccess(com.outbrain.OBSDK.Entities.OBRecommendationsResponse recResp) {
                                         if (listener != null) {
-                                            listener.successfullyLoadOutbrainRecommendationList(OutbrainApi.requestUrl, OutbrainApi.widgetId, recResp);
+                                            listener.successfullyLoadOutbrainRecommendationList(usedRequestUrl, usedWidgetId, recResp);
                                         }
                                     }
 
@@ -185,7 +186,7 @@ public class OutbrainApi {
                                         }
                                     }
                                 });
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 MakoLogger.error("ERROR", e.getMessage());
 
                                 if (listener != null) {
