@@ -183,7 +183,9 @@ public class PushNotificationHandler {
                 // Registration is skipped when the device already has tags, unless the only tag is
                 // "removeAll". It is also skipped when there are no options. Otherwise every
                 // default option's tag is added.
-                if (tags.size() != 0 && !(tags.size() == 1 && tags.get(0).equals("removeAll")) || mCurrentOptions == null) {
+                if (tags == null) {
+                    listener.failedToRegisteredToPushNotification();
+                } else if (tags.size() != 0 && !(tags.size() == 1 && tags.get(0).equals("removeAll")) || mCurrentOptions == null) {
                     listener.successfullyRegisteredToPushNotification(StringUtils.join(tags, ","));
                 } else {
                     ArrayList<String> defaultNotifications = new ArrayList<String>();
@@ -202,7 +204,11 @@ public class PushNotificationHandler {
                         PNS.addTagsToDevice(defaultNotifications, new IDeviceTagsResponse() {
                             @Override
                             public void tagsReceived(ArrayList<String> tags) {
-                                listener.successfullyRegisteredToPushNotification(StringUtils.join(tags, ","));
+                                if (tags == null) {
+                                    listener.failedToRegisteredToPushNotification();
+                                } else {
+                                    listener.successfullyRegisteredToPushNotification(StringUtils.join(tags, ","));
+                                }
                             }
                         });
                     } else {
@@ -215,7 +221,7 @@ public class PushNotificationHandler {
 
     /**
      * Looks for an option in the same group that is registered and is not optionId. Groups are
-     * matched by substring of optionId against the group id.
+     * matched by the "groupId|" prefix of optionId.
      */
     public void unregisterFromOtherOptionsInTheSameGroup(String optionId, final IUnRegisterFromPushNotificationListener listener) {
         try {
@@ -225,7 +231,7 @@ public class PushNotificationHandler {
 
                     String groupId = obj.getString("id");
 
-                    if (optionId.contains(groupId)) {
+                    if (optionId.startsWith(groupId + "|")) {
                         ArrayList<String> otherNotificationsToRemove = new ArrayList<String>();
                         ArrayList<String> tags = new ArrayList<String>();
 
@@ -353,7 +359,7 @@ public class PushNotificationHandler {
                 if (tags == null) {
                     listener.failedToUnRegisteredFromPushNotification();
                 } else {
-                    listener.successfullyUnRegisteredFromPushNotification(notificationTag);
+                    listener.successfullyUnRegisteredFromPushNotification(notificationId);
                 }
             }
         });
