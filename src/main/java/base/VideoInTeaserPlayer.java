@@ -123,6 +123,9 @@ public class VideoInTeaserPlayer {
     public void getPlaylist(Context context, String contentId, String channelId, String galleryChannelId, final AsyncHTTPDataObjectResponseHandler<Playlist> success) {
 
         String url = ConfigDataMakoMobile.getTagInGroup("sources", "playlist-service");
+        if (url == null) {
+            url = "";
+        }
 
         // replace the URL placeholders with actual data
         url = url.replace("%CONTENT_ID%", contentId);
@@ -237,6 +240,7 @@ public class VideoInTeaserPlayer {
                     // data source. The view's surface is then reattached for that next source.
                     mp.reset();
                     mp.setDisplay(getHolder());
+                    isPrepared = false;
                     mPlaybackState = PlaybackState.STOPPED;
                     if (playbackStateChangedListener!=null)
                         playbackStateChangedListener.onPlaybackStateChanged(mPlaybackState);
@@ -246,6 +250,7 @@ public class VideoInTeaserPlayer {
             super.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    isPrepared = false;
                     mPlaybackState = PlaybackState.STOPPED;
                     if (playbackStateChangedListener!=null)
                         playbackStateChangedListener.onPlaybackStateChanged(mPlaybackState);
