@@ -41,10 +41,9 @@ class EvteNiaInputStream extends InputStream {
 
     @Override
     public long skip(long n) throws IOException {
-        // Bytes are skipped by reading them into a discarded buffer. The native read count is
-        // returned as the number skipped.
-        byte[] buf = new byte[(int) n];
-        return nativeRead(handle, buf, 0, (int) n);
+        // Bytes are skipped by reading them into a discarded buffer. The base implementation reads
+        // in bounded chunks and returns the number actually skipped.
+        return super.skip(n);
     }
 
     @Override
