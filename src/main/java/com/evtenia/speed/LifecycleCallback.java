@@ -55,7 +55,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
 
     }
 
-    public void onActivityPaused(final Activity activity) {
+    public synchronized void onActivityPaused(final Activity activity) {
         if (activeScreens.contains(activity.getClass().getName())) {
             activeScreens.remove(activity.getClass().getName());
         }
@@ -72,6 +72,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
             // does not count as backgrounded. The set is checked again when the timer fires.
             scheduledFuture = scheduledExecutorService.schedule(new Runnable() {
                 public void run() {
+                    synchronized (LifecycleCallback.this) {
                     // recheck the number of active activities
                     if (activeScreens.size() == 0) {
                         PZLog.d(TAG, "app background state");
@@ -87,6 +88,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
                         // receiver was registered on.
                         unregisterBroadcastReceiver(activity);
                     }
+                    }
 
                 }
             }, 5, TimeUnit.SECONDS);
@@ -94,7 +96,7 @@ class LifecycleCallback implements Application.ActivityLifecycleCallbacks {
         PZLog.d(TAG, "onActivityPaused: " + activity.getClass().getName() + " count:" + activeScreens.size());
     }
 
-    public void onActivityResumed(Activity activity) {
+    public synchronized void onActivityResumed(Activity activity) {
         activeScreens.add(activity.getClass().getName());
         // Runs on every resume, but registers only while no receiver is held, so there is one
         // registration until the next background transition.
