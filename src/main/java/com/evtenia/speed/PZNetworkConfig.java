@@ -172,7 +172,7 @@ public class PZNetworkConfig{
                 ret_map.put(ind,(Integer) items.get(hash_perfix + ind));
         	}
         }
-        if (config_map.size() == PZNetworkParam.PARAMS_COUNT.ordinal()){
+        if (ret_map.size() == PZNetworkParam.PARAMS_COUNT.ordinal()){
         	config_map = ret_map;
         	PZLog.d(TAG, "loadMap success");
         	return true;
