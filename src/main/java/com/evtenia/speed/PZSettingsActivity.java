@@ -201,16 +201,16 @@ public class PZSettingsActivity extends Activity {
 			if (serverIp != null ) {
 				edit.putString("dev_server", serverIp);
 			}
-			// An empty or non-numeric port throws NumberFormatException, so the later puts are
-			// skipped while the earlier ones are still committed below.
-			edit.putLong("dev_port", Integer.parseInt(portEditText.getText().toString()));
+			// An empty or non-numeric port is not stored, so its previous value is kept while
+			// the other settings are still saved.
+			putPort(edit, "dev_port", portEditText);
 
 			String collectorIp= collectorIpEditText.getText().toString();
 			if (collectorIp != null ) {
 				edit.putString("dev_collector_ip", collectorIp);
 			}
 
-			edit.putLong("dev_collector_port", Integer.parseInt(collectorPortEditText.getText().toString()));
+			putPort(edit, "dev_collector_port", collectorPortEditText);
 			edit.putBoolean("dev_enabled", useDevServerCheckBox.isChecked());
             edit.putBoolean("use_pz", usePzCheckBox.isChecked());
 
@@ -218,8 +218,16 @@ public class PZSettingsActivity extends Activity {
             e.printStackTrace();
 		}
 		
-		// commit() runs even after a parse failure, so a partial set of values can be stored.
+		// commit() runs even if a port could not be parsed, so the other values are still stored.
 		edit.commit();
+	}
+
+	private static void putPort(SharedPreferences.Editor edit, String key, EditText field) {
+		try {
+			edit.putLong(key, Integer.parseInt(field.getText().toString()));
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**

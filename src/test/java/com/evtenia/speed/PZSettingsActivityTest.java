@@ -1,7 +1,6 @@
 package com.evtenia.speed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -68,7 +67,7 @@ public class PZSettingsActivityTest {
     }
 
     @Test
-    public void aBadPortKeepsTheValuesBeforeItAndCancelSavesNothing() {
+    public void aBadPortKeepsTheOtherValuesAndCancelSavesNothing() {
         PZSettingsActivity a = open();
         View root = a.findViewById(android.R.id.content);
         find(root, EditText.class, "pz dev server ip").setText("10.0.0.9");
@@ -76,7 +75,7 @@ public class PZSettingsActivityTest {
         find(root, CheckBox.class, "Use PZ").setChecked(true);
         find(root, Button.class, "Save").performClick();
         assertEquals("10.0.0.9", prefs(a).getString("dev_server", null));
-        assertFalse(prefs(a).contains("use_pz"));
+        assertTrue(prefs(a).getBoolean("use_pz", false));
 
         PZSettingsActivity b = open();
         find(b.findViewById(android.R.id.content), EditText.class, "pz dev server ip").setText("1.1.1.1");
