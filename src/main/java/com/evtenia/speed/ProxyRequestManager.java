@@ -18,6 +18,7 @@ class ProxyRequestManager {
             new PZURLStreamHandler.ProxyURLComparator());
 
     private static Condition queueChanged = queueLock.newCondition(); // must only be used while holding queueLock
+    private static boolean queueRemoved = false; // guarded by queueLock
 
     // waits for changes to the request queue and unblocks the first waiting connections
     private static Thread queueThread = new Thread("ProxyRequestManager") {
@@ -28,7 +29,10 @@ class ProxyRequestManager {
                     queueLock.lock();
                     // await releases queueLock while waiting and retakes it before returning. This
                     // lets removeRequest lock and signal.
-                    queueChanged.await();
+                    while (!queueRemoved) {
+                        queueChanged.await();
+                    }
+                    queueRemoved = false;
 
                     // signal up to MAX_CONCURRENT_REQUESTS connections
                     int count = 0;
@@ -78,10 +82,11 @@ class ProxyRequestManager {
         }
 
         PZLog.i(TAG, "Add request : " + plist.size() + " id: " + proxyUrlConnection.requestid);
+        boolean block = plist.size() >= MAX_CONCURRENT_REQUESTS;
         queueLock.unlock();
 
         // true means MAX_CONCURRENT_REQUESTS or more requests are pending.
-        return plist.size() >= MAX_CONCURRENT_REQUESTS;
+        return block;
     }
 
     static void removeRequest(ProxyURLConnection proxyUrlConnection) {
@@ -89,6 +94,7 @@ class ProxyRequestManager {
         if (plist.remove(proxyUrlConnection)) {
             PZLog.i(TAG, "remove request id: " + proxyUrlConnection.requestid);
             // signal wakes one waiter; the queue thread is the only one awaiting this condition.
+            queueRemoved = true;
             queueChanged.signal(); // wake the queue thread
         }
         queueLock.unlock();
