@@ -730,6 +730,7 @@ class Welredor(
      */
     override fun close() = metricTracker.trackApiCall(ApiFunction.CLOSE) {
         disposables.dispose()
+        database.close()
     }
 
     private fun initialize() {
