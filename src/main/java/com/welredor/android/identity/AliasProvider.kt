@@ -17,8 +17,10 @@ open class AliasProvider(val name: String) {
     }
 
     fun register(service: AliasProviderService?) {
-        synchronized(this) { this.service = service }
-        service?.store(name, alias)
+        synchronized(this) {
+            this.service = service
+            service?.store(name, alias)
+        }
     }
 
     protected fun setAlias(value: String?) {
