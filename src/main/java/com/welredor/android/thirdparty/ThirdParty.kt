@@ -122,15 +122,18 @@ class ThirdPartyDataUsagePublisher(
                 } else {
                     tpdDao.unpublishedUsage()
                         .filter { it.isNotEmpty() }
-                        .concatMapCompletable { usage ->
-                            api.publishUsage(TpdUsageBody(usage.groupingBy { it.queryName }.eachCount()))
-                                .toSingleDefault(true)
-                                .compose(networkErrorHandler.retryWhenConnected())
-                                .ignoreElement()
-                                .observeOn(Schedulers.io())
-                                .doOnComplete { tpdDao.markPublished(usage.map { it.id }) }
-                                .doOnError { logger.e("Could not publish third-party usage", it) }
-                                .onErrorComplete()
+                        .concatMapCompletable {
+                            tpdDao.unpublishedUsage().firstOrError().flatMapCompletable { usage ->
+                                if (usage.isEmpty()) Completable.complete()
+                                else api.publishUsage(TpdUsageBody(usage.groupingBy { it.queryName }.eachCount()))
+                                    .toSingleDefault(true)
+                                    .compose(networkErrorHandler.retryWhenConnected())
+                                    .ignoreElement()
+                                    .observeOn(Schedulers.io())
+                                    .doOnComplete { tpdDao.markPublished(usage.map { it.id }) }
+                                    .doOnError { logger.e("Could not publish third-party usage", it) }
+                                    .onErrorComplete()
+                            }
                         }
                 }
             }
