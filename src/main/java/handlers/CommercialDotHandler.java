@@ -352,14 +352,20 @@ public class CommercialDotHandler {
         //update the commercial dot components - to check if its the selected user mode (menu or link to sitw directly)
         updateCurrentCommercailDot();
 
-        if(!mIsActive)
+        if(!mIsActive) {
+            mCanDraw = true;
+            mCommercialDotRootContainer = null;
             return;
+        }
 
         if(mCurrentMode instanceof CommercialDotMenu){
 
             // Menu mode shows only on pages whose ad unit id is in the configured IU list.
-            if(!inIUList(addUnitId))
+            if(!inIUList(addUnitId)) {
+                mCanDraw = true;
+                mCommercialDotRootContainer = null;
                 return;
+            }
             CommercialDetails commercialItem = mCurrentMode.getCommercialItem();
             downloadImageFromUrl(commercialItem.getWidth(),commercialItem.getHeight(),commercialItem.getImageUrl(), new DownloadImageTask.DownloadImageTaskListener() {
                 @Override
@@ -823,6 +829,7 @@ public class CommercialDotHandler {
         analyticsAPI.trackCommercialDotOpened();
 
         createChildViewContainer();
+        mCommercialDotChildViewContainer.removeAllViews();
         final CommercialDotMenu commercialDotMenu = (CommercialDotMenu)mCurrentMode;
         mChildViewCount = 0;
 
@@ -901,7 +908,7 @@ public class CommercialDotHandler {
                                 });
                                 // With LEFT gravity the title goes after the image, on its right.
                                 // Otherwise it goes before it, on the left.
-                                if (mGravityPosition == Gravity.LEFT) {
+                                if ((mGravityPosition & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.START) {
                                     params.setMargins(40,20, 0 ,0);
                                     textView.setLayoutParams(params);
                                     itemContainerLayout.addView(childLayout);
@@ -982,15 +989,15 @@ public class CommercialDotHandler {
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(teezerMarginLR,0,teezerMarginLR,0);
-            // The list goes above the close button when the position contains lowercase "bottom",
+            // The list goes above the close button when the position contains "bottom" in any case,
             // otherwise below it.
-            if(mCurrentMode.getCommercialItem().getPosition().contains("bottom")) {
+            if(mCurrentMode.getCommercialItem().getPosition().toLowerCase().contains("bottom")) {
                 params.addRule(RelativeLayout.ABOVE, mCloseBtnContainer.getId());
             }
             else{
                 params.addRule(RelativeLayout.BELOW, mCloseBtnContainer.getId());
             }
-            if(mGravityPosition == Gravity.RIGHT) {
+            if((mGravityPosition & Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == Gravity.END) {
                 params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
             else {
@@ -1034,8 +1041,11 @@ public class CommercialDotHandler {
                 mCommercialDotChildViewContainer.setVisibility(View.VISIBLE);
                 mCommercialDotContainer.requestFocus();
                 mCommercialDotContainer.setClickable(true);
-                mCommercialDotContainer.addView(mCloseBtnContainer);
-                mCommercialDotContainer.addView(mCommercialDotChildViewContainer);
+                mCloseBtnContainer.setVisibility(View.VISIBLE);
+                if (mCloseBtnContainer.getParent() == null)
+                    mCommercialDotContainer.addView(mCloseBtnContainer);
+                if (mCommercialDotChildViewContainer.getParent() == null)
+                    mCommercialDotContainer.addView(mCommercialDotChildViewContainer);
             }
             stopLoader(mMainDotLoader);
 
