@@ -134,7 +134,6 @@ public class EMVideoViewWrapper extends VideoView {
             }
             int numSeconds = Utils.getVideoPosition(mContext, vcm_id);
             if (numSeconds > 0 && !isLive) {
-                Utils.saveVideoPosition(mContext, vcm_id, -1);
                 this.seekTo(numSeconds);
             }
             if( videoUrl != null && !videoUrl.isEmpty()) {
@@ -215,6 +214,9 @@ public class EMVideoViewWrapper extends VideoView {
                             // isRetry=true, which in this branch only re-shows the view and
                             // returns.
                             if (startReturningState()) {
+                                if (!isMuted) {
+                                    setVolume(1.0f);
+                                }
                                 if (isLive) {
                                     seekTo(0);
                                 } else {
@@ -493,6 +495,7 @@ public class EMVideoViewWrapper extends VideoView {
                             if (isPaused) {
                                 isPaused = false;
                                 EMVideoViewWrapper.this.start();
+                                timed_check(EMVideoViewWrapper.this.mContext, EMVideoViewWrapper.this);
                                 play_pause.setImageResource(R.drawable.video_teaser_pause);
                                 control_hiding_handler.removeCallbacks(control_hiding_runnable);
                                 control_hiding_handler.postDelayed(control_hiding_runnable, 3000);
@@ -675,11 +678,13 @@ public class EMVideoViewWrapper extends VideoView {
                 // Muted state is reapplied on every prepare, because a new source would otherwise
                 // play at full volume.
                 if (isMuted) setVolume(0.0f);
-                // Live always starts from 0; VOD resumes from the saved position.
+                // Live always starts from 0; VOD resumes from the saved position, which is then
+                // cleared.
                 if (isLive) {
                     EMVideoViewWrapper.this.seekTo(0);
                 } else {
                     EMVideoViewWrapper.this.seekTo(Utils.getVideoPosition(EMVideoViewWrapper.this.mContext, vcm_id));
+                    Utils.saveVideoPosition(EMVideoViewWrapper.this.mContext, vcm_id, -1);
                 }
                 // Starts only if the user has not paused. start() also checks this itself.
                 if (!isPaused) {
@@ -756,8 +761,8 @@ public class EMVideoViewWrapper extends VideoView {
             return;
         }
         checkYourself(false, false);
-        // Once isPaused is set the poll stops rescheduling itself. It only restarts through
-        // start(MMActivity).
+        // Once isPaused is set the poll stops rescheduling itself. It restarts through
+        // start(MMActivity) or the play button.
         if( !isPaused ) {
             double nowSeconds = (double) (new Date().getTime()) / 1000;
             // lastTimeCheckTime starts at 0, meaning not yet set. The first tick backdates it by
@@ -765,9 +770,9 @@ public class EMVideoViewWrapper extends VideoView {
             if (lastTimeCheckTime < 1) {
                 lastTimeCheckTime = nowSeconds - 1;
             }
-            // Adds one second only when at least 0.9 s passed since the previous tick and playback
+            // Adds one second only when at least 0.9 s passed since lastTimeCheckTime and playback
             // runs unpaused. For example, ticks at t=10.0 and t=11.0 add 1, while ticks 0.3 s
-            // apart add 0. lastTimeCheckTime is updated on every tick either way.
+            // apart add 0. lastTimeCheckTime moves on only once 0.9 s have passed.
             if (nowSeconds - lastTimeCheckTime < 0.9)
                 accumulatedTime += 0;
             else if (isPlaying() && !isPaused)
@@ -775,7 +780,8 @@ public class EMVideoViewWrapper extends VideoView {
             else
                 accumulatedTime += 0;
 
-            lastTimeCheckTime = nowSeconds;
+            if (nowSeconds - lastTimeCheckTime >= 0.9)
+                lastTimeCheckTime = nowSeconds;
             new Handler().postDelayed(
                     new Runnable() {
                         @Override
