@@ -34,12 +34,13 @@ public class FeedrollHandler {
     }
 
     /**
-     * The first activity passed in is kept for the life of the process; the argument is ignored on
-     * later calls.
+     * The most recent non-null activity passed in is kept and used for views created afterwards.
      */
     public static FeedrollHandler getInstance(LobbyActivity activity) {
         if (instance == null) {
             instance = new FeedrollHandler(activity);
+        } else if (activity != null) {
+            instance.mActivity = activity;
         }
         return instance;
     }
@@ -54,13 +55,16 @@ public class FeedrollHandler {
     }
 
     /**
-     * A view already stored for the same cell is replaced in the map.
+     * A view already stored for the same cell is released and replaced in the map.
      */
     public FeedrollView createFeedrollViewAndRequestAd(int row, int col) {
         FeedrollView feedrollView = new FeedrollView(mActivity);
         feedrollView.createFeedrollViewAndRequestAd(mActivity, row, col, mActivity);
         String key = row + "_" + col;
-        mFeedrollView.put(key, feedrollView);
+        FeedrollView oldFeedrollView = mFeedrollView.put(key, feedrollView);
+        if (oldFeedrollView != null) {
+            oldFeedrollView.releaseVideo();
+        }
         return feedrollView;
     }
 
