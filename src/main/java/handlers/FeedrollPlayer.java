@@ -123,8 +123,8 @@ public class FeedrollPlayer implements AdErrorEvent.AdErrorListener, AdsLoader.A
                         onAdStartedListener.adStarted(url);
                     }
                     mediaplayer.setVolume(0, 0);
+                    isMute = true;
                     if (onAdStartedListener != null) {
-                        isMute = true;
                         onAdStartedListener.adComplete();
                     }
                     isPrepared = true;
@@ -477,7 +477,7 @@ public class FeedrollPlayer implements AdErrorEvent.AdErrorListener, AdsLoader.A
 
                 @Override
                 public int getVolume() {
-                    return 0;
+                    return isMute ? 0 : 100;
                 }
             };
             // Forwards view events to IMA only while an ad is displayed.
@@ -543,19 +543,21 @@ public class FeedrollPlayer implements AdErrorEvent.AdErrorListener, AdsLoader.A
     }
 
     /**
-     * Requires init to have run first. Each call creates a new AdsLoader, with IMA's language set
-     * to "he". When the activity is inactive, the video is paused and focus loss is reported
+     * Requires init to have run first. The first call creates the AdsLoader, which later calls
+     * reuse, with IMA's language set to "he". When the activity is inactive, the video is paused and focus loss is reported
      * instead.
      */
     private void start() {
         if (mContext != null && mContext.isActive) {
             if (!isBusy) {
                 isBusy = true;
-                ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
-                imaSdkSettings.setLanguage("he");
-                mAdsLoader = mSdkFactory.createAdsLoader(mContext, imaSdkSettings, mAdDisplayContainer);
-                mAdsLoader.addAdErrorListener(FeedrollPlayer.this);
-                mAdsLoader.addAdsLoadedListener(FeedrollPlayer.this);
+                if (mAdsLoader == null) {
+                    ImaSdkSettings imaSdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings();
+                    imaSdkSettings.setLanguage("he");
+                    mAdsLoader = mSdkFactory.createAdsLoader(mContext, imaSdkSettings, mAdDisplayContainer);
+                    mAdsLoader.addAdErrorListener(FeedrollPlayer.this);
+                    mAdsLoader.addAdsLoadedListener(FeedrollPlayer.this);
+                }
 
                 AdsRequest request = mSdkFactory.createAdsRequest();
                 request.setAdTagUrl(dfpUrl);
