@@ -308,6 +308,8 @@ public class FeedrollUIHandler {
             return;
 
         VideoAdSurface mVideoAdSurface = (VideoAdSurface) clickedView.getTag(R.string.hp_video_ad_surface);
+        if (mVideoAdSurface == null || mVideoAdSurface.getFeedrollPlayer() == null)
+            return;
         FeedrollPlayer mp = mVideoAdSurface.getFeedrollPlayer();
 
         if(mp.isPlaying())
