@@ -48,7 +48,6 @@ public class MakoDisplayScreenHandler
             Channel channelToOpen = new Channel();
             channelToOpen.mGuid = pageViewDetails.getPagePattern().getVcmId();
             channelToOpen.mName = pageViewDetails.getPagePattern().getName();
-            context.startActivity(new Intent(context, LobbyActivity.class));
             Intent i = new Intent(context,LobbyActivity.class);
             i.putExtra("referer", referer);
             i.putExtra("channel", channelToOpen);

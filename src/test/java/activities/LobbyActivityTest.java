@@ -149,6 +149,8 @@ public class LobbyActivityTest extends OnDevice {
         // header: its click url, routed to the cakes lobby
         lobby.show(0, -1).findViewById(R.id.header).performClick();
         host.runUntil(() -> host.top() instanceof LobbyActivity && ((LobbyActivity) host.top()).mCurrentChannel.mGuid.equals("cakes"));
+        // the channel's lobby alone opens over the homepage
+        assertEquals(2, host.activities.stream().filter(a -> a instanceof LobbyActivity).count());
         host.top().finish();
         // footer image of the scrolling cakes row
         lobby.show(lobby.group("עוגות"), -1).findViewById(R.id.footer).performClick();
