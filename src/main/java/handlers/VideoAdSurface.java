@@ -27,6 +27,7 @@ public class VideoAdSurface extends FrameLayout implements View.OnClickListener 
 	public int adDetailsButtonId;
 	private FeedrollPlayer feedrollPlayer;
 	private Handler handler;
+	private Runnable visibilityCheck;
 	
 	public VideoAdSurface(final LobbyActivity context, XmlHashtable videoData, IVideoAdListener videoAdListener)
 	{
@@ -55,7 +56,7 @@ public class VideoAdSurface extends FrameLayout implements View.OnClickListener 
 			handler = new Handler(Looper.getMainLooper());
 			// Captured because `this` inside the Runnable refers to the Runnable itself.
 			VideoAdSurface me = this;
-			handler.postDelayed(new Runnable() {
+			handler.postDelayed(visibilityCheck = new Runnable() {
 				
 				@Override
 				public void run() {
@@ -89,6 +90,23 @@ public class VideoAdSurface extends FrameLayout implements View.OnClickListener 
 		}
 	}
 	
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (handler != null && visibilityCheck != null)
+		{
+			handler.removeCallbacks(visibilityCheck);
+			handler.postDelayed(visibilityCheck, 5000);
+		}
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		if (handler != null && visibilityCheck != null)
+			handler.removeCallbacks(visibilityCheck);
+		super.onDetachedFromWindow();
+	}
 	
 	public void setOnAdStartedListener(IAdStarted listener)
 	{
