@@ -20,6 +20,7 @@ public class VideoInFeedSurface extends FrameLayout {
 
 	private VideoInTeaserPlayer videoInTeaserPlayer;
 	private Handler handler;
+	private Runnable visibilityCheck;
 	
 	public VideoInFeedSurface (final LobbyActivity context, String videoUrl, String thumbnailUrl, String clickUrl)
 	{
@@ -32,7 +33,7 @@ public class VideoInFeedSurface extends FrameLayout {
 		handler = new Handler(Looper.getMainLooper());
 		// Captured because `this` inside the Runnable would be the Runnable itself.
 		VideoInFeedSurface me = this;
-		handler.postDelayed(new Runnable() {
+		visibilityCheck = new Runnable() {
 			
 			@Override
 			public void run() {
@@ -58,9 +59,27 @@ public class VideoInFeedSurface extends FrameLayout {
 					}
 				}
 				
-				handler.postDelayed(this, 1000);
+				if (me.getWindowToken() != null)
+					handler.postDelayed(this, 1000);
 			}
-		},1000);
+		};
+		handler.postDelayed(visibilityCheck, 1000);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (handler != null) {
+			handler.removeCallbacks(visibilityCheck);
+			handler.postDelayed(visibilityCheck, 1000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (handler != null)
+			handler.removeCallbacks(visibilityCheck);
+		super.onDetachedFromWindow();
 	}
 
 	/**
