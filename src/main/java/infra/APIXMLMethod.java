@@ -4,6 +4,7 @@ import base.App;
 import base.MakoLogger;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -19,9 +20,10 @@ public abstract class APIXMLMethod extends APIMethod
 	@Override
 	protected void parse(String docText, String tempFileName)
 	{
+		FileInputStream stream = null;
 		try
 		{
-			FileInputStream stream = App.getInstance().getContext().openFileInput(tempFileName);
+			stream = App.getInstance().getContext().openFileInput(tempFileName);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 	        factory.setNamespaceAware(true);
 	        XmlPullParser xpp = factory.newPullParser();
@@ -29,11 +31,24 @@ public abstract class APIXMLMethod extends APIMethod
 	        	        
 	        parseXML(xpp);
 		        
-	        stream.close();
 		}
 		catch(Exception exception)
 		{
 			MakoLogger.error("ERROR", exception.getMessage());
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try
+				{
+					stream.close();
+				}
+				catch(IOException closeException)
+				{
+					MakoLogger.error("ERROR", closeException.getMessage());
+				}
+			}
 		}
 	
 	}
