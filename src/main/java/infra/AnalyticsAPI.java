@@ -2,6 +2,7 @@ package infra;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -123,7 +124,8 @@ public class AnalyticsAPI extends VideoTracker
                     }
                 });
                 makoTagManagerWebview.getSettings().setJavaScriptEnabled(true);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                        && (mContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 {
                     WebView.setWebContentsDebuggingEnabled(true);
                 }
@@ -228,7 +230,8 @@ public class AnalyticsAPI extends VideoTracker
                     .setProductAction(productAction);
         }
 
-        tracker.send(eventBuilder.build());
+        if (tracker != null)
+            tracker.send(eventBuilder.build());
     }
 
     // Until the tag manager page has loaded, the event is stored in the queue instead of being sent
@@ -278,7 +281,8 @@ public class AnalyticsAPI extends VideoTracker
         }
         else
         {
-            makoTagManagerQueue = new ArrayList();
+            if (makoTagManagerQueue == null)
+                makoTagManagerQueue = new ArrayList();
             // A null name is stored as "Event", the same default used when the queue is replayed.
             if (eventName == null)
                 eventName = "Event";
@@ -746,11 +750,14 @@ public class AnalyticsAPI extends VideoTracker
         // send google tracking
         String label = cause + "|" + videoGuid + "|" + url;
         // The label is cause|guid|url, for example "manifestError|abc|/v.m3u8".
-        mGoogleAnalyticsTracker.send(new HitBuilders.EventBuilder()
-                .setCategory(Category.FALLBACK_CATEGORY)
-                .setAction(Action.VIDEO_FALLBACK)
-                .setLabel(label)
-                .build());
+        if (mGoogleAnalyticsTracker != null)
+        {
+            mGoogleAnalyticsTracker.send(new HitBuilders.EventBuilder()
+                    .setCategory(Category.FALLBACK_CATEGORY)
+                    .setAction(Action.VIDEO_FALLBACK)
+                    .setLabel(label)
+                    .build());
+        }
 
         DataLayer dataLayer = TagManager.getInstance(mContext).getDataLayer();
         Map<String, Object> parameters = DataLayer.mapOf("fallbackCause", cause, "videoUrl", url, "vcm_id", videoGuid);
