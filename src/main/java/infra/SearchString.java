@@ -22,7 +22,7 @@ public class SearchString
 	{
 		m_string = string.trim();
 		m_startIndex = 0;
-		m_endIndex = string.length();	
+		m_endIndex = m_string.length();	
 	}
 
 	public SearchString(String string, int startIndex, int endIndex)
@@ -202,7 +202,7 @@ public class SearchString
 			if (-1 != end)
 			{
 				xmlStr = xmlStr.replace(xmlStr.substring(start, end + 1), "");
-				start = xmlStr.indexOf("<", end);
+				start = xmlStr.indexOf("<", start);
 			}
 			else
 			{
