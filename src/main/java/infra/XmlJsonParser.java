@@ -88,7 +88,7 @@ public class XmlJsonParser
 				}
 				else if (oTmp instanceof JSONObject)
 				{
-					if (key.equals("Item") || key.equals("Ad"))
+					if (key.equals("Item") || key.equals("Ad") || key.equals("Component"))
 					{
 						// if there is only one item, the item is an hashtable
 						// but I want to use the same structure as if there is more then one item
@@ -102,6 +102,11 @@ public class XmlJsonParser
 						list.add(h);
 						
 						hash.put(key, list);	
+						
+						if (key.equals("Component"))
+						{
+							groupPos++;
+						}
 					}
 					else
 					{
