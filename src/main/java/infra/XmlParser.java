@@ -2,7 +2,6 @@ package infra;
 
 import base.MakoLogger;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -94,11 +93,7 @@ public class XmlParser
 				db.setEntityResolver(NO_EXTERNAL_ENTITIES);
 				if(strXml.getBytes() != null)
 				{
-					// Encoded explicitly as UTF-8 so the bytes do not depend on the platform
-					// default charset.
-					ByteArrayInputStream bais = new ByteArrayInputStream(strXml.getBytes("UTF-8"));
-					
-					doc = db.parse(bais);
+					doc = db.parse(new InputSource(new StringReader(strXml)));
 					cleanDoc(db);
 					
 					return true;						
@@ -138,12 +133,12 @@ public class XmlParser
 	{
 		// A root named "ns:..." carries the real document as text in its first child. That text is
 		// parsed again and replaces doc.
-		if (doc.getFirstChild().getNodeName().startsWith("ns:")) 
+		Element root = doc.getDocumentElement();
+		if (root.getNodeName().startsWith("ns:")) 
 		{
-			String updateString = doc.getFirstChild().getFirstChild().getTextContent();
+			String updateString = root.getFirstChild().getTextContent();
 			
-			ByteArrayInputStream bais = new ByteArrayInputStream (updateString.getBytes("UTF-8"));
-			doc = db.parse(bais);
+			doc = db.parse(new InputSource(new StringReader(updateString)));
 		}
 		
 		// Merges adjacent text nodes so that an element holding only text has a single child,
