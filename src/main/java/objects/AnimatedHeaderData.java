@@ -104,8 +104,8 @@ public class AnimatedHeaderData {
 							_ah_data.local_animation_image_urls.add(_local_animations_images.getString(j));
 						}
 
-						// Read as an int, so a fractional duration such as 1.5 becomes 1.
-						_ah_data.local_animation_duration = local.getInt("animation_duration");
+						// Read as a double, so a fractional duration such as 1.5 is kept.
+						_ah_data.local_animation_duration = local.getDouble("animation_duration");
 					}
 
 					_ah_data.footer_image = local.getString("footer_image");
