@@ -121,6 +121,7 @@ public class SideMenuAdapter extends BaseAdapter
 			// Both layouts must contain these ids, because every row type uses them below.
 			holderView.text = (CustomTextView) convertView.findViewById(R.id.text);
 			holderView.groupDivider = convertView.findViewById(R.id.groupDivider);
+			holderView.groupDividerWidth = holderView.groupDivider.getLayoutParams().width;
 			holderView.container = (LinearLayout)convertView.findViewById(R.id.sideMenuContainer);
 			convertView.setTag(holderView);
 		}
@@ -172,6 +173,8 @@ public class SideMenuAdapter extends BaseAdapter
 			{
 				holderView.leftImage.setVisibility(View.VISIBLE);
 				String url = item.getLeftImageUrl();
+				holderView.leftImage.setOnClickListener(null);
+				holderView.leftImage.setClickable(false);
 
 				// The notification toggle row is recognised by its name containing this fixed
 				// text. When already registered, it starts with the "on" image.
@@ -291,6 +294,12 @@ public class SideMenuAdapter extends BaseAdapter
 					groupDividerParams.width = groupDividerWidth;
 					holderView.groupDivider.setLayoutParams(groupDividerParams);
 				}
+				else
+				{
+					LinearLayout.LayoutParams groupDividerParams = (LinearLayout.LayoutParams) holderView.groupDivider.getLayoutParams();
+					groupDividerParams.width = holderView.groupDividerWidth;
+					holderView.groupDivider.setLayoutParams(groupDividerParams);
+				}
 			}
 		}
 		else if(viewType == VIEW_TYPE_LOGO)
@@ -322,7 +331,7 @@ public class SideMenuAdapter extends BaseAdapter
 		{
 			holderView.groupDivider.setBackgroundColor(Color.parseColor(sideMenuConfigParams.getGroupDividerColor()));
 		}
-		else
+		else if(item.getSeparatorColor() != null)
 		{
 			holderView.groupDivider.setBackgroundColor(Color.parseColor(item.getSeparatorColor()));
 		}
@@ -406,6 +415,7 @@ public class SideMenuAdapter extends BaseAdapter
 	{
 		ImageView image,leftImage,rightImage;
 		View groupDivider;
+		int groupDividerWidth;
 		LinearLayout moreAppsContainer;
 		CustomTextView text;
 		LinearLayout container;
