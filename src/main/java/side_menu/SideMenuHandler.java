@@ -331,7 +331,7 @@ public class SideMenuHandler {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    mRootMenuContainer.removeView(finalSubMenu);
+                    mRootMenuContainer.removeView((View) finalSubMenu.getParent());
                     opensMenu.remove(finalSubMenu);
                 }
 
