@@ -105,7 +105,13 @@ public class AdLandingPage extends Activity {
                         return true;
                     }
                     else if (url.startsWith("intent:")){
-                        url = url.substring(url.indexOf("scheme=") + 7, url.indexOf(";package="));
+                        int start = url.indexOf("scheme=") + 7;
+                        int end = url.indexOf(";package=");
+                        if (end < start)
+                            end = url.indexOf(";", start);
+                        if (end < 0)
+                            end = url.length();
+                        url = url.substring(start, end);
                         try {
                             url = URLDecoder.decode(url,"UTF-8");
                         } catch (UnsupportedEncodingException e) {
@@ -113,6 +119,7 @@ public class AdLandingPage extends Activity {
                             MakoLogger.error("ERROR", e.getMessage());
                         }
                         launchExternalApplication(url);
+                        return true;
                     } else if (url.startsWith("sms:")) {
                         WebViewUtils.openSms(url, AdLandingPage.this);
                         return true;
