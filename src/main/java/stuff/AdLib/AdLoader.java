@@ -210,6 +210,8 @@ class AdLoader extends Handler {
                     @Override
                     public void onAdOpened() {
                         super.onAdOpened();
+                        if (mIsVisible)
+                            return;
                         Message msg = new Message();
                         msg.what = 1;
                         handleMessage(msg);
@@ -254,6 +256,9 @@ class AdLoader extends Handler {
         } catch (Exception e) {
             e.printStackTrace();
             MakoLogger.error("ERROR", e.getMessage());
+            Message msg = new Message();
+            msg.what = 0;
+            handleMessage(msg);
         }
     }
 
