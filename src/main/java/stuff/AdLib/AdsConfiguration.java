@@ -150,6 +150,7 @@ public class AdsConfiguration {
 				}
 			}
 		} catch (JSONException e) {
+			hBannerAreas = null;
 			e.printStackTrace();
 			MakoLogger.error("ERROR", e.getMessage());
 		}
