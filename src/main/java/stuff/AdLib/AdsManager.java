@@ -372,7 +372,7 @@ public class AdsManager {
     public static boolean loadMaavaron(Uri pageURL, String offlineAdData, String mDFPPath, ILoadingMaavaronListener callback) {
         // The path argument and offlineAdData are ignored; the fixed path is always used, with no
         // targeting.
-        mDFPPath = "/YOUR_NETWORK_CODE/mako_mobile"; // ignore default
+        mDFPPath = "/YOUR_NETWORK_CODE/mako_mobile/"; // ignore default
         return loadDFPInterstitial(pageURL, mDFPPath, (Bundle) null, callback);
     }
 
@@ -482,6 +482,11 @@ public class AdsManager {
 ///////////////////////////////////////////////////////////////////////////////////////////////////////////////
 
     public static boolean loadDFPInterstitial(Uri pageURL, String mDFPPath, Bundle cust_params, ILoadingMaavaronListener callback) {
+        // A request already in flight keeps its listener, timer and guard; this one is refused.
+        if (!mCanLoadMaavaron) {
+            callback.doneLoadingMaavaron(false);
+            return false;
+        }
         // Resets the guard so exactly one loaded-or-failed outcome is reported for this load.
         dfpInterstitialFinished = false;
         mDFPInterstitialListener = callback;
@@ -649,8 +654,11 @@ public class AdsManager {
             public void run() {
                 Log.i("maavaronLifeCycle", "maavaron timeOut");
 
+                // The failure notification reports close itself unless the load already finished.
+                boolean alreadyFinished = dfpInterstitialFinished;
                 notifyDFPInterstitialFailedToLoad();
-                notifyDFPIntersitialClosed();
+                if (alreadyFinished)
+                    notifyDFPIntersitialClosed();
             }
         }, timeout * 1000);
     }
@@ -707,6 +715,7 @@ public class AdsManager {
     public static boolean loadMakoInterstitial(String offlineAdData, ILoadingMaavaronListener callback) {
 
         mMakoInterstitialListener = callback;
+        makoInterstitialFinished = false;
         String interstitialGraceTimeStr = AdsConfiguration.getConfigValue("interstitial_grace_period_seconds");
         if(interstitialGraceTimeStr == null){
             notifyMakoInterstitialFailedToLoad();
@@ -834,7 +843,11 @@ public class AdsManager {
     }
 
     public static void notifyMakoInterstitialLoaded() {
-        // Sets the finished flag without checking it, so a timeout arriving after this is ignored.
+        // Sets the finished flag after checking it, so a timeout arriving after this is ignored,
+        // and a load arriving after a timeout is ignored too.
+        if (makoInterstitialFinished) {
+            return;
+        }
         makoInterstitialFinished = true;
         mCanLoadMaavaron = true;
         Log.i("maavaronLifeCycle", "interstitial - doneLoadingMaavaron true");
