@@ -98,7 +98,7 @@ public class FBHandler {
                         }
                     }
                 } else {
-                    finalPermissions = Arrays.asList(finalParamsMap.get("permissions"));
+                    finalPermissions = Arrays.asList(finalParamsMap.get("permissions").split(","));
                 }
             }
 
