@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.View;
@@ -109,10 +110,16 @@ public class MakoAdView
 							MakoLogger.error("ERROR",e.getMessage());
 						}
 						
-						if (timeout) {
-							mStatus = AdStatus.STATUS_ERROR;
-							onError("timeout");
-						}
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							@Override
+							public void run() {
+								if (timeout) {
+									mStatus = AdStatus.STATUS_ERROR;
+									onError("timeout");
+								}
+							}
+						});
 						
 					} catch (JSONException e)
 					{
@@ -128,6 +135,8 @@ public class MakoAdView
 		{
 			e.printStackTrace();
 			MakoLogger.error("ERROR",e.getMessage());
+			mStatus = AdStatus.STATUS_ERROR;
+			onError("no url in ad info");
 		}
 	}
 
