@@ -18,6 +18,7 @@ public class ServerVariablesPoller
 	private Context mContext;
 	private Handler mRefreshTimerHandler;
 	private Runnable mLoadRunnable;
+	private int mRequestId;
 
 	private int mInterval;
 	private boolean mRefreshOnloadPage;
@@ -74,11 +75,13 @@ public class ServerVariablesPoller
 	{
 		if(mRefreshTimerHandler != null && mLoadRunnable != null)
 			mRefreshTimerHandler.removeCallbacks(mLoadRunnable);
+		mRequestId++;
 	}
 	
 	private void loadData()
 	{	
 		boolean addURL = Boolean.parseBoolean(AdsConfiguration.getConfigValue("replace-placeholders"));
+		final int requestId = ++mRequestId;
 		Utils.getStringAsync(mUrl, mContext, addURL, new AsyncHTTPStringResponseHandler() {
 
 			@Override
@@ -100,13 +103,15 @@ public class ServerVariablesPoller
 					MakoLogger.error("ERROR",e.getMessage());
 				}
 				
-				mRefreshTimerHandler.postDelayed(mLoadRunnable, mInterval * 1000);
+				if(requestId == mRequestId)
+					mRefreshTimerHandler.postDelayed(mLoadRunnable, mInterval * 1000);
 			}
 			
 			@Override
 			public void onFailure(String responseAsString)
 			{
-				mRefreshTimerHandler.postDelayed(mLoadRunnable, mInterval * 1000);
+				if(requestId == mRequestId)
+					mRefreshTimerHandler.postDelayed(mLoadRunnable, mInterval * 1000);
 			}
 		});
 	}
