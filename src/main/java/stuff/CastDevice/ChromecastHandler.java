@@ -26,6 +26,8 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import stuff.Utils.Utils;
 import stuff.Video.VideoDetails;
@@ -153,16 +155,19 @@ public class ChromecastHandler {
 
         // adds devices found to the list dialog
         final ArrayAdapter<String> deviceNameArrayAdapter = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_item);
+        final List<MediaRouter.RouteInfo> deviceRoutes = new ArrayList<MediaRouter.RouteInfo>();
         boolean foundDefault = false;
         for (int i = 0; i < mDiscoveryManager.getRoutes().size(); i++) {
+            MediaRouter.RouteInfo route = mDiscoveryManager.getRoutes().get(i);
             // default stands for 'phone's own default route'
-            if (!mDiscoveryManager.getRoutes().get(i).isDefault())
-                deviceNameArrayAdapter.add(mDiscoveryManager.getRoutes().get(i).getName());
-            else
+            if (!route.isDefault()) {
+                if (route.matchesSelector(mMediaRouteSelector)) {
+                    deviceNameArrayAdapter.add(route.getName());
+                    deviceRoutes.add(route);
+                }
+            } else
                 foundDefault = true;
         }
-        // Copied into a final local so the anonymous click listener can read it.
-        final boolean finalFoundDefault = foundDefault; // must use final for callback
 
         // Prevent empty list from showing up
         if (deviceNameArrayAdapter.getCount() > 0) {
@@ -171,11 +176,8 @@ public class ChromecastHandler {
                     if (mDeviceListener != null)
                         mDeviceListener.onDeviceClicked();
 
-                    // device has a default route, so 1st non-default device isn't at index 0
-                    int deviceIndex = finalFoundDefault ? which + 1 : which;
-
                     // get the device based on user's selection and connect
-                    MediaRouter.RouteInfo selectedRoute = mDiscoveryManager.getRoutes().get(deviceIndex);
+                    MediaRouter.RouteInfo selectedRoute = deviceRoutes.get(which);
                     // Relies on the route extras carrying a CastDevice bundle; every route listed
                     // here passed the cast selector.
                     mSelectedDevice = CastDevice.getFromBundle(selectedRoute.getExtras());
@@ -207,6 +209,7 @@ public class ChromecastHandler {
      *            The device to connect to
      */
     private void connectDevice(CastDevice device) {
+        disconnect();
 
         Cast.CastOptions.Builder apiOptions = Cast.CastOptions.builder(device, new Cast.Listener() {
             
@@ -241,6 +244,7 @@ public class ChromecastHandler {
                                             mDeviceListener.onDeviceReady();
                                     } else {
                                         // Launch Failed
+                                        disconnect();
                                         if (mDeviceListener != null)
                                             mDeviceListener.onDeviceDisconnected();
                                     }
@@ -276,22 +280,26 @@ public class ChromecastHandler {
 
     /** Disconnects from the currently active device. */
     public void disconnect() {
-        // Teardown runs only after a successful application launch; a client that connected but
-        // never launched is left as it is.
-        if (mApiClient != null && mApplicationStarted) {
+        // Application teardown runs only after a successful application launch; the client itself
+        // is disconnected either way.
+        if (mApiClient != null) {
             if (mApiClient.isConnected() || mApiClient.isConnecting()) {
                 try {
-                    // The channel is removed first because removing its callbacks needs the client
-                    // still connected, and it also tells the player listener the media is idle.
-                    unregisterMediaChannel();
-                    Cast.CastApi.leaveApplication(mApiClient);
-                    Cast.CastApi.stopApplication(mApiClient);
+                    if (mApplicationStarted) {
+                        // The channel is removed first because removing its callbacks needs the client
+                        // still connected, and it also tells the player listener the media is idle.
+                        unregisterMediaChannel();
+                        Cast.CastApi.leaveApplication(mApiClient);
+                        Cast.CastApi.stopApplication(mApiClient);
+                    }
                     mApiClient.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     MakoLogger.error("ERROR", e.getMessage());
                 }
             }
+            mApplicationStarted = false;
+            mRemoteMediaPlayer = null;
         }
     }
 
