@@ -59,6 +59,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
     protected boolean adServerResponded = false;
     protected boolean adTimeout = false;
+    private int adRequestCount = 0;
     private int pod = 0;
     private int posInPod = 0;
     private boolean inPod = false;
@@ -249,6 +250,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         // one.
         adServerResponded = false;
         adTimeout = false;
+        final int requestNumber = ++adRequestCount;
 
         if (uAd != null && sAd != null && uAd.equals("true")) {
             final int timeoutSeconds = Integer.parseInt(sAd);
@@ -256,7 +258,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                 @Override public void run() {
                     // With no response yet, the request is treated as failed. onAdError accepts
                     // null. Once adTimeout is set, later events and manager loads are ignored.
-                    if (!adServerResponded) {
+                    if (requestNumber == adRequestCount && !adServerResponded) {
                         adTimeout = true;
                         MakoLogger.debug("ads timeout " + timeoutSeconds + " seconds since ad request");
                         mIsAdStarted = false;
@@ -332,7 +334,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                             "ppos%3D" + String.valueOf(posInPod) + "%26" +
                             "max_ad_duration%3D" + String.valueOf(podEndTime - new Date().getTime()) + "%26";
 
-                    adData = adData.substring(0, custParamsIndex + 12) + addStr + adData.substring(custParamsIndex + 13, adData.length());
+                    adData = adData.substring(0, custParamsIndex + 12) + addStr + adData.substring(custParamsIndex + 12, adData.length());
                 }
             }
 
@@ -363,6 +365,7 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         Bundle adTagParams = new Bundle();
 
         singleAdUnitId = stuff.AdLib.AdsManager.parseAdData(adData, adTagParams, false);
+        podCustParamsStr = "";
 
         for (String key : adTagParams.keySet())
         {
@@ -610,12 +613,17 @@ public class IMAHelper implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     public void contentCompleted() {
         MakoLogger.debug("Ads Player","contentCompleted");
 
+        if (mFailedToRequestAdTimer != null)
+            mFailedToRequestAdTimer.cancel();
+
         // Create a new Timer and TimerTask to monitor if an ad has played yet.
-        mFailedToRequestAdTimer = new Timer();
+        final Timer timer = new Timer();
+        mFailedToRequestAdTimer = timer;
         mFailedToRequestAdTimerTask =
                 new TimerTask() {
                     public void run() {
                         mVideoPlayerCallbacks.allAdsCompleted();
+                        timer.cancel();
                     }
                 };
 
