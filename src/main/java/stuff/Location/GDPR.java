@@ -90,7 +90,7 @@ public class GDPR implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient
 			l=LocationServices.FusedLocationApi.getLastLocation(mLocationClient);
 		}	
 		
-		
+		mLocationClient.disconnect();
 		checkLocation(l);
 
 	}
@@ -199,7 +199,7 @@ public class GDPR implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient
 				// the location client.
 				GDPR_preferences.edit().putBoolean("canShowGDPR", false).apply();
 				if(viewsArray!=null){
-					for(int i=0;i<viewsArray.size();i++){
+					for(int i=viewsArray.size()-1;i>=0;i--){
 						ViewGroup tmpV = (ViewGroup) viewsArray.get(i);
 						ViewGroup parent = (ViewGroup)tmpV.getParent();
 						// This assumes every stored overlay still has a parent. Each one is
@@ -214,6 +214,18 @@ public class GDPR implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient
 		
 		// The overlay is attached to the activity's content root and brought to the front so that
 		// it covers the existing content.
+		myContent.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override
+			public void onViewAttachedToWindow(View view) {
+			}
+
+			@Override
+			public void onViewDetachedFromWindow(View view) {
+				if(viewsArray!=null){
+					viewsArray.remove(view);
+				}
+			}
+		});
 		v.addView(myContent);
 		myContent.bringToFront();
 		if(viewsArray!=null){
