@@ -110,7 +110,7 @@ public class PNS {
     }
 
     public static void removeTagFromDevice(String tag, final IDeviceTagsResponse response) {
-        for (int i = 0; i < device_tags.size(); i++) {
+        while (device_tags.contains(tag)) {
             device_tags.remove(tag);
         }
 
