@@ -72,13 +72,11 @@ public class ActivityStateHandler {
      */
     public static void onActivityDestroyed(Activity a) {
 
-        // Matches by simple class name and removes the lowest matching entry. With several
-        // activities of one class open, that may not be the destroyed instance.
+        // Matches by instance and removes the entry holding the destroyed activity, so the
+        // right one goes when several activities of one class are open.
         if (!activityStack.isEmpty()) {
             for (int i = 0; i < activityStack.size(); i++) {
-                String activityName = activityStack.get(i).getActivity().getClass().getSimpleName();
-
-                if (activityName.equals(a.getClass().getSimpleName())) {
+                if (activityStack.get(i).getActivity() == a) {
                     activityStack.remove(i);
                     break;
                 }
