@@ -1,6 +1,7 @@
 package stuff.Utils;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.webkit.CookieSyncManager;
@@ -71,7 +72,7 @@ public class HiddenWebviewHandler {
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.addJavascriptInterface(new JavaScriptInterface(), "Android");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            WebView.setWebContentsDebuggingEnabled((mWebview.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
         mWebview.setWebChromeClient(new WebChromeClient());
         mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -99,13 +100,13 @@ public class HiddenWebviewHandler {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
+                if (request.isForMainFrame()) onReceivedError(view, error.getErrorCode(), error.getDescription().toString(), request.getUrl().toString());
             }
 
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                onReceivedError(view, 500, errorResponse.toString(), "");
+                if (request.isForMainFrame()) onReceivedError(view, 500, errorResponse.toString(), "");
             }
         });
 
