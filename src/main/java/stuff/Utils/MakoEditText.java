@@ -16,6 +16,7 @@ public class MakoEditText extends EditText {
     private Context mContext;
     private SoftKeyboardState mKeyboardState;
     private ActionDoneListener mActionDoneListener;
+    private EditTextWatcher mEditTextWatcher;
 
 
     public interface ActionDoneListener {
@@ -87,7 +88,11 @@ public class MakoEditText extends EditText {
 
     @Override
     public void addTextChangedListener(TextWatcher watcher) {
-        super.addTextChangedListener(new EditTextWatcher());
+        if (mEditTextWatcher == null) {
+            mEditTextWatcher = new EditTextWatcher();
+            super.addTextChangedListener(mEditTextWatcher);
+        }
+        super.addTextChangedListener(watcher);
     }
 
     @Override
