@@ -33,7 +33,7 @@ public class MetricsPageHandler {
             public void onSuccess(JSONObject jsonObject) {
                 try {
                     Iterator pagesIterator = jsonObject.keys();
-                    pages = new Hashtable<String, ArrayList<String>>();
+                    Hashtable<String, ArrayList<String>> newPages = new Hashtable<String, ArrayList<String>>();
                     while (pagesIterator.hasNext()) {
                         String page = (String) pagesIterator.next();
                         JSONArray pageArray = jsonObject.getJSONArray(page);
@@ -42,8 +42,9 @@ public class MetricsPageHandler {
                             JSONObject metricsPageRowJSON = pageArray.getJSONObject(i);
                             urlList.add(metricsPageRowJSON.getString("url"));
                         }
-                        pages.put(page, urlList);
+                        newPages.put(page, urlList);
                     }
+                    pages = newPages;
                 } catch (JSONException e) {
                     e.printStackTrace();
                     onFailure("json exception");
