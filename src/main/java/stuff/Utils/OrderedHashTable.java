@@ -20,6 +20,9 @@ public class OrderedHashTable implements Serializable {
     }
 
     public void putByIndex(int index, Object key, Object value) {
+        if (orderedKeys.removeElement(key) && index > orderedKeys.size()) {
+            index = -1;
+        }
         if (index == -1) {
             orderedKeys.addElement(key);
         } else {
