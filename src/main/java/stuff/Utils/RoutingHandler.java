@@ -295,9 +295,9 @@ public class RoutingHandler {
         //  Links to the site's own hosts are rewritten to the configured article domain
         Uri incomingUri = Uri.parse(url);
         String host = incomingUri.getHost();
-        // A URL without a host, such as a relative path, throws NullPointerException here.
-        Objects.requireNonNull(host);
-        if (host.equalsIgnoreCase("main.newsportal.example") || incomingUri.getHost().equalsIgnoreCase("handheld.newsportal.example")) {
+        // A URL without a host, such as a relative path, is left as it is.
+        if (host == null) host = "";
+        if (host.equalsIgnoreCase("main.newsportal.example") || host.equalsIgnoreCase("handheld.newsportal.example")) {
 
             Uri modifiedUri = Uri.parse(ConfigDataMakoMobile.getTagInGroup("sources", "article-domain"));
             String modifiedHost = modifiedUri.getHost();
