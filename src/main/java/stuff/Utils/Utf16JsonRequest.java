@@ -33,14 +33,15 @@ public class Utf16JsonRequest extends JsonRequest<JSONObject> {
 
             String jsonString = new String(response.data, "UTF-8");
 
-            // The UTF-16 retry is a shape test, not a charset check. Any decoded text shorter than
-            // 10 characters, not starting with "{", or lacking "}" is decoded again, so a
+            // The UTF-16 retry is a parse test, not a charset check. Any decoded text that does not
+            // parse as a JSON object is decoded again, so a
             // top-level array is always re-decoded.
-            if (jsonString.length() < 10 || !jsonString.startsWith("{") || !jsonString.contains("}")) {
-                jsonString = new String(response.data, "UTF-16");
+            JSONObject json;
+            try {
+                json = new JSONObject(jsonString);
+            } catch (JSONException utf8Ex) {
+                json = new JSONObject(new String(response.data, "UTF-16"));
             }
-
-            JSONObject json = new JSONObject(jsonString);
             return Response.success(json, HttpHeaderParser.parseCacheHeaders(response));
 
         } catch (UnsupportedEncodingException ex) {
