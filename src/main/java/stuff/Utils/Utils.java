@@ -695,7 +695,7 @@ public final class Utils {
 		if (!file.exists()) {
 			return null;
 		}
-		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
+		try (FileInputStream fileIn = new FileInputStream(file); ObjectInputStream in = new ObjectInputStream(fileIn)) {
 			return in.readObject();
 		} catch (IOException | ClassNotFoundException e) {
 			MakoLogger.error("ERROR", e.getMessage());
