@@ -204,7 +204,7 @@ class XmlParser
 
         try
         {
-			NodeList nodes = getNodesForXPath(xPathStr);
+			NodeList nodes = getNodesForXPath(source != null ? source : doc, xPathStr);
 			ls = new ArrayList<>();
 
 			for (int i = 0; i < nodes.getLength(); i++)
