@@ -34,6 +34,7 @@ public class AdReplaceHandler
     private Context mContext;
 
     private boolean active;
+    private int pollGeneration;
 
     private String manifestUrl;
     private String adBreaksUrl;
@@ -104,6 +105,7 @@ public class AdReplaceHandler
     public void stop()
     {
         active = false;
+        pollGeneration++;
     }
 
     public void getInnerManifest()
@@ -112,6 +114,7 @@ public class AdReplaceHandler
         {
             return;
         }
+        final int generation = pollGeneration;
 
         // gets the inner manifest
         Utils.getStringAsync(manifestUrl, mContext, false, new AsyncHTTPStringResponseHandler()
@@ -139,25 +142,36 @@ public class AdReplaceHandler
                     // ms. getCurrentTime then reports 12:00:00.
                     timeOffset = new Date().getTime() - time;
                     // gets the list of ad breaks
-                    loadAdsList();
+                    if (generation == pollGeneration)
+                    {
+                        loadAdsList();
+                    }
                 }
                 catch (ParseException e)
                 {
                     e.printStackTrace();
                     MakoLogger.error("ERROR", e.getMessage());
+                    if (generation == pollGeneration)
+                    {
+                        active = false;
+                    }
                 }
             }
 
             @Override
             public void onFailure(String error)
             {
+                if (generation == pollGeneration)
+                {
+                    active = false;
+                }
             }
         });
     }
 
     /**
      * Polls the break list every interval seconds. Both success and failure schedule the next
-     * poll, so only stop() ends the chain, at the next run's active check.
+     * poll, so only stop() ends the chain; a poll scheduled before it does not run.
      */
     public void loadAdsList()
     {
@@ -165,6 +179,8 @@ public class AdReplaceHandler
         {
             return;
         }
+
+        final int generation = pollGeneration;
 
         // gets list of ad breaks
         Utils.getJSONObjectAsync(adBreaksUrl, mContext, false, new AsyncHTTPJSONResponseHandler()
@@ -199,7 +215,10 @@ public class AdReplaceHandler
                     @Override
                     public void run()
                     {
-                        loadAdsList();
+                        if (generation == pollGeneration)
+                        {
+                            loadAdsList();
+                        }
                     }
                 }, interval * 1000);
             }
@@ -213,7 +232,10 @@ public class AdReplaceHandler
                     @Override
                     public void run()
                     {
-                        loadAdsList();
+                        if (generation == pollGeneration)
+                        {
+                            loadAdsList();
+                        }
                     }
                 }, interval * 1000);
             }
