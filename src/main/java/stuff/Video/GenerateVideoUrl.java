@@ -552,6 +552,10 @@ public class GenerateVideoUrl
 							}
 						}
 					}
+					else
+					{
+						listener.failedToGetTicket(StatusCodes.APPLICATION_ERROR);
+					}
 				}
 				catch (JSONException e)
 				{
@@ -643,6 +647,7 @@ public class GenerateVideoUrl
 		{
 			e.printStackTrace();
 			MakoLogger.error("ERROR", e.getMessage());
+			mListener.failedToCreateVideoUrl("");
 		}
 	}
 
