@@ -300,7 +300,9 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
                 saveVideoPositionInPrefrenses(getCurrentPosition());
             }
             // Remembered here so a later unmute or allAdsCompleted restores this level.
-            mVideoVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC) > 0) {
+                mVideoVolume = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            }
         }
     }
 
@@ -325,8 +327,8 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
             isPlayingOpener = false;
             setVideoPath(mVideoUrl);
             start();
-        }else if(!playedCloser) {
-            // Content completion is recorded only when no ad is on screen. In either case the
+        }else if(!playedCloser && !mIsAdDisplayed) {
+            // Reached only when no ad is on screen, so content completion is recorded and the
             // closer starts next. It is marked played first, so its own completion falls to the
             // final branch.
             if (!mIsAdDisplayed) {
@@ -449,7 +451,9 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
                 mPlaylist.getOpenerUrl() != null &&
                 mPlaylist.getOpenerUrl().length() > 4) {
             isPlayingOpener = true;
-            mLoader.setVisibility(View.INVISIBLE);
+            if (mLoader != null) {
+                mLoader.setVisibility(View.INVISIBLE);
+            }
             setVideoPath(mPlaylist.getOpenerUrl());
         }
     }
@@ -489,12 +493,16 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
 
     @Override
     public void addCallback(VideoAdPlayer.VideoAdPlayerCallback videoAdPlayerCallback) {
-        mAdCallbacks.add(videoAdPlayerCallback);
+        synchronized (mAdCallbacks) {
+            mAdCallbacks.add(videoAdPlayerCallback);
+        }
     }
 
     @Override
     public void removeCallback(VideoAdPlayer.VideoAdPlayerCallback videoAdPlayerCallback) {
-        mAdCallbacks.remove(videoAdPlayerCallback);
+        synchronized (mAdCallbacks) {
+            mAdCallbacks.remove(videoAdPlayerCallback);
+        }
     }
 
     AdMediaInfo adMediaInfo;
@@ -752,7 +760,7 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
         if (!mIsAdDisplayed && mVideoPlayerListener != null && !isPlayingOpener & !isPlayingCloser) {
             mVideoPlayerListener.saveVideoLastPosition(currentPosition);
             if(startedFromVideoTeaser){
-                Utils.saveVideoPosition(mContext, mVideoDetails.getGuid(), getCurrentPosition());
+                Utils.saveVideoPosition(mContext, mVideoDetails.getGuid(), currentPosition);
             }
         }
     }
@@ -805,7 +813,11 @@ public class MakoVideoPlayer extends VideoView implements IVideoPlayerCallbacks,
         TimerTask updateProgressTask = new TimerTask() {
             @Override
             public void run() {
-                for (VideoAdPlayer.VideoAdPlayerCallback callback : mAdCallbacks) {
+                ArrayList<VideoAdPlayer.VideoAdPlayerCallback> callbacks;
+                synchronized (mAdCallbacks) {
+                    callbacks = new ArrayList<>(mAdCallbacks);
+                }
+                for (VideoAdPlayer.VideoAdPlayerCallback callback : callbacks) {
                     // Each callback is guarded on its own. One failing callback then does not skip
                     // the rest, and an uncaught exception does not end the timer thread.
                     try {
