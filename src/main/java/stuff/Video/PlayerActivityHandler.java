@@ -171,11 +171,11 @@ public class PlayerActivityHandler {
 			this.mMainActivity = mainActivity;
 			this.mPlayerActivityWebsContainerID = activitiesContainerID;
 			this.mPlayerActivityIconsContainerID = iconsContainerID;
-			mPollingTimeHandlers = new ArrayList<PlayerActivityHandler.PollingTimeHandler>();
 			// Polling and widgets from an earlier call are stopped before the saved history is
 			// read again. A missing or unreadable file leaves null, which is replaced by an empty
 			// map.
 			clearData();
+			mPollingTimeHandlers = new ArrayList<PlayerActivityHandler.PollingTimeHandler>();
 			mActivityLastTimeDisplayedInMemory = (Hashtable<String, ArrayList<Long>>) (Utils.readObjectFromFile(mainActivity, PLAYER_ACTIVITY_FILE_NAME));
 
 			if (mActivityLastTimeDisplayedInMemory == null) {
@@ -284,6 +284,7 @@ public class PlayerActivityHandler {
 		private Handler handler;
 		private Runnable runnable;
 		private PlayerActivity currentActivity;
+		private boolean stopped;
 
 		public PollingTimeHandler(PlayerActivity currentActivity) {
 			this.currentActivity = currentActivity;
@@ -293,6 +294,7 @@ public class PlayerActivityHandler {
 		}
 
 		public void startPolling() {
+			stopped = false;
 			runnable = new Runnable() {
 				public void run() {
 					// Re-checks only while the activity is under its view cap or its widget is
@@ -303,6 +305,9 @@ public class PlayerActivityHandler {
 
 							@Override
 							public void isActive(boolean isActive) {
+								if (stopped) {
+									return;
+								}
 								if (isActive) {
 									if (mPlayerWidget.get(currentActivity.getActivityID()) == null) {
 										addWidget(currentActivity);
@@ -325,6 +330,7 @@ public class PlayerActivityHandler {
 		}
 
 		public void stopPolling() {
+			stopped = true;
 			if (runnable != null) {
 				handler.removeCallbacks(runnable);
 			}
