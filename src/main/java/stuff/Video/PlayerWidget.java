@@ -117,7 +117,7 @@ public class PlayerWidget
 		{
 			setDockVerticalLocation(iconParams, mWidgetDetails.getIconDockVertical());
 			setDockHorizontalLocation(iconParams, mWidgetDetails.getIconDockHorizontal());
-			mIconXPosition = getXFromDock(mWidgetDetails.getIconDockHorizontal());
+			mIconXPosition = getIconXFromDock(mWidgetDetails.getIconDockHorizontal());
 		}
 		else
 		{
@@ -186,6 +186,20 @@ public class PlayerWidget
 	}
 
 
+	private int getIconXFromDock(Dock_horizontal dockHorizontal)
+	{
+		switch (dockHorizontal)
+		{
+			case RIGHT:
+				return Utils.getScreenWidth(mMainActivity) - mWidgetDetails.getIconWidth();
+			case CENTER:
+				return (Utils.getScreenWidth(mMainActivity) - mWidgetDetails.getIconWidth()) / 2;
+			default:
+				return 0;
+		}
+	}
+
+
 	public void openActivity()
 	{
 		mMainActivity.runOnUiThread(new Runnable()
@@ -223,6 +237,7 @@ public class PlayerWidget
 			{
 				mIconsLayout.removeView(mIcon);
 				mWebsLayout.removeView(mWebview);
+				mWebview.destroy();
 				mIconsLayout.invalidate();
 				mWebsLayout.invalidate();
 			}
@@ -411,11 +426,14 @@ public class PlayerWidget
 							}
 						});
 					}
+					else
+						mWebview.setVisibility(mIsWebViewOpen ? View.VISIBLE : View.GONE);
 
 				}
 					break;
 
 				default:
+					mWebview.setVisibility(mIsWebViewOpen ? View.VISIBLE : View.GONE);
 					break;
 			}
 		}
