@@ -1,8 +1,13 @@
 package stuff.Video;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 public class VideoConfigDetails implements Serializable
 {
@@ -16,7 +21,7 @@ public class VideoConfigDetails implements Serializable
 	private String					consumer;
 	private String					fallbackParam;
 	private String					custupDomain;
-	private JSONArray				cdnProviders;
+	private transient JSONArray		cdnProviders;
 	private int						ticketTimeout;
 	private String					fallbackCdns;
 	private boolean				needTicket;
@@ -160,6 +165,26 @@ public class VideoConfigDetails implements Serializable
 	public void setChromecastConsumer(String chromecastConsumer)
 	{
 		this.chromecastConsumer = chromecastConsumer;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException
+	{
+		out.defaultWriteObject();
+		out.writeObject(cdnProviders != null ? cdnProviders.toString() : null);
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
+	{
+		in.defaultReadObject();
+		String cdns = (String) in.readObject();
+		try
+		{
+			cdnProviders = cdns != null ? new JSONArray(cdns) : null;
+		}
+		catch (JSONException e)
+		{
+			throw new InvalidObjectException(e.getMessage());
+		}
 	}
 
 }
