@@ -1015,7 +1015,7 @@ public class VideoFragment extends Fragment {
         int adContainerId = Utils.getResourceId(getActivity(), "adContainer", "id");
         mAdContainer = mMainView.findViewById(adContainerId);
         if (mAdContainer != null) {
-          int height = mControllersContainer.getHeight();
+          int height = mControllersContainer.getLayoutParams().height;
           android.widget.FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) mAdContainer
               .getLayoutParams();
           params.height = height;
