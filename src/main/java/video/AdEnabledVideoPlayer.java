@@ -127,8 +127,9 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
         this.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
-                // Every prepared player is appended to playersList, and checkIfPrepared relies on
-                // that. Entries are never removed, so the list grows with each prepared player.
+                // Every prepared player replaces the previous entry in playersList, and
+                // checkIfPrepared relies on that.
+                playersList.clear();
                 playersList.add(mediaPlayer);
                 if (onPreparedListener != null){
                     onPreparedListener.onPrepared(mediaPlayer);
@@ -156,6 +157,7 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
         this.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(final MediaPlayer mediaPlayer) {
+                playersList.clear();
                 playersList.add(mediaPlayer);
                 if (onPreparedListener != null){
                     onPreparedListener.onPrepared(mediaPlayer);
@@ -179,11 +181,11 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                     if (mShowAds)
                         prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", mIsDebug);
                 }
-                if (playlist != null && playlist.getSelectedMediaItem() != null && mReportVideoProgress != null && !playedCloser) {
+                if (playlist != null && playlist.getSelectedMediaItem() != null && mReportVideoProgress != null && (!playedCloser || playlist.getCloserUrl() == null || playlist.getCloserUrl().length() == 0)) {
                     mReportVideoProgress.reportVideoFinishedOrUserQuit(playlist.getSelectedMediaItem().getUrl());
                     mReportVideoProgress.stopTrackingUserWatch();
                 }
-                if (windowManagerOnCompletionListener != null && playedCloser && playedAd){
+                if (windowManagerOnCompletionListener != null && playedCloser && (playedAd || !mShowAds)){
                     windowManagerOnCompletionListener.onCompletion(mediaPlayer);
                 }
                 // If the playlist has a closer that has not played yet, it plays once. Its own
@@ -283,7 +285,7 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                                     String playlist_selected_video_url_with_ticket = playlist_selected_video_url + token_connector + response;
                                     setVisibility(VISIBLE);
                                     if (mShowAds)
-                                        prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", true);
+                                        prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", mIsDebug);
                                     start(playlist_selected_video_url_with_ticket);
                                     if (mShowControllers) {
                                         // The wrapper takes this view's current size. If layout
@@ -306,7 +308,7 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                         } else {
                             setVisibility(VISIBLE);
                             if (mShowAds)
-                                prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", true);
+                                prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", mIsDebug);
                             start(selectedMediaItem.getUrl());
                             if (mShowControllers) {
                                 controllersWrapper = new FrameLayout(mContext);
@@ -501,6 +503,9 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                 ImaSdkFactory.createAdDisplayContainer(mAdUiContainer, videoAdPlayer);
 
         // Create the ads loader.
+        if (mAdsLoader != null) {
+            mAdsLoader.removeAdErrorListener(this);
+        }
         mAdsLoader = mSdkFactory.createAdsLoader(getContext(), settings, adDisplayContainer);
 
         // Add listeners for when ads are loaded and for errors.
@@ -531,7 +536,7 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                         prepareDFPAdvertising(null, playlist.makoCatDFP.iu+"VIDEO", mIsDebug);
                 }
 
-                if (playlist != null && playlist.getSelectedMediaItem() != null && mReportVideoProgress != null && !playedCloser) {
+                if (playlist != null && playlist.getSelectedMediaItem() != null && mReportVideoProgress != null && (!playedCloser || playlist.getCloserUrl() == null || playlist.getCloserUrl().length() == 0)) {
                     mReportVideoProgress.reportVideoFinishedOrUserQuit(playlist.getSelectedMediaItem().getUrl());
                     mReportVideoProgress.stopTrackingUserWatch();
                 }
@@ -563,7 +568,8 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
                     RelativeLayout.LayoutParams adsParams = new RelativeLayout.LayoutParams(getWidth(), getHeight());
                     mAdUiContainer.setLayoutParams(adsParams);
                     mAdUiContainer.setBackgroundColor(Color.BLACK);
-                    addView(mAdUiContainer);
+                    if (mAdUiContainer.getParent() == null)
+                        addView(mAdUiContainer);
                     requestAds(finalDFPAdTag);
                 }
             });
@@ -759,7 +765,10 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
             mAdsManager.resume();
         } else {
             play();
-            isPaused = false;
+            if (isPaused) {
+                isPaused = false;
+                timed_check();
+            }
         }
     }
 
@@ -783,7 +792,7 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
     {
         // Each tick adds at most 1, so accumulatedTime counts whole seconds of playback. Once
         // isPaused is seen true, no further tick is scheduled. onActivityResume clears isPaused
-        // but does not call timed_check again.
+        // and calls timed_check again.
         if(!isPaused){
             double thisTimeCheckTime = (double)(new Date()).getTime() / 1000d;
 
@@ -819,6 +828,15 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
         // and tracker exist.
         release();
         isPaused = true;
+        if (mAdsManager != null) {
+            mAdsManager.removeAdErrorListener(this);
+            mAdsManager.removeAdEventListener(this);
+            mAdsManager.destroy();
+            mAdsManager = null;
+        }
+        if (mAdsLoader != null) {
+            mAdsLoader.removeAdErrorListener(this);
+        }
         if (playlist != null && playlist.getSelectedMediaItem() != null && mReportVideoProgress != null) {
             mReportVideoProgress.reportVideoFinishedOrUserQuit(playlist.getSelectedMediaItem().getUrl());
             mReportVideoProgress.stopTrackingUserWatch();
@@ -847,23 +865,26 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, mVideoVolume, 0);
     }
     public void onConfigurationChanged(int orientation){
-        // Only landscape is handled, and nothing is undone for portrait. This needs
-        // mAdUiContainer, controllersWrapper and a first child to exist, and needs the parent to
-        // use FrameLayout.LayoutParams.
+        // Only landscape is handled, and nothing is undone for portrait. This needs a first
+        // child to exist, and needs the parent to use FrameLayout.LayoutParams.
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mActivity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
             mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             int width = mActivity.getResources().getDisplayMetrics().widthPixels ;
             int height = mActivity.getResources().getDisplayMetrics().heightPixels ;
-            ViewGroup.LayoutParams lp = mAdUiContainer.getLayoutParams();
-            lp.height = height;
-            lp.width = width;
-            mAdUiContainer.setLayoutParams(lp);
+            if (mAdUiContainer != null && mAdUiContainer.getLayoutParams() != null) {
+                ViewGroup.LayoutParams lp = mAdUiContainer.getLayoutParams();
+                lp.height = height;
+                lp.width = width;
+                mAdUiContainer.setLayoutParams(lp);
+            }
 
-            ViewGroup.LayoutParams lp2 = controllersWrapper.getLayoutParams();
-            lp2.height = height;
-            lp2.width = width;
-            controllersWrapper.setLayoutParams(lp2);
+            if (controllersWrapper != null) {
+                ViewGroup.LayoutParams lp2 = controllersWrapper.getLayoutParams();
+                lp2.height = height;
+                lp2.width = width;
+                controllersWrapper.setLayoutParams(lp2);
+            }
 
             ViewGroup.LayoutParams lp3 = getLayoutParams();
             lp3.height = height;

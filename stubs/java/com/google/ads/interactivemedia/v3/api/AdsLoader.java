@@ -27,6 +27,7 @@ public class AdsLoader {
 
     public void addAdErrorListener(AdErrorEvent.AdErrorListener l) { errorListeners.add(l); }
     public void addAdsLoadedListener(AdsLoadedListener l) { loadedListeners.add(l); }
+    public void removeAdErrorListener(AdErrorEvent.AdErrorListener l) { errorListeners.remove(l); }
     public AdsRequest getLastRequest() { return lastRequest; }
 
     public void requestAds(AdsRequest request) {

@@ -31,6 +31,8 @@ public class AdsManager {
 
     public void addAdErrorListener(AdErrorEvent.AdErrorListener l) { errorListeners.add(l); }
     public void addAdEventListener(AdEvent.AdEventListener l) { eventListeners.add(l); }
+    public void removeAdErrorListener(AdErrorEvent.AdErrorListener l) { errorListeners.remove(l); }
+    public void removeAdEventListener(AdEvent.AdEventListener l) { eventListeners.remove(l); }
 
     private void fire(AdEvent.AdEventType type) {
         main.post(() -> {
