@@ -252,6 +252,9 @@ public class FeedrollView extends FrameLayout
                             // the width becomes 800/0.5625 = 1422, and xoff = (1000-1422)/2 = -211
                             // centres the crop.
                             double aspectRatio = (double) height / width;
+                            if (mediaPlayer != null && mediaPlayer.getVideoWidth() > 0) {
+                                aspectRatio = (double) mediaPlayer.getVideoHeight() / mediaPlayer.getVideoWidth();
+                            }
                             int newWidth, newHeight;
                             if (textureHeight <= (int) (textureWidth * aspectRatio)) {
                                 // keep full width
@@ -277,9 +280,9 @@ public class FeedrollView extends FrameLayout
                         @Override
                         public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                             isSurfaceDestroyed = true;
-                            // Returning false leaves the release of the SurfaceTexture to the app
-                            // rather than the TextureView.
-                            return false;
+                            // The TextureView releases the SurfaceTexture once no player renders to
+                            // it; otherwise the release is left to the app.
+                            return mediaPlayer == null;
                         }
 
                         @Override
@@ -401,24 +404,28 @@ public class FeedrollView extends FrameLayout
 
                 imaSettings.setLanguage("he");
                 // Load ad
-                mAdPlayer = createAdPlayer();
-                AdDisplayContainer adDisplayContainer = ImaSdkFactory.createAdDisplayContainer(mFeedrollVideoContainer, mAdPlayer);
-                mAdsLoader = mSdkFactory.createAdsLoader(mActivity, imaSettings, adDisplayContainer);
-                // Errors from both the loader and the manager go to onAdError, which acts only on
-                // the first one per request.
-                mAdsLoader.addAdErrorListener(this);
-                // init the ads manager once it is loaded
-                mAdsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
-                    @Override
-                    public void onAdsManagerLoaded(AdsManagerLoadedEvent event) {
-                        mAdsManager = event.getAdsManager();
-                        mAdsManager.addAdErrorListener(FeedrollView.this);
-                        mAdsManager.addAdEventListener(FeedrollView.this);
-                        // After init, the manager sends a LOADED event, and onAdEvent answers it
-                        // by starting the manager.
-                        mAdsManager.init();
-                    }
-                });
+                // The loader, its container and its listeners are built once and reused by later
+                // requests.
+                if (mAdsLoader == null) {
+                    mAdPlayer = createAdPlayer();
+                    AdDisplayContainer adDisplayContainer = ImaSdkFactory.createAdDisplayContainer(mFeedrollVideoContainer, mAdPlayer);
+                    mAdsLoader = mSdkFactory.createAdsLoader(mActivity, imaSettings, adDisplayContainer);
+                    // Errors from both the loader and the manager go to onAdError, which acts only on
+                    // the first one per request.
+                    mAdsLoader.addAdErrorListener(this);
+                    // init the ads manager once it is loaded
+                    mAdsLoader.addAdsLoadedListener(new AdsLoader.AdsLoadedListener() {
+                        @Override
+                        public void onAdsManagerLoaded(AdsManagerLoadedEvent event) {
+                            mAdsManager = event.getAdsManager();
+                            mAdsManager.addAdErrorListener(FeedrollView.this);
+                            mAdsManager.addAdEventListener(FeedrollView.this);
+                            // After init, the manager sends a LOADED event, and onAdEvent answers it
+                            // by starting the manager.
+                            mAdsManager.init();
+                        }
+                    });
+                }
                 // Create an ad request and load the ad
                 AdsRequest adsRequest = mSdkFactory.createAdsRequest();
                 // Each call fills the placeholders anew, so the URL logged below carries a
@@ -438,6 +445,7 @@ public class FeedrollView extends FrameLayout
                 mediaPlayer = new MediaPlayer();
                 Surface mediaPlayerSurface = new Surface(mTextureView.getSurfaceTexture());
                 mediaPlayer.setSurface(mediaPlayerSurface);
+                mediaPlayerSurface.release();
 
                 // The mute state is applied before prepare so the first frames respect it, and
                 // onPrepared applies it again after start.
@@ -481,6 +489,7 @@ public class FeedrollView extends FrameLayout
                         } catch (Exception e) {
 
                         }
+                        abandonAudioFocus();
                         // The container is resized only if an ad was shown. Clearing
                         // requestSurface then lets a new TextureView be built, and its
                         // availability callback requests the next ad.
@@ -511,6 +520,14 @@ public class FeedrollView extends FrameLayout
                     }
                 });
 
+                mediaPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
+                    @Override
+                    public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
+                        mTextureView.getSurfaceTextureListener().onSurfaceTextureSizeChanged(
+                                mTextureView.getSurfaceTexture(), mTextureView.getWidth(), mTextureView.getHeight());
+                    }
+                });
+
                 mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
                     public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -538,8 +555,8 @@ public class FeedrollView extends FrameLayout
             @Override
             public void loadAd(AdMediaInfo adMediaInfo, AdPodInfo adPodInfo) {
                 // Preparing happens only when a player exists and is not playing, so a playing
-                // player keeps its current media. prepare() blocks until the media is ready, and
-                // onPrepared then starts playback.
+                // player keeps its current media. prepareAsync() returns at once, and onPrepared
+                // starts playback when the media is ready.
                 mAdMediaInfo = adMediaInfo;
                 mIsAdDisplayed = true;
                 adUrl = adMediaInfo.getUrl();
@@ -553,9 +570,10 @@ public class FeedrollView extends FrameLayout
                             mAnalyticsAPI = AnalyticsAPI.getInstance(mActivity);
                             mAnalyticsAPI.trackEvent("FeedRoll", "FeedRoll_loaded", "mako_mobile");
                             mediaPlayer.setDataSource(adUrl);
-                            mediaPlayer.prepare();
+                            mediaPlayer.prepareAsync();
                         } catch (Exception e) {
                             e.printStackTrace();
+                            FeedrollView.this.onAdError(null);
                         }
                     }
                 }
@@ -692,7 +710,13 @@ public class FeedrollView extends FrameLayout
     }
 
 
+    private void abandonAudioFocus() {
+        AudioManager am = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        am.abandonAudioFocus(null);
+    }
+
     private void mute() {
+        abandonAudioFocus();
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.setVolume(0, 0);
@@ -756,6 +780,8 @@ public class FeedrollView extends FrameLayout
         } catch (Exception e) {
 
         }
+
+        abandonAudioFocus();
 
         if (mListener != null) {
             mListener.onFeedrollRelease(groupPosition, childPosition);
