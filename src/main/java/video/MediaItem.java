@@ -9,6 +9,7 @@ import infra.ConfigDataMakoMobile;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -112,8 +113,13 @@ public class MediaItem {
                     cdn == null ? "" : cdn);
             // This uses the raw url field, not getUrl(), so dictionary values are not applied to
             // the ticket request.
-            ticketURL = ticketURL.replace("%VIDEO_URL%",
-                    url == null ? "" : url);
+            String encodedUrl = url == null ? "" : url;
+            try {
+                encodedUrl = URLEncoder.encode(encodedUrl, "UTF-8");
+            } catch (UnsupportedEncodingException e) {
+                MakoLogger.error("ERROR", e.getMessage());
+            }
+            ticketURL = ticketURL.replace("%VIDEO_URL%", encodedUrl);
 
             // Get the ticket as a JSON object
             Utils.getJSONObjectAsync(ticketURL, context, false,
