@@ -80,6 +80,8 @@ public class Playlist {
      */
     public void removeMediaItem(MediaItem mediaItem) {
         media.remove(mediaItem);
+        if (!media.contains(selectedMediaItem))
+            selectedMediaItem = null;
     }
 
     /**
