@@ -214,6 +214,9 @@ public class SimpleVideoView extends RelativeLayout implements TextureView.Surfa
         if (mediaPlayer != null) {
             mediaPlayer.setSurface(null);
         }
+        if (mSurface != null) {
+            mSurface.release();
+        }
         mSurface = null;
         return true;
     }
