@@ -185,7 +185,7 @@ class VideoControllers {
 									
 									@Override
 									public void onSuccess(JSONObject result) {
-										displayVideoControllers(result);
+										displayVideoControllers(result != null ? result : defaultSkin);
 									}
 									@Override
 									public void onFailure(String content) {
@@ -256,7 +256,7 @@ class VideoControllers {
 		
 		// mIsControllersStripOpen only turns true when the fade-in ends, so a tap during the 700
 		// ms fade-in calls showControlers again rather than hiding.
-		mPlayer.setOnClickListener(new OnClickListener() {
+		if(mPlayer != null) mPlayer.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if(mIsControllersStripOpen){
