@@ -7,6 +7,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public class FCMWorker extends Worker {
                 }
 
                 String param = "utm_source=" + App.PUSH_UTM_SOURCE + "&utm_medium=Push_Notification&utm_campaign";
-                url = url + sep + param + "=" + pushId;
+                url = url + sep + param + "=" + (pushId != null ? pushId : "");
 
                 extras.putString("url", url);
                 // With a URL, the lobby report id is "0"; without one, it is the pushId.
@@ -267,6 +268,11 @@ public class FCMWorker extends Worker {
                             } catch (Exception e) {
                                 processBeutifulNotificationWithImage(ctx, title, msg, time, notification, id, null);
                             }
+                        }
+
+                        @Override
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            processBeutifulNotificationWithImage(ctx, title, msg, time, notification, id, null);
                         }
                     });
         } else {
