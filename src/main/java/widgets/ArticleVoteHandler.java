@@ -686,7 +686,13 @@ public class ArticleVoteHandler {
         // A stored choice is restored as the last selection and shown in the bubble. Otherwise the
         // bubble shows the vote title.
         if(mSelectedOptions.get(mVcmID)!=null) {
-            getmVote().setLastSelectedOption(mSelectedOptions.get(mVcmID));
+            ArticleVoteOptions stored = mSelectedOptions.get(mVcmID);
+            ArticleVoteOptions restored = stored;
+            for (ArticleVoteOptions option : getmVote().getOptions()) {
+                if (stored.getId() != null && stored.getId().equals(option.getId()))
+                    restored = option;
+            }
+            getmVote().setLastSelectedOption(restored);
             mBubbleText.setHebText(mSelectedOptions.get(mVcmID).getTitle(), "fonts/fbreformanarrow_regularRg.ttf");
         }
         else
