@@ -6,6 +6,9 @@ import android.graphics.Movie;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class GifView extends View {
 
     private Context mContext;
@@ -30,7 +33,16 @@ public class GifView extends View {
 
     public void setImageResource(int mvId) {
         mMovieResourceId = mvId;
-        mMovie = Movie.decodeStream(getResources().openRawResource(mMovieResourceId));
+        InputStream is = getResources().openRawResource(mMovieResourceId);
+        try {
+            mMovie = Movie.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException ignored) {
+                // Nothing useful to do if closing the stream fails
+            }
+        }
         requestLayout();
     }
 
