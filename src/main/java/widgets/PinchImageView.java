@@ -19,6 +19,7 @@ public class PinchImageView extends ImageView {
     private final Matrix mMatrix = new Matrix();
     private float mScale = 1f;
     private ScaleGestureDetector mScaleDetector;
+    private boolean mPinching;
 
     public PinchImageView(Context context) {
         super(context);
@@ -74,7 +75,20 @@ public class PinchImageView extends ImageView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         mScaleDetector.onTouchEvent(event);
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mPinching = false;
+        }
         if (mScaleDetector.isInProgress() || event.getPointerCount() > 1) {
+            if (!mPinching) {
+                mPinching = true;
+                MotionEvent cancel = MotionEvent.obtain(event);
+                cancel.setAction(MotionEvent.ACTION_CANCEL);
+                super.onTouchEvent(cancel);
+                cancel.recycle();
+            }
+            return true;
+        }
+        if (mPinching) {
             return true;
         }
         return super.onTouchEvent(event);
