@@ -41,7 +41,7 @@ public class VirtualOrderingSlider extends HorizontalScrollView {
 
     /**
      * The scroll waits for onLayout, because before layout the content width is unknown. The
-     * listener is never cleared, so every later layout scrolls to the end again.
+     * listener is cleared after its first scroll, so later layouts keep the scroll position.
      */
     public void fullScrollOnLayout(final int direction) {
         Log.d("VIRTUAL", "fullScrollOnLayout");
@@ -49,6 +49,7 @@ public class VirtualOrderingSlider extends HorizontalScrollView {
             @Override
             public void onLayout() {
                 Log.d("VIRTUAL", "fullScrollOnLayout - onLayout");
+                mListener = null;
                 // Smooth scrolling is turned off so the jump is immediate, then restored for user
                 // scrolls.
                 setSmoothScrollingEnabled(false);
