@@ -144,7 +144,7 @@ public class ChromecastHandler implements CastStateListener, SessionManagerListe
     }
 
     public String getDeviceName() {
-        if (this.chromecastSessionManager.getCurrentCastSession() != null) {
+        if (this.chromecastSessionManager != null && this.chromecastSessionManager.getCurrentCastSession() != null) {
             return this.chromecastSessionManager.getCurrentCastSession().getCastDevice().getFriendlyName();
         } else {
             // Used when no cast session is current.
@@ -229,10 +229,10 @@ public class ChromecastHandler implements CastStateListener, SessionManagerListe
         if (this.chromecastSessionManager != null && this.chromecastSessionManager.getCurrentSession() != null
                 && this.chromecastSessionManager.getCurrentSession().isConnected()) {
             RemoteMediaClient client = this.chromecastSessionManager.getCurrentCastSession().getRemoteMediaClient();
-            if (client.getMediaInfo() != null) {
+            if (client != null && client.getMediaInfo() != null) {
                 if (client.getMediaInfo() != null && client.getMediaInfo().getMetadata() != null) {
                     String currentVcmID = client.getMediaInfo().getMetadata().getString("vcm_id");
-                    if (client.isPlaying() && currentVcmID.equals(vcmID)) {
+                    if (client.isPlaying() && currentVcmID != null && currentVcmID.equals(vcmID)) {
                         playingThisURL = true;
                     }
                 }
