@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -287,6 +288,10 @@ import stuff.Widgets.MakoWebView;
 
 		 if (webview != null) {
 			 webview.loadUrl("about:blank");
+			 if (webview.getParent() instanceof ViewGroup) {
+				 ((ViewGroup) webview.getParent()).removeView(webview);
+			 }
+			 webview.destroy();
 		 }
 	 }
 
