@@ -50,7 +50,7 @@ public class HtmlLobbyActivity extends MMActivity {
 		mWebView.addJavascriptInterface(new JavaScriptInterface(HtmlLobbyActivity.this), "Android");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
 		}
 		mWebView.getSettings().setLoadsImagesAutomatically(true);

@@ -1537,7 +1537,7 @@ public class LobbyActivity extends MMActivity implements SensorEventListener, Fe
             final ProgressBar progressBar = (ProgressBar) iframeLayout.findViewById(R.id.progressBar);
             mWebView.getSettings().setJavaScriptEnabled(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+                mWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
             }
             mWebView.getSettings().setLoadsImagesAutomatically(true);

@@ -170,7 +170,7 @@ public class GDPR implements GoogleApiClient.ConnectionCallbacks,GoogleApiClient
 		
 		webv.getSettings().setJavaScriptEnabled(true);
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
-			webv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			webv.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 		    CookieManager.getInstance().setAcceptThirdPartyCookies(webv, true);
 		} 
 		webv.getSettings().setLoadsImagesAutomatically(true);
