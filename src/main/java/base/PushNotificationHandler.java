@@ -116,12 +116,12 @@ public class PushNotificationHandler {
     }
 
     /**
-     * Flattens every group's options into mCurrentOptions. The first malformed entry stops
-     * parsing; options added before it are kept.
+     * Flattens every group's options into mCurrentOptions. A malformed group is skipped, along
+     * with its options not yet added.
      */
     private void parseNotifications() {
-        try {
             for (int i = 0; i < mNotificationsFromService.length(); i++) {
+                try {
                 JSONObject obj = mNotificationsFromService.getJSONObject(i);
 
                 String groupId = obj.getString("id");
@@ -158,12 +158,11 @@ public class PushNotificationHandler {
                     mCurrentOptions.put(optionId, option);
 
                 }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    MakoLogger.error("ERROR", e.getMessage());
+                }
             }
-
-        } catch (JSONException e) {
-            e.printStackTrace();
-            MakoLogger.error("ERROR", e.getMessage());
-        }
     }
 
     public void unregisterFromAllTags() {
