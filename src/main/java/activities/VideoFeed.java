@@ -228,10 +228,10 @@ public class VideoFeed extends MMActivity {
         // Resizes only the row at itemToResume. It assumes the row's first child holds the player
         // container as its own first child. This is called only when the activity handles
         // orientation changes itself.
-        ViewGroup yy = (ViewGroup) wrapper.getChildAt(itemToResume);
-        if (yy == null)
+        ViewGroup row = (ViewGroup) wrapper.getChildAt(itemToResume);
+        if (row == null)
             return;
-        ViewGroup xx = (ViewGroup) yy.getChildAt(0);
+        ViewGroup rowContent = (ViewGroup) row.getChildAt(0);
         ViewGroup video;
         ViewGroup.LayoutParams layoutParams;
         int videoHeight;
@@ -240,20 +240,20 @@ public class VideoFeed extends MMActivity {
 
             screenWidth = getResources().getDisplayMetrics().widthPixels;
             screenHeight = getResources().getDisplayMetrics().heightPixels;
-            layoutParams = yy.getLayoutParams();
+            layoutParams = row.getLayoutParams();
             // In landscape the row is made 300 px taller than the screen while the video fills the
             // screen. After scrolling to the row's top, the video covers the whole view.
             layoutParams.height = screenHeight+300;
             layoutParams.width = screenWidth;
 
-            video = (ViewGroup)xx.getChildAt(0);
+            video = (ViewGroup)rowContent.getChildAt(0);
             layoutParams = video.getLayoutParams();
             layoutParams.height = screenHeight;
             layoutParams.width = screenWidth;
             layoutParams = video.getChildAt(0).getLayoutParams();
             layoutParams.height = screenHeight;
             layoutParams.width = screenWidth;
-            videoHeight = yy.getTop();
+            videoHeight = row.getTop();
             scroller.smoothScrollTo(0, videoHeight);
             landscape = true;
         }
@@ -261,13 +261,13 @@ public class VideoFeed extends MMActivity {
         else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT){
             screenWidth = getResources().getDisplayMetrics().widthPixels;
             screenHeight = getResources().getDisplayMetrics().heightPixels;
-            layoutParams = yy.getLayoutParams();
+            layoutParams = row.getLayoutParams();
             // Back in portrait, the row is square again and the video is 16:9. The scroll maths
             // relies on rows being screenWidth tall.
             layoutParams.height = screenWidth;
             layoutParams.width = screenWidth;
 
-            video = (ViewGroup)xx.getChildAt(0);
+            video = (ViewGroup)rowContent.getChildAt(0);
             layoutParams = video.getLayoutParams();
             layoutParams.height = (int)((double)screenWidth/(16.0/9));
             layoutParams.width = screenWidth;
@@ -276,7 +276,7 @@ public class VideoFeed extends MMActivity {
             layoutParams.height = (int)((double)screenWidth/(16.0/9));
             layoutParams.width = screenWidth;
 
-            videoHeight = yy.getTop();
+            videoHeight = row.getTop();
             scroller.smoothScrollTo(0, videoHeight);
             landscape = false;
         }
