@@ -357,7 +357,7 @@ public class Splash extends MMActivityBase implements PNSObserver {
 					SharedPreferences preferences = getPreferences(MODE_PRIVATE);
 					Integer saved_version = preferences.getInt("AugmentedRealityDatabaseVersion",0);
 					
-					String ALDLU = preferences.getString("AugmentedRealityDatasetLocalUrl","");
+					String savedDatasetLocalUrl = preferences.getString("AugmentedRealityDatasetLocalUrl","");
 					
 					// database_version must be a numeric string. A parse or JSON error is caught
 					// below and nothing is downloaded.
@@ -366,9 +366,9 @@ public class Splash extends MMActivityBase implements PNSObserver {
 					// The local dataset is reused only when the stored version equals the server
 					// version and a local path was saved. Otherwise both files are downloaded
 					// again.
-					if (config_version.equals(saved_version) && ALDLU.length() > 0)
+					if (config_version.equals(saved_version) && savedDatasetLocalUrl.length() > 0)
 					{
-						App.augmentedRealityDatasetLocalUrl = ALDLU;
+						App.augmentedRealityDatasetLocalUrl = savedDatasetLocalUrl;
 					}
 					else 
 					{
