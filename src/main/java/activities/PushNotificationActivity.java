@@ -177,7 +177,7 @@ public class PushNotificationActivity extends MMActivity{
 					}
 					
 						for (int k=0; k<notificationOptions.length(); k++) {
-							JSONObject notificationOption = (JSONObject) notificationOptions.getJSONObject(k);
+							JSONObject notificationOption = notificationOptions.getJSONObject(k);
 							// get notification option data
 							String notificationOptionTag = notificationOption.getString("id");
 							String notificaitonOptionText = notificationOption.getString("text");

@@ -260,9 +260,9 @@ public class FavoritesAdapter extends BaseAdapter {
 
         String image;
         if (item.containsKey("image/@src")) {
-            image = (String) item.getString("image/@src");
+            image = item.getString("image/@src");
         } else {
-            image = (String) item.getString("Image");
+            image = item.getString("Image");
         }
         // GIFs are loaded as animations with full disk caching. Other images load through the
         // application context. A missing image shows the placeholder.
