@@ -114,13 +114,14 @@ public class OutbrainApi {
                                         @Override
                                         public void run() {
                                             // The counter is static, so it is shared by every call
-                                            // of this method. Five polls in total, counted across
-                                            // all callers, end in the failure callback.
+                                            // of this method. Five polls end in the failure callback,
+                                            // and a failure or a ready config starts the count again.
                                             outbrainRetryCount = outbrainRetryCount + 1;
 
                                             if (outbrainRetryCount < 5) {
                                                 loadOutbrainRecommendationListUsingOutbrainLobbyConfig(activity, guid, friendlyUrl, inOrdering, listener);
                                             } else {
+                                                outbrainRetryCount = 0;
                                                 if (listener != null) {
                                                     listener.failedToLoadOutbrainRecommendationList();
                                                 }
@@ -133,6 +134,7 @@ public class OutbrainApi {
                             }, 1000);
 
                         } else {
+                            outbrainRetryCount = 0;
 
                             try {
                                 // widgetId and requestUrl are stored in static fields. The success

@@ -83,6 +83,30 @@ public class AdsTest extends OnDevice {
         });
     }
 
+    @Test
+    public void outbrainListsWhoseConfigNeverComesEachFailAfterFivePolls() {
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int[] failed = {0};
+        base.OutbrainApi.IOutbrainListener listener = new base.OutbrainApi.IOutbrainListener() {
+            @Override
+            public void successfullyLoadOutbrainRecommendationList(String url, String widgetId, com.outbrain.OBSDK.Entities.OBRecommendationsResponse recResp) {
+            }
+
+            @Override
+            public void failedToLoadOutbrainRecommendationList() {
+                failed[0]++;
+            }
+        };
+        // the soups lobby has no outbrain config; a poll a second
+        for (int load = 1; load <= 2; load++) {
+            base.OutbrainApi.loadOutbrainRecommendationListUsingOutbrainLobbyConfig(lobby.activity, "soups", null, false, listener);
+            host.settle(4500);
+            assertEquals(load - 1, failed[0]);
+            host.settle(1500);
+            assertEquals(load, failed[0]);
+        }
+    }
+
     /** The lobby's teaser banner, once its web view is loading. */
     private static stuff.Utils.XmlHashtable banner(LobbyActivity lobby) {
         try {
