@@ -40,7 +40,8 @@ public class DataParser extends XmlParser
 
 	/**
 	 * Returns one map per node matched by the XPath expression, and an invalid expression yields
-	 * an empty list. Each match is parsed with child positions recorded starting from 0.
+	 * an empty list. With insertChildToMap, each match is parsed with child positions recorded
+	 * starting from 0.
 	 */
 	public ArrayList<XmlHashtable> queryWithXPath 
 	(
@@ -61,7 +62,7 @@ public class DataParser extends XmlParser
 			{
 				Node channelNode = nodeList.item(i);
 				
-				XmlHashtable channel = parseFeedItem(channelNode, true, 0);
+				XmlHashtable channel = parseFeedItem(channelNode, insertChildToMap, 0);
 	
 				if (channel != null)
 				{				
