@@ -302,6 +302,12 @@ public class FeedrollView extends FrameLayout
 
 
     private void requestAds() {
+        // The mute button is looked up only with a readable feedroll config, which also holds the
+        // ad's URL. Without it there is no ad to ask for, so this ends as a request with no ad.
+        if (mMuteBtn == null) {
+            onAdError(null);
+            return;
+        }
         if (mActivity != null) {
             if (mFeedrollVideoContainer != null) {
                 // Per-request state is reset here, so each new ad can again be shown, clicked

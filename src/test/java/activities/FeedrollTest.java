@@ -23,8 +23,9 @@ import testsupport.LobbyScreen;
 import testsupport.OnDevice;
 
 /**
- * The feedroll video ad in the lobby's list. Its handler keeps the first lobby of the process as
- * its listener, so this class starts the app once.
+ * The feedroll video ad in the lobby's list. Its handler keeps each feedroll view, with the lobby
+ * that made it as its listener, for the whole process: each test here ends with the row dropped,
+ * so the next lobby makes its own.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedrollTest extends OnDevice {
@@ -56,5 +57,16 @@ public class FeedrollTest extends OnDevice {
         playing.seekTo(playing.getDuration() - 100);
         host.runUntil(() -> feedrollRows(lobby, g) == 0);
         assertEquals(2, server.getRequests().stream().filter(r -> r.path.equals("/feedroll-vast.xml")).count());
+    }
+
+    @Test
+    public void withAnUnreadableFeedrollConfigItsRowIsDroppedAsWhenNoAdFollows() {
+        Configs.serve(server, Configs.CONFIG, "<feedroll><![CDATA[{", "<feedroll><![CDATA[{{");
+        host = AppHost.launch(null);
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int g = lobby.group("ארוחות ערב");
+        assertEquals(1, feedrollRows(lobby, g));
+        lobby.show(g, 1);
+        host.runUntil(() -> feedrollRows(lobby, g) == 0);
     }
 }
