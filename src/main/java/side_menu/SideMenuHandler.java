@@ -818,9 +818,9 @@ public class SideMenuHandler {
     }
 
     /**
-     * The layout has three fixed slots, filled from the first three configured buttons, so the
-     * list needs at least three entries. A button without a link is not made clickable. Images are
-     * loaded from their URLs, not from mImageHolder.
+     * The layout has three fixed slots, filled from the first three configured buttons. A button
+     * without a link is not made clickable. Images are loaded from their URLs, not from
+     * mImageHolder.
      */
     private void createHeaderButtons(ListView headerButtonsView) {
         if (mSideMenuDefaultStyleParams.getHeaderButtons() != null) {
@@ -839,7 +839,11 @@ public class SideMenuHandler {
             CustomTextView secondButtonText = (CustomTextView) buttonsView.findViewById(R.id.secondButtonText);
             CustomTextView thirdButtonText = (CustomTextView) buttonsView.findViewById(R.id.thirdButtonText);
 
-            ArrayList<HeaderButton> buttons = mSideMenuDefaultStyleParams.getHeaderButtons();
+            ArrayList<HeaderButton> buttons = new ArrayList<>(mSideMenuDefaultStyleParams.getHeaderButtons());
+            // A slot without a configured button is left empty.
+            while (buttons.size() < 3) {
+                buttons.add(new HeaderButton());
+            }
             if (buttons.get(0).getName() != null) {
                 firstButtonText.setHebText(buttons.get(0).getName(), "fonts/fbreformanarrow_regularRg.ttf");
             }

@@ -138,8 +138,9 @@ public class SideMenuTest extends OnDevice {
     }
 
     @Test
-    public void withSearchOffItsHeaderButtonsOpenTheirLinks() {
-        Configs.serve(Servers.start(), "apps.example/mobile/menu.json", "\"enable_search\": \"true\"", "\"enable_search\": \"false\"");
+    public void withSearchOffItsHeaderButtonsOpenTheirLinksThoughFewerThanItsThreeSlots() {
+        Configs.serve(Servers.start(), "apps.example/mobile/menu.json", "\"enable_search\": \"true\"", "\"enable_search\": \"false\"",
+                ",\n      {\"name\": \"יוטיוב\", \"image\": \"http://www.foodsite.example/images/button-youtube.png\", \"link\": \"http://videos.example/foodsite\"}", "");
         start();
         ListView menu = open(lobby.activity);
         TextView first = menu.findViewById(R.id.firstButtonText);
