@@ -317,6 +317,11 @@ class VideoControllers {
 			mVideoProgressTask = new TimerTask() {
 				public void run() {
 					if(mActivity != null){
+						// The screen is gone, so the timer and its thread end here.
+						if(mActivity.isDestroyed()){
+							mVideoProgressTimer.cancel();
+							return;
+						}
 						mActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -329,7 +334,7 @@ class VideoControllers {
 					}
 				}};
 			// First tick runs immediately, then one every 1000 ms until stopVideoProgressTask
-			// cancels it.
+			// cancels it or the activity is destroyed.
 			mVideoProgressTimer.schedule(mVideoProgressTask, 0, 1000);
 		}
 	}
