@@ -749,10 +749,11 @@ public class EMVideoViewWrapper extends VideoView {
 
 
     /**
-     * Polls every 300 ms on the calling thread's looper. A null activity pauses and stops polling.
+     * Polls every 300 ms on the calling thread's looper. A null or destroyed activity pauses and
+     * stops polling.
      */
     private void timed_check(final MMActivity activity, final EMVideoViewWrapper videoWrapper) {
-        if (activity == null) {
+        if (activity == null || activity.isDestroyed()) {
             try {
                 this.pause();
             } catch (Exception ex) {

@@ -58,6 +58,34 @@ public class LobbyVideoTest extends OnDevice {
         assertEquals(12_000, player.getIntent().getLongExtra("video-position", -1));
     }
 
+    /** Whether the main looper holds a tick of the teaser's playing-time poll. */
+    private static boolean teaserPolls() throws ReflectiveOperationException {
+        java.lang.reflect.Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+        first.setAccessible(true);
+        next.setAccessible(true);
+        for (android.os.Message m = (android.os.Message) first.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = (android.os.Message) next.get(m)) {
+            java.lang.reflect.Method in = m.getCallback() == null ? null : m.getCallback().getClass().getEnclosingMethod();
+            if (in != null && in.getDeclaringClass() == EMVideoViewWrapper.class && in.getName().equals("timed_check")) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theInlineTeasersPollEndsWhenItsLobbyIsClosedWhilePlaying() throws ReflectiveOperationException {
+        host = AppHost.launch(null);
+        LobbyScreen lobby = LobbyScreen.start(host);
+        int[] at = lobby.find("ערב פסטה בווידאו");
+        EMVideoViewWrapper teaser = AppHost.collect(lobby.show(at[0], at[1]), EMVideoViewWrapper.class, new ArrayList<>()).get(0);
+        VideoView screen = AppHost.collect(teaser, VideoView.class, new ArrayList<>()).get(0);
+        host.runUntil(() -> shadowOf(screen).getVideoURIString() != null);
+        AppHost.prepare(screen, 90_000);
+        assertTrue(teaser.isPlaying() && teaserPolls());
+        lobby.activity.finish();
+        host.settle(1000);
+        assertTrue(lobby.activity.isDestroyed() && !teaserPolls());
+    }
+
     @Test
     public void theVideoFeedListsItsVideosPlaysThemSharesOneAndOpensItsArticle() {
         host = AppHost.launch("http://www.foodsite.example/videos/feed?vcmid=pasta-video");
