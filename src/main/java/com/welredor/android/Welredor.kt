@@ -762,6 +762,7 @@ class Welredor(
         )
         val aliasPropertiesPublisher = AliasPropertiesPublisher(
             identifyApi,
+            userIdStorage,
             requestErrorAdapter,
             database.aliasDao(),
             errorReporter,

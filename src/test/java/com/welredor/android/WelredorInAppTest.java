@@ -25,7 +25,7 @@ import testsupport.OnDevice;
 @RunWith(RobolectricTestRunner.class)
 public class WelredorInAppTest extends OnDevice {
     @Test
-    public void theLobbysPageReachesTheApiAndTheSegmentsItEarnsReachTheBannerAndTheVideoAdTag() {
+    public void theLobbysPageReachesTheApiAndTheSegmentsItEarnsReachTheBannerAndTheVideoAdTag() throws org.json.JSONException {
         host = AppHost.launch(null);
         LobbyScreen lobby = LobbyScreen.start(host);
         // the configuration of the project whose id the resources give
@@ -48,6 +48,10 @@ public class WelredorInAppTest extends OnDevice {
         host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> r.host.equals("ads.apps.example") && r.path.equals("/vast")));
         String tag = host.server.getRequests().stream().filter(r -> r.path.equals("/vast")).findFirst().get().param("cust_params");
         assertTrue(tag, URLDecoder.decode(tag, StandardCharsets.UTF_8).contains("welredor=101"));
+        // the app's own aliases go to the API with the user
+        ((activities.MakoApplication) app).getWelredor().setIdentity(List.of(new Alias("diet", "vegan")));
+        host.runUntil(() -> Servers.sdk().posts.containsKey("alias-properties"));
+        assertEquals(user, new org.json.JSONObject(Servers.sdk().posts.get("alias-properties").get(0)).optString("userId"));
         // each event was posted once
         List<String> ids = Servers.sdk().events.get(user).stream().map(e -> e.optString("id")).collect(java.util.stream.Collectors.toList());
         assertEquals(ids.size(), ids.stream().distinct().count());

@@ -29,20 +29,19 @@ internal class AliasPublisher(
             .concatMapCompletable { publish(api::identify, userIdProvider.userId(), it, aliasDao, networkErrorHandler, logger) }
 }
 
-/** Sends the app's custom aliases to the API. */
+/** Sends the app's custom aliases to the API with the user id. */
 internal class AliasPropertiesPublisher(
     private val api: IdentifyApi,
+    private val userIdProvider: UserIdProviderImpl,
     private val requestErrorAdapter: JsonAdapter<RequestError>,
     private val aliasDao: AliasDao,
     private val errorReporter: ErrorReporter,
     private val logger: Logger
 ) {
-    private var userId: String = ""
-
     fun start() {
         aliasDao.unpublishedAliases(custom = true)
             .filter { it.isNotEmpty() }
-            .concatMapCompletable { publish(api::publishAliasProperties, userId, it, aliasDao, null, logger) }
+            .concatMapCompletable { publish(api::publishAliasProperties, userIdProvider.userId(), it, aliasDao, null, logger) }
             .subscribe({}, { errorReporter.report("Could not publish custom aliases", it) })
     }
 }
