@@ -791,9 +791,9 @@ public class AdEnabledVideoPlayer extends SimpleVideoView implements AdErrorEven
     private void timed_check()
     {
         // Each tick adds at most 1, so accumulatedTime counts whole seconds of playback. Once
-        // isPaused is seen true, no further tick is scheduled. onActivityResume clears isPaused
-        // and calls timed_check again.
-        if(!isPaused){
+        // isPaused is seen true, or the activity is destroyed, no further tick is scheduled.
+        // onActivityResume clears isPaused and calls timed_check again.
+        if(!isPaused && !((Activity) mContext).isDestroyed()){
             double thisTimeCheckTime = (double)(new Date()).getTime() / 1000d;
 
             // A value below 1 marks the first tick. Seeding it one second back lets that first

@@ -58,21 +58,25 @@ public class LobbyVideoTest extends OnDevice {
         assertEquals(12_000, player.getIntent().getLongExtra("video-position", -1));
     }
 
-    /** Whether the main looper holds a tick of the teaser's playing-time poll. */
-    private static boolean teaserPolls() throws ReflectiveOperationException {
-        java.lang.reflect.Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
-        java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
-        first.setAccessible(true);
-        next.setAccessible(true);
-        for (android.os.Message m = (android.os.Message) first.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = (android.os.Message) next.get(m)) {
-            java.lang.reflect.Method in = m.getCallback() == null ? null : m.getCallback().getClass().getEnclosingMethod();
-            if (in != null && in.getDeclaringClass() == EMVideoViewWrapper.class && in.getName().equals("timed_check")) return true;
+    /** Whether the main looper holds a tick of the playing-time poll of this player class. */
+    private static boolean polls(Class<?> player) {
+        try {
+            java.lang.reflect.Field first = android.os.MessageQueue.class.getDeclaredField("mMessages");
+            java.lang.reflect.Field next = android.os.Message.class.getDeclaredField("next");
+            first.setAccessible(true);
+            next.setAccessible(true);
+            for (android.os.Message m = (android.os.Message) first.get(android.os.Looper.getMainLooper().getQueue()); m != null; m = (android.os.Message) next.get(m)) {
+                java.lang.reflect.Method in = m.getCallback() == null ? null : m.getCallback().getClass().getEnclosingMethod();
+                if (in != null && in.getDeclaringClass() == player && in.getName().equals("timed_check")) return true;
+            }
+            return false;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
-        return false;
     }
 
     @Test
-    public void theInlineTeasersPollEndsWhenItsLobbyIsClosedWhilePlaying() throws ReflectiveOperationException {
+    public void theInlineTeasersPollEndsWhenItsLobbyIsClosedWhilePlaying() {
         host = AppHost.launch(null);
         LobbyScreen lobby = LobbyScreen.start(host);
         int[] at = lobby.find("ערב פסטה בווידאו");
@@ -80,10 +84,10 @@ public class LobbyVideoTest extends OnDevice {
         VideoView screen = AppHost.collect(teaser, VideoView.class, new ArrayList<>()).get(0);
         host.runUntil(() -> shadowOf(screen).getVideoURIString() != null);
         AppHost.prepare(screen, 90_000);
-        assertTrue(teaser.isPlaying() && teaserPolls());
+        assertTrue(teaser.isPlaying() && polls(EMVideoViewWrapper.class));
         lobby.activity.finish();
         host.settle(1000);
-        assertTrue(lobby.activity.isDestroyed() && !teaserPolls());
+        assertTrue(lobby.activity.isDestroyed() && !polls(EMVideoViewWrapper.class));
     }
 
     @Test
@@ -105,5 +109,25 @@ public class LobbyVideoTest extends OnDevice {
         assertTrue(host.handedOut(Intent.ACTION_SEND).getStringExtra(Intent.EXTRA_TEXT).endsWith("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video"));
         row.findViewById(R.id.article).performClick();
         assertEquals("http://www.foodsite.example/video/pasta-video?vcmid=pasta-video", host.await(ArticleViewer.class).getArticleUrl());
+    }
+
+    @Test
+    public void aFeedVideoScrolledAwayAndBackStopsItsPollWhenTheFeedCloses() throws ReflectiveOperationException {
+        host = AppHost.launch("http://www.foodsite.example/videos/feed?vcmid=pasta-video");
+        VideoFeed feed = host.await(VideoFeed.class);
+        List<AdEnabledVideoPlayer> players = AppHost.collect(feed.getWindow().getDecorView(), AdEnabledVideoPlayer.class, new ArrayList<>());
+        host.runUntil(() -> players.size() > 1 && players.get(0).isPlaying());
+        // the first row's player reports its buffering, as a device's does
+        android.media.MediaPlayer first = players.get(0).getMediaPlayer();
+        java.lang.reflect.Field buffering = android.media.MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
+        buffering.setAccessible(true);
+        ((android.media.MediaPlayer.OnBufferingUpdateListener) buffering.get(first)).onBufferingUpdate(first, 100);
+        feed.scroller.scrollTo(0, feed.screenWidth);
+        host.settle(300);
+        feed.scroller.scrollTo(0, 0);
+        host.runUntil(() -> polls(AdEnabledVideoPlayer.class));
+        feed.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+        host.settle(1500);
+        assertTrue(feed.isDestroyed() && !polls(AdEnabledVideoPlayer.class));
     }
 }
