@@ -115,7 +115,7 @@ public class LobbyVideoTest extends OnDevice {
     public void aFeedVideoScrolledAwayAndBackStopsItsPollWhenTheFeedCloses() throws ReflectiveOperationException {
         host = AppHost.launch("http://www.foodsite.example/videos/feed?vcmid=pasta-video");
         VideoFeed feed = host.await(VideoFeed.class);
-        List<AdEnabledVideoPlayer> players = AppHost.collect(feed.getWindow().getDecorView(), AdEnabledVideoPlayer.class, new ArrayList<>());
+        List<AdEnabledVideoPlayer> players = feed.videoView;
         host.runUntil(() -> players.size() > 1 && players.get(0).isPlaying());
         // the first row's player reports its buffering, as a device's does
         android.media.MediaPlayer first = players.get(0).getMediaPlayer();
