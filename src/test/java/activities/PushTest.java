@@ -85,7 +85,8 @@ public class PushTest extends OnDevice {
         host.runUntil(() -> host.server.getRequests().stream().anyMatch(r -> r.path.equals("/pns/set") && "new_videos,weekend_menu".equals(r.param("tags"))));
         videos.performClick();
         host.runUntil(() -> Boolean.FALSE.equals(videos.getTag()));
-        assertFalse(host.server.getRequests().get(host.server.getRequests().size() - 1).param("tags").contains("new_videos"));
+        List<String> sets = host.server.getRequests().stream().filter(r -> r.path.equals("/pns/set")).map(r -> r.param("tags")).toList();
+        assertFalse(sets.get(sets.size() - 1).contains("new_videos"));
     }
 
     @Test
